@@ -1,0 +1,75 @@
+package cn.dradaria.music.sdk.api;
+
+import cn.dradaria.music.util.BeanLog;
+
+import com.mpatric.mp3agic.h;
+import com.mpatric.mp3agic.j;
+import com.mpatric.mp3agic.r;
+
+import java.io.File;
+
+public class XiamiWriteTagManager extends NubiaWriteTagManager {
+    private static final String TAG = "XiamiWriteTagManager";
+
+    public XiamiWriteTagManager() {
+        BeanLog.d(TAG,"XiamiWriteTagManager constructor");
+    }
+
+    /**
+     * Runs the tag write through TaskManager and returns the task. writeTag catches every
+     * exception, so doInBackound always returns null.
+     */
+    @Override
+    public Task writeTagtoMusic(final String filePath, final String album, final String title, final String artist,
+                                final String picUrl, final IWriteTagListener listener) {
+        Task task = new Task() {
+            @Override
+            public Object doInBackound() {
+                writeTag(filePath, album, title, artist, picUrl);
+                return null;
+            }
+
+            @Override
+            public void onPost(Object result, int status) {
+                // The listener's code is the reverse of status. Status 0 reports code 1 with a
+                // null path. Any other status reports code 0 with the file path.
+                if(status ==0){
+                    BeanLog.d(TAG,"onPost, error");
+                    listener.onScanDownloadMusic(null,1);
+                }else{
+                    BeanLog.d(TAG,"onPost, OK");
+                    listener.onScanDownloadMusic(filePath,0);
+                }
+            }
+
+        };
+        TaskManager.getInstance().submit(task);
+        return task;
+    }
+
+    private void writeTag(String filePath, String album, String title, String artist, String picUrl) {
+        try {
+            r mp3file = new r(filePath);
+            if (mp3file.b()) {
+                mp3file.d();
+            }
+            h id3v2Tag = new j();
+            id3v2Tag.c(title);
+            id3v2Tag.b(artist);
+            id3v2Tag.a(album);
+            id3v2Tag.d("nubia_" + picUrl);
+            mp3file.a(id3v2Tag);
+            // Save to a temporary file, then replace the original with it
+            mp3file.a(filePath + "test");
+            File file = new File(filePath + "test");
+            // If the temporary file was not written, the original file is left as it was.
+            if (file.exists()) {
+                file.renameTo(new File(filePath.toString()));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+}

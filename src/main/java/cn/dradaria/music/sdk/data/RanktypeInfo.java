@@ -1,0 +1,8 @@
+package cn.dradaria.music.sdk.data;
+
+/**
+ * Has no fields, so its instances carry no data.
+ */
+public class RanktypeInfo {
+
+}

@@ -1,0 +1,5 @@
+package cn.dradaria.upgrade;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+}
