@@ -1,9 +1,10 @@
 package cn.dradaria.music.util;
 
-import net.sourceforge.pinyin4j.format.a;
-import net.sourceforge.pinyin4j.format.b;
-import net.sourceforge.pinyin4j.format.c;
-import net.sourceforge.pinyin4j.format.d;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 public class Pinyin {
@@ -15,17 +16,17 @@ public class Pinyin {
      */
     public static String getPinYin(String word) {
         char[] chartoword = word.toCharArray();
-        b defaultFormat = new b();
+        HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
         defaultFormat
-                .a(a.b);
-        defaultFormat.a(c.b);
-        defaultFormat.a(d.b);
+                .setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        defaultFormat.setVCharType(HanyuPinyinVCharType.WITH_V);
         String pinyinStr = "";
 
         try {
             for (char ch : chartoword) {
                 if (Character.toString(ch).matches("[\\u4E00-\\u9FA5]+")) {
-                    pinyinStr += net.sourceforge.pinyin4j.b.a(ch, defaultFormat)[0];
+                    pinyinStr += PinyinHelper.toHanyuPinyinStringArray(ch, defaultFormat)[0];
                 } else {
                     pinyinStr += Character.toString(ch);
                 }
@@ -41,7 +42,7 @@ public class Pinyin {
         for (int j = 0; j < chineseLanguage.length(); j++) {
             char word = chineseLanguage.charAt(j);
             // 提取汉字的首字母
-            String[] pinyinArray = net.sourceforge.pinyin4j.b.a(word);
+            String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word);
             // A null result keeps the original character.
             if (null != pinyinArray) {
                 convert += pinyinArray[0].charAt(0);

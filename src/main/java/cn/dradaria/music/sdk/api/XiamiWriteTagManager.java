@@ -2,9 +2,9 @@ package cn.dradaria.music.sdk.api;
 
 import cn.dradaria.music.util.BeanLog;
 
-import com.mpatric.mp3agic.h;
-import com.mpatric.mp3agic.j;
-import com.mpatric.mp3agic.r;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
 
@@ -49,18 +49,18 @@ public class XiamiWriteTagManager extends NubiaWriteTagManager {
 
     private void writeTag(String filePath, String album, String title, String artist, String picUrl) {
         try {
-            r mp3file = new r(filePath);
-            if (mp3file.b()) {
-                mp3file.d();
+            Mp3File mp3file = new Mp3File(filePath);
+            if (mp3file.hasId3v2Tag()) {
+                mp3file.removeId3v2Tag();
             }
-            h id3v2Tag = new j();
-            id3v2Tag.c(title);
-            id3v2Tag.b(artist);
-            id3v2Tag.a(album);
-            id3v2Tag.d("nubia_" + picUrl);
-            mp3file.a(id3v2Tag);
+            ID3v2 id3v2Tag = new ID3v24Tag();
+            id3v2Tag.setAlbum(title);
+            id3v2Tag.setTitle(artist);
+            id3v2Tag.setArtist(album);
+            id3v2Tag.setComment("nubia_" + picUrl);
+            mp3file.setId3v2Tag(id3v2Tag);
             // Save to a temporary file, then replace the original with it
-            mp3file.a(filePath + "test");
+            mp3file.save(filePath + "test");
             File file = new File(filePath + "test");
             // If the temporary file was not written, the original file is left as it was.
             if (file.exists()) {

@@ -1,0 +1,137 @@
+package cn.dradaria.music;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start: runs the app under Robolectric as its host. It starts the manifest's launcher
+ * activity, or the intent given by -Dintent.action, -Dintent.data and -Dintent.component, with
+ * the real application class, idles the main looper, prints the activity's class and the visible
+ * text of its screen and writes target/screen.png. Run it with: mvn -q test -Dtest=AppHost
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    @BeforeClass
+    public static void applicationIsBuilt() {
+        try {
+            Class.forName("cn.dradaria.music.MusicApp");
+        } catch (ClassNotFoundException e) {
+            System.out.println("cannot start: the application class cn.dradaria.music.MusicApp is not built yet"
+                    + " (see the README's list of files left out of the build)");
+            Assume.assumeNoException(e);
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + context.getClass().getName());
+        Intent intent = startIntent(context);
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                System.out.println("no activity answers " + intent);
+                return;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            intent.setComponent(component);
+        }
+        Class<? extends Activity> activityClass;
+        try {
+            activityClass = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("cannot start " + component.getClassName() + ": it is not built yet"
+                    + " (see the README's list of files left out of the build)");
+            return;
+        }
+        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        System.out.println("started: " + activity.getClass().getName());
+        View root = activity.getWindow().getDecorView();
+        printText(root);
+        screenshot(root, new File("target/screen.png"));
+    }
+
+    private static Intent startIntent(Context context) {
+        String action = System.getProperty("intent.action");
+        String data = System.getProperty("intent.data");
+        String component = System.getProperty("intent.component");
+        if (isEmpty(action) && isEmpty(data) && isEmpty(component)) {
+            Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            return launcher != null ? launcher : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(context.getPackageName());
+        }
+        Intent intent = new Intent(isEmpty(action) ? Intent.ACTION_VIEW : action);
+        if (!isEmpty(data)) {
+            intent.setData(Uri.parse(data));
+        }
+        if (!isEmpty(component)) {
+            intent.setComponent(component.contains("/") ? ComponentName.unflattenFromString(component)
+                    : new ComponentName(context.getPackageName(), component));
+        } else {
+            intent.setPackage(context.getPackageName());
+        }
+        return intent;
+    }
+
+    private static void printText(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                System.out.println("  " + text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printText(group.getChildAt(i));
+            }
+        }
+    }
+
+    private static void screenshot(View root, File file) throws Exception {
+        int width = root.getWidth() > 0 ? root.getWidth() : 1080;
+        int height = root.getHeight() > 0 ? root.getHeight() : 1920;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + file.getPath());
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
