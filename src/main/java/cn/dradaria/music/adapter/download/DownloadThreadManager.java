@@ -722,7 +722,7 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
 		 * Trims the database and removes the "temp" files of the entries it returns.
 		 */
 		public final void run() {
-			ArrayList<MusicDownloadEntry> listDel = DownloadController
+			ArrayList<String> listDel = DownloadController
 					.trimDatabase();
 			FileUtil.clearFiles(listDel, "temp");
 		}

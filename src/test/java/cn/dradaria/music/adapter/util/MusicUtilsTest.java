@@ -1,0 +1,126 @@
+package cn.dradaria.music.adapter.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Environment;
+import android.os.IInterface;
+
+import cn.dradaria.music.IMediaPlaybackService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // until MusicApp is built
+public class MusicUtilsTest {
+    private static final String PROVIDER = "content://nubia.music.preset/";
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private long addLocalSong(String title) {
+        ContentValues values = new ContentValues();
+        values.put("type", 0);
+        values.put("data", "/sdcard/Music/" + title + ".mp3");
+        values.put("title", title);
+        values.put("artist", "Artist");
+        values.put("album", "Album");
+        Uri uri = mApp.getContentResolver().insert(Uri.parse(PROVIDER + "musicInfos"), values);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    private int count(String table, String selection) {
+        try (Cursor c = mApp.getContentResolver().query(Uri.parse(PROVIDER + table), null, selection, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void songsAddedToAPlaylistAndToFavouritesAreReadBackOnce() {
+        long first = addLocalSong("First");
+        long second = addLocalSong("Second");
+        ContentValues playlist = new ContentValues();
+        playlist.put("playlist_name", "Road");
+        playlist.put("playlist_type", "1");
+        long playlistId = Long.parseLong(mApp.getContentResolver()
+                .insert(Uri.parse(PROVIDER + "playlists"), playlist).getLastPathSegment());
+
+        MusicUtils.addToPlaylist(mApp, new long[] { first }, playlistId);
+        assertTrue(MusicUtils.isInPlayList(mApp, playlistId, first));
+        assertFalse(MusicUtils.isInPlayList(mApp, playlistId, new long[] { first, second }));
+
+        MusicUtils.addToPlayFavorite(mApp, new long[] { first });
+        MusicUtils.addToPlayFavorite(mApp, new long[] { first, second });
+        assertEquals(2, count("favorites", null));
+        assertTrue(MusicUtils.isListInFavoList(mApp, new long[] { first, second }));
+
+        MusicUtils.removeFavoList(mApp, second);
+        assertFalse(MusicUtils.isListInFavoList(mApp, new long[] { first, second }));
+        assertTrue(MusicUtils.isListInFavoList(mApp, new long[] { first }));
+    }
+
+    @Test
+    public void timeStringsShowMinutesAndSecondsThenHours() {
+        assertEquals("00:00", MusicUtils.makeTimeString(mApp, 0));
+        assertEquals("01:05", MusicUtils.makeTimeString(mApp, 65));
+        assertEquals("1:02:05", MusicUtils.makeTimeString(mApp, 3725));
+    }
+
+    @Test
+    public void preferencesLiveInTheFileNamedAfterThePackage() {
+        assertNull(MusicUtils.getStringPref(mApp, "download_path", null));
+        MusicUtils.setStringPref(mApp, "download_path", "/sdcard/songs");
+        MusicUtils.setIntPref(mApp, "time_filter", 1);
+        assertEquals("/sdcard/songs", mApp.getSharedPreferences(mApp.getPackageName(), 0)
+                .getString("download_path", null));
+        assertEquals(1, MusicUtils.getIntPref(mApp, "time_filter", 2));
+    }
+
+    @Test
+    public void playAllAndEnqueueHandTheIdsToTheBoundService() {
+        final List<String> calls = new ArrayList<String>();
+        IInterface service = (IInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IMediaPlaybackService.class }, (proxy, method, args) -> {
+                    calls.add(method.getName() + Arrays.deepToString(args));
+                    return method.getReturnType() == int.class ? 0 : null;
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(service, "cn.dradaria.music.IMediaPlaybackService");
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, "cn.dradaria.music.MediaPlaybackService"), binder);
+
+        MusicUtils.playAll(mApp, new long[] { 7, 8, 9 }, 1);
+        ShadowLooper.idleMainLooper();
+        MusicUtils.addToCurrentPlaylist(mApp, new long[] { 4 });
+        MusicUtils.addLocalToNowingPlaying(mApp, 5);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Arrays.asList("open[[7, 8, 9], 1]", "enqueue[[4], 3]", "enqueue[[5], 1]"), calls);
+    }
+}
