@@ -736,7 +736,7 @@ public class MediaPlaybackActivityJoygorNew extends BaseFragmentActivity
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
-        super.onActivityResult(requestCode, requestCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // resultCode 1 means a lyric was picked. The saved offset for this song is reset to 0
             // so an adjustment made for the old lyric is not applied to the new one.

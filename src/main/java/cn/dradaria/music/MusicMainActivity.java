@@ -206,7 +206,7 @@ public class MusicMainActivity extends BaseFragmentActivity {
         setContentView(R.layout.main_activity);
         mContext = this;
 
-        if(getIntent().getExtras().containsKey("isBackActivityIn")){
+        if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("isBackActivityIn")){
             mIsBackActivityIn = getIntent().getExtras().getBoolean("isBackActivityIn");
         }
 

@@ -36,7 +36,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 			// connected.
 			if (null != networkInfo && networkInfo.isConnected()) {
 				BeanLog.d(TAG, "type:" + networkInfo.getTypeName());
-				SDKUtils.initSDK(mContext);
+				SDKUtils.initSDK(context);
 				Intent intent2 = new Intent();
 				intent2.setAction(NETWORK_CONNECTED);
 				context.sendBroadcast(intent2);

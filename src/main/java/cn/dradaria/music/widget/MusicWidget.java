@@ -90,7 +90,7 @@ public class MusicWidget extends AppWidgetProvider {
             updateWidget(context, false);
         } else if ("cn.dradaria.music.preset.playstatechanged".equals(action)) {
             updateWidget(context, false);
-        } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS
+        } else if (AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED
                 .equals(action)) {
             updateWidget(context, false);
         }
