@@ -8,7 +8,11 @@ public class Encryptor {
 
 	private static final String TAG = "Encryptor";
 	static {
-        System.loadLibrary("encryptor");
+        try {
+            System.loadLibrary("encryptor");
+        } catch (UnsatisfiedLinkError e) {
+            Logger.w(TAG, "no native decryption: " + e.getMessage());
+        }
     }
 
 	public static native byte[] decryption(byte[] param);

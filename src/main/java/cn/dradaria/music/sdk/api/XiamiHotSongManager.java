@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import cn.dradaria.music.sdk.data.ImageUrlEntry;
 import cn.dradaria.music.sdk.data.MusicEntry;
+import cn.dradaria.music.sdk.entities.HotSonglist;
 import cn.dradaria.music.sdk.entities.OnlineSong;
 import cn.dradaria.music.util.BeanLog;
 
@@ -32,7 +33,7 @@ public class XiamiHotSongManager extends NubiaHotSongManager {
             @Override
             public final Object doInBackound() {
                 // Asks for 10 recommended songs. A null pair or an empty list yields null.
-                Pair<String, List<OnlineSong>> pair = mParseManager.getRecommendSongsSync(10);
+                Pair<HotSonglist, List<OnlineSong>> pair = mParseManager.getRecommendSongsSync(10);
                 if (null != pair) {
                     List<OnlineSong> songs = pair.second;
                     if (null != songs && songs.size() > 0) {

@@ -69,12 +69,12 @@ public class XiamiImageAdapter extends NubiaImageAdapter {
             @Override
             public final Object doInBackound() {
                 String keyword = songName;
-                Pair<String, List<OnlineSong>> songPair = null;
+                List<OnlineSong> songs = null;
                 // The song name is the search keyword, with artist and album passed to narrow the
                 // search.
-                songPair = mXiamiParseManager.findSongByNameSync(keyword,
+                songs = mXiamiParseManager.findSongByNameSync(keyword,
                         artistName, album);
-                ArrayList<MusicEntry> entries = XiamiUtilsNew.parseSongList(songPair);
+                ArrayList<MusicEntry> entries = XiamiUtilsNew.parseSongList(songs);
                 ArrayList<MusicEntry> list = new ArrayList<MusicEntry>();
                 MusicEntry musicEntry = null;
                 if (null != entries && entries.size() > 0) {

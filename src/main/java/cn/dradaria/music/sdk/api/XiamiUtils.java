@@ -22,6 +22,11 @@ public class XiamiUtils {
         synchronized (XiamiUtils.class) {
             if (sInstance == null) {
                 sInstance = new XiamiSDK(context.getApplicationContext(),KEY, SECRET);
+                // The API host setting; unset, the SDK keeps its own host.
+                String apiHost = System.getProperty("music.api.host");
+                if (apiHost != null) {
+                    sInstance.setApiHost(apiHost);
+                }
             }
         }
 
