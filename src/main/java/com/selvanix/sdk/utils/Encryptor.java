@@ -24,7 +24,7 @@ public class Encryptor {
             byte[] decryption = decryption(byteArray);
             byte[] decodeDecryption = Base64.decode(decryption, Base64.DEFAULT);
             sourceUrl = new String(decodeDecryption);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | UnsatisfiedLinkError e) {
             Logger.w(TAG, "decrypt illegal argument!");
         }
         return sourceUrl;

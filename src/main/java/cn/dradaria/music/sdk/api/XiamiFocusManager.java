@@ -35,7 +35,7 @@ public class XiamiFocusManager extends NubiaFocusManager {
             @Override
             public final Object doInBackound() {
                 List<Banner> banners = mXiamiParseManager.fetchBannerSync();
-                BeanLog.d(TAG, "getFocusList banners=" + banners.toString());
+                BeanLog.d(TAG, "getFocusList banners=" + banners);
                 // A null or empty banner list yields null, which onPost reports as status 1 with
                 // no list.
                 if (null != banners && banners.size() > 0) {

@@ -277,7 +277,7 @@ public class XiamiParseManager {
 
 	public List<OnlineSong> parseSongList(OnlineCollect coll) {
 		// Returns null when no collect is given.
-		if (coll == null || TextUtils.isEmpty(coll.getSongs().toString())) {
+		if (coll == null || coll.getSongs() == null || coll.getSongs().isJsonNull()) {
 			return null;
 		}
 		final String szSongs = coll.getSongs().toString();

@@ -194,11 +194,12 @@ public class OAuthClient {
         if (json.isJsonObject() && json.getAsJsonObject().has("state")) {
             JsonObject envelope = json.getAsJsonObject();
             int state = envelope.get("state").getAsInt();
-            String message = String.valueOf(envelope.get("message"));
+            JsonElement message = envelope.get("message");
+            String text = message != null && message.isJsonPrimitive() ? message.getAsString() : "";
             if (state == STATE_TOKEN_EXPIRED) {
-                throw new AuthExpiredException(message);
+                throw new AuthExpiredException(text);
             } else if (state != STATE_OK) {
-                throw new ResponseErrorException(state, message);
+                throw new ResponseErrorException(state, text);
             }
         }
         return body;
