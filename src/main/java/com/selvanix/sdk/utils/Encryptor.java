@@ -8,7 +8,11 @@ public class Encryptor {
 
 	private static final String TAG = "Encryptor";
 	static {
-        System.loadLibrary("encryptor");
+        try {
+            System.loadLibrary("encryptor");
+        } catch (UnsatisfiedLinkError e) {
+            Logger.w(TAG, "no native decryption: " + e.getMessage());
+        }
     }
 
 	public static native byte[] decryption(byte[] param);
@@ -20,7 +24,7 @@ public class Encryptor {
             byte[] decryption = decryption(byteArray);
             byte[] decodeDecryption = Base64.decode(decryption, Base64.DEFAULT);
             sourceUrl = new String(decodeDecryption);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | UnsatisfiedLinkError e) {
             Logger.w(TAG, "decrypt illegal argument!");
         }
         return sourceUrl;
