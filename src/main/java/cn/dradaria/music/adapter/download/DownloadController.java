@@ -177,7 +177,7 @@ final class DownloadController {
                         MusicDBConfig.DownloadItemColumns.getContentUri(), where.toString(),
                         new String[] { bitrate });
         if (taskStore != null) {
-            taskStore.removeDownload(songId, bitrate);
+            taskStore.cancelDownload(songId, bitrate);
         }
     }
 
@@ -757,7 +757,7 @@ final class DownloadController {
     }
 
     protected final void cancelDownload(long songId, String bitrate) {
-        if (taskStore == null || taskStore.cancelDownload(songId, bitrate)) {
+        if (taskStore == null || taskStore.startDownloadNow(songId, bitrate)) {
             return;
         }
     }

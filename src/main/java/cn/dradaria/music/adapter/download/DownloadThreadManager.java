@@ -98,7 +98,7 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
 					values.put("_data", downloadInfo.mData);
 					values.put("postfix", downloadInfo.mPostFix);
 					values.put("status", Integer.valueOf(200));
-					DownloadController.updateDownloads(values, "song_id = "
+					DownloadController.updateEntryAsync(values, "song_id = "
 							+ downloadInfo.mMusicId + " AND bitrate = "
 							+ downloadInfo.bitrate);
 					downloadRecords.notifyStatusChanged(downloadInfo,
@@ -119,7 +119,7 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
 				values.put("total_bytes", Long.valueOf(downloadInfo.mTotalBytes));
 				values.put("_data", downloadInfo.mData);
 				values.put("postfix", downloadInfo.mPostFix);
-				DownloadController.updateDownloads(values, "song_id = "
+				DownloadController.updateEntryAsync(values, "song_id = "
 						+ downloadInfo.mMusicId + " AND bitrate = "
 						+ downloadInfo.bitrate);
 				if (downloadRecords != null) {
@@ -139,7 +139,7 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
 				values.put("total_bytes", Long.valueOf(downloadInfo.mTotalBytes));
 				values.put("_data", downloadInfo.mData);
 				values.put("postfix", downloadInfo.mPostFix);
-				DownloadController.updateDownloads(values, "song_id = "
+				DownloadController.updateEntryAsync(values, "song_id = "
 						+ downloadInfo.mMusicId + " AND bitrate = "
 						+ downloadInfo.bitrate);
 				new File(downloadInfo.mFileName).deleteOnExit();
@@ -333,10 +333,10 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
 			ContentValues values = new ContentValues();
 			values.put("status", Integer.valueOf(190));
 			values.put("current_bytes", Long.valueOf(runningEntry.mCurrentBytes));
-			DownloadController.updateDownloads(values, "song_id = "
+			DownloadController.updateEntryAsync(values, "song_id = "
 					+ runningEntry.getMusicId() + " AND bitrate = "
 					+ runningEntry.getBitrate() + " AND status = 192");
-			downloadRecords.notifyDownloadChanged(Long.valueOf(
+			downloadRecords.notifyQueued(Long.valueOf(
 					runningEntry.getMusicId()).longValue());
 			enqueue(runningEntry);
 			break;
