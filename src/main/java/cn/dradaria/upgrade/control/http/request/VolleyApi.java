@@ -7,13 +7,14 @@ import cn.dradaria.upgrade.control.http.IRequestListener;
 import cn.dradaria.upgrade.control.http.RequestParameters;
 import cn.dradaria.upgrade.control.http.ResultHanlder;
 import cn.dradaria.upgrade.control.http.UserData;
-import cn.dradaria.upgrade.control.http.volley.Request;
-import cn.dradaria.upgrade.control.http.volley.RequestQueue;
-import cn.dradaria.upgrade.control.http.volley.Response;
-import cn.dradaria.upgrade.control.http.volley.VolleyError;
-import cn.dradaria.upgrade.control.http.volley.toolbox.JsonObjectRequest;
-import cn.dradaria.upgrade.control.http.volley.toolbox.StringRequest;
-import cn.dradaria.upgrade.control.http.volley.toolbox.Volley;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
 
@@ -149,10 +150,10 @@ public class VolleyApi implements IApi {
      * @param contentType
      * @param header
      */
-    private StringRequest createStringRequest(String url , SuccessDispatcher successListener,ErrorDispatcher errorListener, byte[] body,String contentType, Map<String, String> header){
+    private BodyStringRequest createStringRequest(String url , SuccessDispatcher successListener,ErrorDispatcher errorListener, byte[] body,String contentType, Map<String, String> header){
         // The method is fixed to POST for every caller. Headers are only set when non-null;
         // callers pass null for an unused body or content type.
-        StringRequest stringRequest= new StringRequest(Request.Method.POST, url,successListener,  errorListener);
+        BodyStringRequest stringRequest= new BodyStringRequest(Request.Method.POST, url,successListener,  errorListener);
         stringRequest.setBody(body);
         if(header!=null)stringRequest.setHeader(header);
         stringRequest.setContentType(contentType);
@@ -166,7 +167,8 @@ public class VolleyApi implements IApi {
      */
     private JsonObjectRequest createJsonRequest(String url, byte[] body){
         // Both listeners are empty, so results of this request never reach an IRequestListener.
-        // The body is set afterwards via setBody.
+        // Volley's JsonObjectRequest has no body setter, so the body is not sent; no request
+        // of the app has the json type.
         JsonObjectRequest jsonParser = new JsonObjectRequest(Request.Method.POST,url,null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -180,9 +182,50 @@ public class VolleyApi implements IApi {
 
                     }
                 });
-        jsonParser.setBody(body);
 
         return jsonParser;
+    }
+
+    /**
+     * A StringRequest that sends the body, headers and content type it is given; null keeps
+     * Volley's own.
+     */
+    private static final class BodyStringRequest extends StringRequest {
+        private byte[] mBody;
+        private Map<String, String> mHeader;
+        private String mContentType;
+
+        BodyStringRequest(int method, String url, Response.Listener<String> listener,
+                Response.ErrorListener errorListener) {
+            super(method, url, listener, errorListener);
+        }
+
+        void setBody(byte[] body) {
+            mBody = body;
+        }
+
+        void setHeader(Map<String, String> header) {
+            mHeader = header;
+        }
+
+        void setContentType(String contentType) {
+            mContentType = contentType;
+        }
+
+        @Override
+        public byte[] getBody() throws AuthFailureError {
+            return mBody != null ? mBody : super.getBody();
+        }
+
+        @Override
+        public Map<String, String> getHeaders() throws AuthFailureError {
+            return mHeader != null ? mHeader : super.getHeaders();
+        }
+
+        @Override
+        public String getBodyContentType() {
+            return mContentType != null ? mContentType : super.getBodyContentType();
+        }
     }
 
     /**
