@@ -117,7 +117,7 @@ public class AboutAppActivity extends BaseActivity {
                 } else {
                     UpdateManager.getInstance().setUpdateConfiguration(
                             UpdateConfiguration.Builder.getConfiguration(buider),
-                            "http://upgrade-server.example");
+                            System.getProperty("music.upgrade.server", "http://upgrade-server.example"));
                 }
 
                 UpdateManager.getInstance().getVersion(this.getApplicationContext(),

@@ -256,7 +256,7 @@ public class MusicMainActivity extends BaseFragmentActivity {
                 if (HttpUtils.DEBUG) {
                     UpdateManager.getInstance().setUpdateConfiguration(UpdateConfiguration.Builder.getConfiguration(builder), true);
                 } else {
-                    UpdateManager.getInstance().setUpdateConfiguration(UpdateConfiguration.Builder.getConfiguration(builder), "http://upgrade-music30.server.example");
+                    UpdateManager.getInstance().setUpdateConfiguration(UpdateConfiguration.Builder.getConfiguration(builder), System.getProperty("music.upgrade.server", "http://upgrade-music30.server.example"));
                 }
                 UpdateManager.getInstance().getVersion(getApplicationContext(), mCheckVersionListener);
             } catch (final PackageManager.NameNotFoundException e) {
