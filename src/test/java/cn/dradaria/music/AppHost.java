@@ -1,6 +1,7 @@
 package cn.dradaria.music;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,11 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import cn.dradaria.music.server.MusicApiServer;
+import cn.dradaria.music.server.UpdateServer;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -29,7 +35,9 @@ import java.io.FileOutputStream;
  * The start: runs the app under Robolectric as its host. It starts the manifest's launcher
  * activity, or the intent given by -Dintent.action, -Dintent.data and -Dintent.component, with
  * the real application class, idles the main looper, prints the activity's class and the visible
- * text of its screen and writes target/screen.png. Run it with: mvn -q test -Dtest=AppHost
+ * text of its screen and writes target/screen.png. It starts the replacement servers of stubs/server
+ * and points the app at them, and puts the MP3s given by -Dmedia (files or folders, separated by
+ * commas) on the emulated storage. Run it with: mvn -q test -Dtest=AppHost
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,8 +56,22 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
         System.out.println("application: " + context.getClass().getName());
+        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
+        System.setProperty("music.upgrade.server", UpdateServer.start());
+        shadowOf(context.getPackageManager()).setApplicationIcon(context.getPackageName(),
+                context.getDrawable(context.getApplicationInfo().icon));
+        Host host = new Host(context);
+        String media = System.getProperty("media");
+        if (media != null && !media.isEmpty()) {
+            for (String path : media.split(",")) {
+                File file = new File(path.trim());
+                for (File mp3 : file.isDirectory() ? file.listFiles() : new File[] { file }) {
+                    System.out.println("media: " + Host.putMedia(mp3));
+                }
+            }
+        }
         Intent intent = startIntent(context);
         ComponentName component = intent.getComponent();
         if (component == null) {
@@ -70,7 +92,10 @@ public class AppHost {
             return;
         }
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 5; i++) {
+            host.deliverStarts();
+            ShadowLooper.idleMainLooper();
+        }
         System.out.println("started: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         printText(root);

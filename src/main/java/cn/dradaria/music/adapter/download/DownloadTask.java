@@ -134,8 +134,8 @@ final class DownloadTask implements Runnable {
 			if((!continuingDownload && statusCode != 200) || (continuingDownload && statusCode != 206)){
 				BeanLog.d(TAG,"+++http error " + statusCode + " for "
 	                        + url);
-                DownloadPaths.isErrorStatus(statusCode);
                 request.abort();
+                sendStatusMessage(107, DownloadPaths.isErrorStatus(statusCode) ? statusCode : 495);
                 return;
 			}else{
 				BeanLog.d(TAG,"+++received response for " + url + ",continuingDownload:"

@@ -1,0 +1,108 @@
+package cn.dradaria.music;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Environment;
+import android.os.IBinder;
+
+import com.mpatric.mp3agic.Mp3File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The device's part that Robolectric leaves out, for AppHost and the tests: mounted storage, a
+ * MediaPlayer that knows each MP3's real length, and a system that creates the app's services,
+ * hands their binders to bindService and delivers startService intents.
+ */
+public final class Host {
+    private final Application mApp;
+    private final Map<String, ServiceController<? extends Service>> mServices =
+            new HashMap<String, ServiceController<? extends Service>>();
+    private int mStartId;
+
+    public Host(Application app) throws Exception {
+        mApp = app;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+        ServiceInfo[] services = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+            Class<?> cls;
+            try {
+                cls = Class.forName(info.name);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            ServiceController<? extends Service> controller =
+                    Robolectric.buildService(cls.asSubclass(Service.class)).create();
+            ComponentName component = new ComponentName(app, info.name);
+            IBinder binder = controller.get().onBind(new Intent().setComponent(component));
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            }
+            mServices.put(info.name, controller);
+        }
+    }
+
+    /** Delivers the start intents sent since the last call to the services they name. */
+    public void deliverStarts() {
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+            ServiceController<? extends Service> controller = intent.getComponent() == null ? null
+                    : mServices.get(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.withIntent(intent).startCommand(0, ++mStartId);
+            }
+        }
+    }
+
+    public <T extends Service> T service(Class<T> cls) {
+        return cls.cast(mServices.get(cls.getName()).get());
+    }
+
+    /** Copies an MP3 onto the emulated storage, into Music/. */
+    public static File putMedia(File mp3) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+        dir.mkdirs();
+        File copy = new File(dir, mp3.getName());
+        Files.copy(mp3.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return copy;
+    }
+
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String path = (String) field.get(source);
+            File file = new File(path);
+            if (path.startsWith("http")) {
+                file = File.createTempFile("stream", ".mp3");
+                try (InputStream in = new URL(path).openStream()) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            return new ShadowMediaPlayer.MediaInfo((int) new Mp3File(file.getPath()).getLengthInMilliseconds(), 0);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("not a playable MP3: " + e);
+        }
+    }
+}
