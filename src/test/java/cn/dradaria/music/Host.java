@@ -11,6 +11,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.IBinder;
 
+import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.robolectric.Robolectric;
@@ -86,6 +87,30 @@ public final class Host {
         File copy = new File(dir, mp3.getName());
         Files.copy(mp3.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return copy;
+    }
+
+    /** Writes a silent MP3 of about the given length (MPEG-1 Layer III, 128 kbit/s) with its tags. */
+    public static File makeMp3(File file, double seconds, String title, String artist, String album) throws Exception {
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) 0x90;
+        File raw = File.createTempFile("raw", ".mp3");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(raw)) {
+            for (int i = 0; i < Math.ceil(seconds * 44100 / 1152); i++) {
+                out.write(frame);
+            }
+        }
+        Mp3File mp3 = new Mp3File(raw.getPath());
+        ID3v24Tag tag = new ID3v24Tag();
+        tag.setTitle(title);
+        tag.setArtist(artist);
+        tag.setAlbum(album);
+        mp3.setId3v2Tag(tag);
+        file.getParentFile().mkdirs();
+        mp3.save(file.getPath());
+        raw.delete();
+        return file;
     }
 
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
