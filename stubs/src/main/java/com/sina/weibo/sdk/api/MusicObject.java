@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Weibo SDK, which can't be had here in the form the app calls. Sign-in and
+ * sharing are not rebuilt: no Weibo client is ever found, so the app takes its "not installed"
+ * path. Members called by share/ShareActivity only.
+ */
+package com.sina.weibo.sdk.api;
+
+import android.graphics.Bitmap;
+
+public class MusicObject {
+    public String identify;
+    public String title;
+    public String description;
+    public String actionUrl;
+    public String dataUrl;
+    public String dataHdUrl;
+    public String defaultText;
+    public int duration;
+
+    public void setThumbImage(Bitmap bitmap) {
+    }
+}
