@@ -79,6 +79,19 @@ public class LyricScrollView extends ScrollView {
     }
 
     /**
+     * Half a view of room above and below the text, so any line, a status text too, can sit in
+     * the middle.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int half = MeasureSpec.getSize(heightMeasureSpec) / 2;
+        if (mTextView.getPaddingTop() != half) {
+            mTextView.setPadding(0, half, 0, half);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
      * A text that starts with a line break is a lyric; any other text is a status such as "no
      * lyrics", and the listener is told to show its no-lyric view.
      */

@@ -62,19 +62,20 @@ public class LyricScrollViewTest {
         return sentence;
     }
 
-    private Layout layout() {
-        return ((TextView) mView.getChildAt(0)).getLayout();
+    private TextView textView() {
+        return (TextView) mView.getChildAt(0);
     }
 
     private String middleLine() {
-        Layout layout = layout();
-        int line = layout.getLineForVertical(mView.getScrollY() + HEIGHT / 2);
+        Layout layout = textView().getLayout();
+        int line = layout.getLineForVertical(mView.getScrollY() + HEIGHT / 2
+                - textView().getTotalPaddingTop());
         return mView.getText().subSequence(layout.getLineStart(line), layout.getLineEnd(line))
                 .toString().trim();
     }
 
     private String highlighted() {
-        Spanned text = (Spanned) ((TextView) mView.getChildAt(0)).getText();
+        Spanned text = (Spanned) textView().getText();
         ForegroundColorSpan span = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
         return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().trim();
     }
@@ -109,7 +110,7 @@ public class LyricScrollViewTest {
         });
         mView.setStausAdjust(true);
         play(3500);
-        int twoLines = layout().getLineTop(2) - layout().getLineTop(0);
+        int twoLines = textView().getLayout().getLineTop(2);
 
         long now = SystemClock.uptimeMillis();
         mView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
