@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -161,7 +163,7 @@ public class MusicImageManager2 extends MusicImageWorker {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
+        decodeStream(file, options);
         int sample = 1;
         while (options.outWidth / (sample * 2) >= MAX_SIDE
                 || options.outHeight / (sample * 2) >= MAX_SIDE) {
@@ -169,7 +171,26 @@ public class MusicImageManager2 extends MusicImageWorker {
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
-        return BitmapFactory.decodeFile(file.getPath(), options);
+        return decodeStream(file, options);
+    }
+
+    private static Bitmap decodeStream(File file, BitmapFactory.Options options) {
+        InputStream in = null;
+        try {
+            in = new BufferedInputStream(new FileInputStream(file));
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            BeanLog.w(TAG, "image " + file + " not read: " + e);
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing was written
+                }
+            }
+        }
     }
 
     private File diskCacheFile(String url) {
