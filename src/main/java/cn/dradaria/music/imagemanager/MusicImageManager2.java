@@ -3,6 +3,7 @@ package cn.dradaria.music.imagemanager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.SparseArray;
 import android.widget.ImageView;
 
 import java.io.BufferedInputStream;
@@ -34,6 +35,8 @@ public class MusicImageManager2 extends MusicImageWorker {
     private static final int TIMEOUT_MS = 15000;
 
     private final File mDiskCacheDir;
+    /** Placeholders by drawable id, decoded once: list rows ask for the same one again and again. */
+    private final SparseArray<Bitmap> mPlaceholders = new SparseArray<Bitmap>();
 
     private MusicImageManager2(Context context, String diskCacheDir, int memCacheMegabytes) {
         super(context, memoryCacheBytes(memCacheMegabytes));
@@ -57,7 +60,11 @@ public class MusicImageManager2 extends MusicImageWorker {
     public void loadImage(String url, ImageView view, int placeholderRes) {
         Bitmap placeholder = null;
         if (placeholderRes != 0 && view != null) {
-            placeholder = BitmapFactory.decodeResource(view.getResources(), placeholderRes);
+            placeholder = mPlaceholders.get(placeholderRes);
+            if (placeholder == null) {
+                placeholder = BitmapFactory.decodeResource(view.getResources(), placeholderRes);
+                mPlaceholders.put(placeholderRes, placeholder);
+            }
         }
         loadImage(url, view, placeholder);
     }

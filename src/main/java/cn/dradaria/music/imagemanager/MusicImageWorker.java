@@ -12,8 +12,9 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import cn.dradaria.music.util.BeanLog;
 
@@ -29,7 +30,7 @@ public abstract class MusicImageWorker {
 
     private final Resources mResources;
     private final LruCache<String, Bitmap> mMemoryCache;
-    private final ExecutorService mExecutor = Executors.newFixedThreadPool(THREADS);
+    private final ThreadPoolExecutor mExecutor;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Object mPauseLock = new Object();
     private boolean mPauseWork = false;
@@ -52,6 +53,10 @@ public abstract class MusicImageWorker {
     /** memCacheBytes: the memory cache's size limit in bytes. */
     protected MusicImageWorker(Context context, int memCacheBytes) {
         mResources = context.getResources();
+        // idle threads end, so a loader a closed screen leaves behind holds none
+        mExecutor = new ThreadPoolExecutor(THREADS, THREADS, 30, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        mExecutor.allowCoreThreadTimeOut(true);
         mMemoryCache = new LruCache<String, Bitmap>(Math.max(1, memCacheBytes)) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
