@@ -1,0 +1,185 @@
+package cn.dradaria.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.EditText;
+
+import cn.dradaria.music.adapter.util.MusicUtils;
+import cn.dradaria.music.db.DataSQLiteHelper;
+import cn.dradaria.music.preset.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // until MusicApp is built
+public class PlaylistEditTest {
+    private static final String PROVIDER = "content://nubia.music.preset/";
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Before
+    @After
+    public void closeDatabase() {
+        // The helper is a static singleton: closed, each test opens its own database.
+        DataSQLiteHelper.getInstance(mApp).close();
+    }
+
+    private long insert(String table, ContentValues values) {
+        return Long.parseLong(mApp.getContentResolver().insert(Uri.parse(PROVIDER + table), values).getLastPathSegment());
+    }
+
+    private long addPlaylist(String name) {
+        ContentValues values = new ContentValues();
+        values.put("playlist_name", name);
+        values.put("playlist_type", 1);
+        return insert("playlists", values);
+    }
+
+    private long addSong(File file) {
+        ContentValues values = new ContentValues();
+        values.put("type", 0);
+        values.put("data", file.getPath());
+        values.put("title", file.getName());
+        return insert("musicInfos", values);
+    }
+
+    private int count(String table, String selection) {
+        try (Cursor c = mApp.getContentResolver().query(Uri.parse(PROVIDER + table), null, selection, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private <T extends Activity> T saveName(Class<T> screen, Intent intent, String name) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.playlistname)).setText(name);
+        activity.findViewById(R.id.ok).performClick();
+        return activity;
+    }
+
+    private DeleteItems confirmDelete(long[] items, Integer playlistId) {
+        Intent intent = new Intent(mApp, DeleteItems.class).putExtra("description", "Delete?").putExtra("items", items);
+        if (playlistId != null) {
+            intent.putExtra("hascheckbox", false).putExtra("playlistid", playlistId.intValue());
+        }
+        DeleteItems activity = Robolectric.buildActivity(DeleteItems.class, intent).setup().get();
+        activity.findViewById(R.id.delete).performClick();
+        return activity;
+    }
+
+    @Test
+    public void aNewPlaylistIsProposedANameAndReturnsItsId() {
+        addPlaylist("Playlist 1");
+        CreatePlaylistActivity activity = Robolectric.buildActivity(CreatePlaylistActivity.class).setup().get();
+        EditText name = (EditText) activity.findViewById(R.id.playlistname);
+        assertEquals("Playlist 2", name.getText().toString());
+
+        activity.findViewById(R.id.ok).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String id = shadowOf(activity).getResultIntent().getData().getLastPathSegment();
+        assertEquals(1, count("playlists", "playlist_id = " + id + " AND playlist_name = 'Playlist 2' AND playlist_type = 1"));
+    }
+
+    @Test
+    public void renamePlaylistStoresTheNewName() {
+        long id = addPlaylist("Road");
+        Intent intent = new Intent(mApp, RenamePlaylist.class).putExtra("rename", id);
+        RenamePlaylist activity = Robolectric.buildActivity(RenamePlaylist.class, intent).setup().get();
+        assertEquals("Road", ((EditText) activity.findViewById(R.id.playlistname)).getText().toString());
+
+        ((EditText) activity.findViewById(R.id.playlistname)).setText("Night drive");
+        activity.findViewById(R.id.ok).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, count("playlists", "playlist_id = " + id + " AND playlist_name = 'Night drive'"));
+    }
+
+    @Test
+    public void aTakenNameIsRefused() {
+        addPlaylist("Road");
+        long trip = addPlaylist("Trip");
+
+        assertFalse(saveName(CreatePlaylistActivity.class, null, "Road").isFinishing());
+        assertFalse(saveName(RenamePlaylist.class, new Intent(mApp, RenamePlaylist.class).putExtra("rename", trip), "Road")
+                .isFinishing());
+
+        assertEquals(2, count("playlists", null));
+        assertEquals(1, count("playlists", "playlist_id = " + trip + " AND playlist_name = 'Trip'"));
+    }
+
+    @Test
+    public void removingFromAPlaylistKeepsTheSongAndItsFile() throws Exception {
+        File file = mFolder.newFile("a.mp3");
+        long song = addSong(file);
+        long playlist = addPlaylist("Road");
+        MusicUtils.addToPlaylist(mApp, new long[] { song }, playlist);
+
+        DeleteItems activity = confirmDelete(new long[] { song }, (int) playlist);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(0, count("playlistDatas", null));
+        assertEquals(1, count("audios", "_id = " + song));
+        assertTrue(file.exists());
+    }
+
+    @Test
+    public void deletingTracksRemovesTheirRowsAndFiles() throws Exception {
+        File first = mFolder.newFile("a.mp3");
+        File second = mFolder.newFile("b.mp3");
+        long kept = addSong(mFolder.newFile("c.mp3"));
+        long[] songs = { addSong(first), addSong(second) };
+        MusicUtils.addToPlaylist(mApp, songs, addPlaylist("Road"));
+        MusicUtils.addToPlayFavorite(mApp, songs);
+
+        DeleteItems activity = confirmDelete(songs, null);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, count("audios", null));
+        assertEquals(1, count("audios", "_id = " + kept));
+        assertEquals(0, count("playlistDatas", null));
+        assertEquals(0, count("favorites", null));
+        assertFalse(first.exists());
+        assertFalse(second.exists());
+    }
+
+    @Test
+    public void aSongAlreadyInThePlaylistIsNotAddedTwice() {
+        long song = addSong(new File("/sdcard/Music/a.mp3"));
+        long playlist = addPlaylist("Road");
+
+        MusicUtils.addToPlaylist(mApp, new long[] { song }, playlist);
+        MusicUtils.addToPlaylist(mApp, new long[] { song }, playlist);
+
+        assertEquals(1, count("playlistDatas", "playlist_id = " + playlist));
+    }
+}
