@@ -170,10 +170,12 @@ public class SearchActivity extends BaseFragmentActivity implements IGetSearchKe
         InputMethodManager ime = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         ime.hideSoftInputFromWindow(mSearchText.getWindowToken(), 0);
         mSummaryModel.cancel();
-        showFragment(mSearchResultFragment);
-        // The result fragment searches in its views, so they must exist first.
-        getSupportFragmentManager().executePendingTransactions();
-        mSearchResultFragment.startSearch();
+        // A newly added result fragment searches by itself once its views exist.
+        if (mSearchResultFragment.isAdded()) {
+            mSearchResultFragment.startSearch();
+        } else {
+            showFragment(mSearchResultFragment);
+        }
     }
 
     private void showFragment(Fragment fragment) {
@@ -183,13 +185,13 @@ public class SearchActivity extends BaseFragmentActivity implements IGetSearchKe
         removeFragment(other);
         if (!fragment.isAdded()) {
             getSupportFragmentManager().beginTransaction().add(R.id.search_root_layout, fragment)
-                    .commitAllowingStateLoss();
+                    .commitNowAllowingStateLoss();
         }
     }
 
     private void removeFragment(Fragment fragment) {
         if (fragment.isAdded()) {
-            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
         }
     }
 
