@@ -363,9 +363,9 @@ public class SearchResultPresenter implements ISearchResultPresenter {
 	 */
 	@Override
 	public void searchSummaryInfo(String keyword) {
-		mSearchLocalSongModel.startSearchSongIntegrated(keyword);
 		mSearchLocalSongModel.setSummaryNum(0);
 		mSearchLocalSongModel.setSongTitle(mContext.getResources().getString(R.string.local_music));
+		mSearchLocalSongModel.startSearchSongIntegrated(keyword);
 		// 在线搜索
 		searchOnlineInfo(keyword);
 	}
