@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import cn.dradaria.music.sdk.model.MediaModel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ import java.util.List;
 @Config(application = Application.class) // until MusicApp is built
 public class SearchLocalSongModelTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
+
+    /** The provider's database outlives a test: leave it empty for the next. */
+    @After
+    public void removeSongs() {
+        mApp.getContentResolver().delete(Uri.parse("content://nubia.music.preset/musicInfos"), null, null);
+    }
 
     private void addLocalSong(String title, String artist, String album) {
         ContentValues values = new ContentValues();
