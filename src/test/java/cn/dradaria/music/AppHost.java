@@ -18,8 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import cn.dradaria.music.server.MusicApiServer;
 import cn.dradaria.music.server.UpdateServer;
 
-import org.junit.Assume;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +40,6 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-
-    @BeforeClass
-    public static void applicationIsBuilt() {
-        try {
-            Class.forName("cn.dradaria.music.MusicApp");
-        } catch (ClassNotFoundException e) {
-            System.out.println("cannot start: the application class cn.dradaria.music.MusicApp is not built yet"
-                    + " (see the README's list of files left out of the build)");
-            Assume.assumeNoException(e);
-        }
-    }
 
     @Test
     public void start() throws Exception {

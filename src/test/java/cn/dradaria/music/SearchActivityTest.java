@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,7 +44,6 @@ import java.util.function.BooleanSupplier;
 
 /** Search as a user runs it: hot words, typing, the result groups, the detail list and playing a song. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until MusicApp is built
 public class SearchActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -38,7 +37,6 @@ import java.util.function.BooleanSupplier;
 
 /** The app update against the replacement update server (stubs/server) on loopback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until MusicApp is built
 public class UpdateManagerTest {
     private static final String APP_NAME = "MusicApp";
 

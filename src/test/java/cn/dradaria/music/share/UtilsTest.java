@@ -3,7 +3,6 @@ package cn.dradaria.music.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -14,13 +13,11 @@ import com.tencent.mm.opensdk.modelmsg.WXMusicObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until MusicApp is built
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UtilsTest {
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import cn.dradaria.music.sdk.data.AlbumEntry;
 import cn.dradaria.music.sdk.data.MusicEntry;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -37,7 +35,6 @@ import java.util.List;
 
 /** The online jobs as the app's SDK layer runs them against the replacement API on loopback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until MusicApp is built
 public class OnlineMusicTest {
     private XiamiParseManager mParser;
 
