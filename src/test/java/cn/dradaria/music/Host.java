@@ -58,7 +58,10 @@ public final class Host {
             ComponentName component = new ComponentName(app, info.name);
             IBinder binder = controller.get().onBind(new Intent().setComponent(component));
             if (binder != null) {
+                // the default binder is the last service's; each service's own intent gets its own
                 shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent().setComponent(component), component, binder);
             }
             mServices.put(info.name, controller);
         }
