@@ -1,0 +1,228 @@
+package cn.dradaria.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import cn.dradaria.music.adapter.util.MusicUtils;
+import cn.dradaria.music.db.DataSQLiteHelper;
+import cn.dradaria.music.preset.R;
+import cn.dradaria.music.server.MusicApiServer;
+import cn.dradaria.music.widget.MusicWidget;
+
+import com.android.internal.appwidget.IAppWidgetService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+
+/** The playback screens as a user drives them, over the real service and library. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // until MusicApp is built
+public class PlaybackScreensTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private Host mHost;
+
+    @Before
+    public void setUp() throws Exception {
+        DataSQLiteHelper.getInstance(mApp).close();
+        MusicUtils.sService = null;
+        // the lyric pages look songs up online: on the replacement API
+        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
+        mHost = new Host(mApp);
+    }
+
+    @After
+    public void closeDatabase() {
+        DataSQLiteHelper.getInstance(mApp).close();
+    }
+
+    static long addSong(Context context, String title) throws Exception {
+        File mp3 = Host.makeMp3(new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".mp3"),
+                30, title, "Artist", "Album");
+        ContentValues values = new ContentValues();
+        values.put("type", 0);
+        values.put("data", mp3.getPath());
+        values.put("title", title);
+        values.put("artist", "Artist");
+        values.put("album", "Album");
+        Uri row = context.getContentResolver().insert(Uri.parse("content://nubia.music.preset/musicInfos"), values);
+        return Long.parseLong(row.getLastPathSegment());
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private long[] play(String... titles) throws Exception {
+        long[] ids = new long[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            ids[i] = addSong(mApp, titles[i]);
+        }
+        MusicUtils.playAll(mApp, ids, 0);
+        ShadowLooper.idleMainLooper();
+        mHost.deliverStarts();
+        return ids;
+    }
+
+    private MediaPlaybackActivityJoygorNew openPlayer() {
+        MediaPlaybackActivityJoygorNew player = Robolectric.buildActivity(MediaPlaybackActivityJoygorNew.class,
+                new Intent(MediaPlaybackService.PLAYBACK_VIEWER)).setup().get();
+        idle(200);
+        return player;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the player's more menu and picks a row. */
+    private void chooseMore(Activity player, int row) {
+        player.findViewById(R.id.ark_more_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView rows = (ListView) shadowOf(mApp).getLatestPopupWindow().getContentView();
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theNowPlayingScreenShowsTheQueueAndNextMovesOn() throws Exception {
+        play("First song", "Second song");
+        MediaPlaybackActivityJoygorNew player = openPlayer();
+        assertEquals("First song", text(player, R.id.song_name));
+
+        player.findViewById(R.id.next_btn).performClick();
+        idle(100);
+
+        assertEquals("Second song", text(player, R.id.song_name));
+        assertTrue(MusicUtils.sService.isPlaying());
+    }
+    @Test
+    public void theMiniBarPausesAndResumes() throws Exception {
+        play("Only song");
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        MiniMusicPlayBar bar = new MiniMusicPlayBar(screen);
+        screen.setContentView(bar);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Only song", text(screen, R.id.label_text));
+
+        screen.findViewById(R.id.play_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(MusicUtils.sService.isPlaying());
+
+        screen.findViewById(R.id.play_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(MusicUtils.sService.isPlaying());
+    }
+
+    @Test
+    public void thePlayManagerJumpsToASongAndClearsTheQueue() throws Exception {
+        play("One", "Two", "Three");
+        PlayManagerActivity manager = Robolectric.buildActivity(PlayManagerActivity.class).setup().get();
+        ListView list = null;
+        for (int i = 0; i < 50 && (list == null || list.getCount() < 3); i++) {
+            idle(100);
+            list = (ListView) manager.findViewById(android.R.id.list);
+        }
+        assertEquals(3, list.getCount());
+
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Three", MusicUtils.sService.getTrackName());
+
+        manager.getActionBar().getCustomView().findViewById(R.id.playmanager_clear_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, MusicUtils.sService.getQueue().length);
+        assertFalse(MusicUtils.sService.isPlaying());
+    }
+
+    @Test
+    public void theSleepTimersAlarmStopsPlayback() throws Exception {
+        play("Lullaby");
+        MediaPlaybackActivityJoygorNew player = openPlayer();
+        chooseMore(player, 0);
+        ListView times = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        times.performItemClick(times.getChildAt(1), 1, 1);
+        ShadowLooper.idleMainLooper();
+
+        AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(MusicUtils.sService.isPlaying());
+    }
+
+    @Test
+    public void setAsRingtoneWritesTheRingtoneSetting() throws Exception {
+        play("Bell");
+        MediaPlaybackActivityJoygorNew player = openPlayer();
+        chooseMore(player, 2);
+
+        String ringtone = Settings.System.getString(mApp.getContentResolver(), Settings.System.RINGTONE);
+        assertEquals(Uri.fromFile(new File(MusicUtils.sService.getAbsolutePath())).toString(), ringtone);
+    }
+
+    @Test
+    public void theWidgetShowsThePlayingTitle() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(mApp);
+        shadowOf(widgets).createWidget(MusicWidget.class, R.layout.music_widget_layout);
+        // the widget updates by provider, which goes to the system's widget service: keep what it is sent
+        final RemoteViews[] pushed = new RemoteViews[1];
+        ReflectionHelpers.setField(widgets, "mService", Proxy.newProxyInstance(IAppWidgetService.class.getClassLoader(),
+                new Class<?>[] {IAppWidgetService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("updateAppWidgetProvider")) {
+                        pushed[0] = (RemoteViews) args[1];
+                    }
+                    return null;
+                }));
+        play("On the home screen");
+
+        View shown = pushed[0].apply(mApp, new FrameLayout(mApp));
+        assertEquals("On the home screen", ((TextView) shown.findViewById(R.id.title)).getText().toString());
+    }
+}
