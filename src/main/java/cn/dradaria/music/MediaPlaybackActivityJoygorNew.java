@@ -1031,6 +1031,7 @@ public class MediaPlaybackActivityJoygorNew extends BaseFragmentActivity
                 }
                 mCurrentId = mService.getAudioId();
                 mCurrentNetId = mService.getCurrentNetSongId();
+                mMusicPath = mService.getAbsolutePath();
                 // trim() assumes the service returns non-null names for a loaded track.
                 mSongName = mService.getTrackName().trim();
                 if (!mSongNameTextView.getText().equals(mSongName)) {
