@@ -79,9 +79,15 @@ public class AppHost {
             return;
         }
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        for (int i = 0; i < 5; i++) {
+        // the app's background work (scan, network) posts back to the main looper
+        for (int i = 0; i < 30; i++) {
             host.deliverStarts();
             ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        Intent next = shadowOf(context).peekNextStartedActivity();
+        if (next != null) {
+            System.out.println("the app then starts: " + next);
         }
         System.out.println("started: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
