@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Environment;
+import android.os.Binder;
 import android.os.IBinder;
+import android.os.IInterface;
 
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
@@ -26,7 +28,11 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -81,6 +87,24 @@ public final class Host {
 
     public <T extends Service> T service(Class<T> cls) {
         return cls.cast(mServices.get(cls.getName()).get());
+    }
+
+    /**
+     * Stands a recording playback service in for the real one: each call on it is noted as
+     * "name[args]" in the returned list.
+     */
+    public static List<String> recordPlaybackCalls(Application app) {
+        final List<String> calls = new ArrayList<String>();
+        IInterface service = (IInterface) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[] { IMediaPlaybackService.class }, (proxy, method, args) -> {
+                    calls.add(method.getName() + Arrays.deepToString(args));
+                    return method.getReturnType() == int.class ? 0 : null;
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(service, "cn.dradaria.music.IMediaPlaybackService");
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, "cn.dradaria.music.MediaPlaybackService"), binder);
+        return calls;
     }
 
     /** Copies an MP3 onto the emulated storage, into Music/. */

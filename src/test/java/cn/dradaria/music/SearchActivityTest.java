@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Environment;
-import android.os.IInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,9 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -150,16 +145,7 @@ public class SearchActivityTest {
 
     @Test
     public void theSongDetailListPlaysTheSongTapped() throws Exception {
-        List<String> calls = new ArrayList<String>();
-        IInterface service = (IInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { IMediaPlaybackService.class }, (proxy, method, args) -> {
-                    calls.add(method.getName() + Arrays.deepToString(args));
-                    return method.getReturnType() == int.class ? 0 : null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "cn.dradaria.music.IMediaPlaybackService");
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, "cn.dradaria.music.MediaPlaybackService"), binder);
+        List<String> calls = Host.recordPlaybackCalls(mApp);
 
         Intent intent = new Intent(mApp, SearchDetailActivity.class)
                 .putExtra("category", "music").putExtra("keyword", "morning");

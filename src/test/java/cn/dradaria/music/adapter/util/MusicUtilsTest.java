@@ -1,22 +1,18 @@
 package cn.dradaria.music.adapter.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Environment;
-import android.os.IInterface;
 
-import cn.dradaria.music.IMediaPlaybackService;
+
+import cn.dradaria.music.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -102,16 +96,7 @@ public class MusicUtilsTest {
 
     @Test
     public void playAllAndEnqueueHandTheIdsToTheBoundService() {
-        final List<String> calls = new ArrayList<String>();
-        IInterface service = (IInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { IMediaPlaybackService.class }, (proxy, method, args) -> {
-                    calls.add(method.getName() + Arrays.deepToString(args));
-                    return method.getReturnType() == int.class ? 0 : null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "cn.dradaria.music.IMediaPlaybackService");
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, "cn.dradaria.music.MediaPlaybackService"), binder);
+        List<String> calls = Host.recordPlaybackCalls(mApp);
 
         MusicUtils.playAll(mApp, new long[] { 7, 8, 9 }, 1);
         ShadowLooper.idleMainLooper();
