@@ -58,7 +58,9 @@ public final class Host {
             ComponentName component = new ComponentName(app, info.name);
             IBinder binder = controller.get().onBind(new Intent().setComponent(component));
             if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+                // per intent: the component-only form is one default for every bind
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent().setComponent(component), component, binder);
             }
             mServices.put(info.name, controller);
         }

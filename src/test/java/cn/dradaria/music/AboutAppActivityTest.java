@@ -1,0 +1,39 @@
+package cn.dradaria.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.dradaria.music.preset.R;
+import cn.dradaria.music.server.UpdateServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // until MusicApp is built
+public class AboutAppActivityTest {
+
+    @Test
+    public void showsTheVersionAndOffersTheNewerRelease() throws Exception {
+        System.setProperty("music.upgrade.server", UpdateServer.start());
+        AboutAppActivity activity = Robolectric.buildActivity(AboutAppActivity.class).setup().get();
+        assertEquals("Version:  1.0", ((TextView) activity.findViewById(R.id.app_version)).getText().toString());
+
+        View update = activity.findViewById(R.id.update);
+        for (int i = 0; i < 500 && update.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(View.VISIBLE, update.getVisibility());
+        assertTrue(((TextView) activity.findViewById(R.id.update_message)).getText().toString()
+                .contains("1.1\nFaster library scan"));
+    }
+}

@@ -1,0 +1,114 @@
+package cn.dradaria.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.dradaria.music.adapter.util.MusicUtils;
+import cn.dradaria.music.preset.R;
+import cn.dradaria.music.scan.MusicScanFoundFolder;
+
+import com.dradaria.widget.NubiaSwitch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // until MusicApp is built
+public class MoreActivityTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private MoreActivity open() {
+        MoreActivity activity = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void scanRowScansStorageAndOffersTheFoldersFound() throws Exception {
+        TestMp3.write(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), "Anthem", "Band", "First", 61);
+        new Host(mApp);
+        MoreActivity activity = open();
+        ListView list = activity.getListView();
+        assertEquals("Scan for music", ((TextView) list.getChildAt(1).findViewById(R.id.moreitem_name)).getText());
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SelectMusicFolderActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Music", MusicScanFoundFolder.getFoundMusicFolder().get(0).mFolderName);
+    }
+
+    @Test
+    public void wifiOnlySwitchMakesPlaybackAskBeforeAnOnlineSongOnMobileData() throws Exception {
+        MusicUtils.setBooleanPref(mApp, "only_wifi_download_switch", false); // turned off earlier
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(ConnectivityManager.class);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.DISCONNECTED));
+        File local = TestMp3.write(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"),
+                "Anthem", "Band", "First", 61);
+        long[] queue = { addSong(0, local.getPath(), null), addSong(1, "101", "101") };
+        Host host = new Host(mApp);
+        IMediaPlaybackService player = IMediaPlaybackService.Stub.asInterface(
+                host.service(MediaPlaybackService.class).onBind(new Intent()));
+        player.open(queue, 0);
+
+        MoreActivity activity = open();
+        NubiaSwitch wifiOnly = (NubiaSwitch) activity.findViewById(R.id.setting_only_wifi_switch);
+        assertFalse(wifiOnly.isChecked());
+        wifiOnly.performClick();
+        assertTrue(MusicUtils.getBooleanPref(mApp, "only_wifi_download_switch", false));
+
+        mApp.startService(new Intent(MediaPlaybackService.NEXT_ACTION).setClass(mApp, MediaPlaybackService.class));
+        host.deliverStarts();
+
+        assertTrue(shadowOf(mApp).getBroadcastIntents().stream()
+                .anyMatch(i -> MediaPlaybackService.DIALOG_SHOW.equals(i.getAction())));
+        assertEquals(queue[0], player.getAudioId());
+    }
+
+    private long addSong(int type, String data, String songId) {
+        ContentValues values = new ContentValues();
+        values.put("type", type);
+        values.put("title", type == 0 ? "Anthem" : "Willow Rain");
+        values.put("data", data); // an online song's is its id
+        if (songId != null) {
+            values.put("song_id", songId);
+        }
+        Uri uri = mApp.getContentResolver().insert(Uri.parse("content://nubia.music.preset/musicInfos"), values);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+}
