@@ -16,11 +16,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dradaria.music.adapter.util.MusicUtils;
+import cn.dradaria.music.db.DataSQLiteHelper;
 import cn.dradaria.music.preset.R;
 import cn.dradaria.music.scan.MusicScanFoundFolder;
+import cn.dradaria.music.server.MusicApiServer;
 
 import com.dradaria.widget.NubiaSwitch;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +41,18 @@ import java.util.function.BooleanSupplier;
 @Config(application = Application.class) // until MusicApp is built
 public class MoreActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
+
+    /** The services the host creates reach the online API, the replacement one here. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
+    }
+
+    @After
+    public void closeDatabase() {
+        // The helper is a static singleton: closed, the next test opens its own database.
+        DataSQLiteHelper.getInstance(mApp).close();
+    }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {

@@ -13,13 +13,17 @@ import android.os.Message;
 import android.widget.ListView;
 
 import cn.dradaria.music.adapter.util.MusicUtils;
+import cn.dradaria.music.db.DataSQLiteHelper;
 import cn.dradaria.music.preset.R;
 import cn.dradaria.music.scan.IMusicScanService;
 import cn.dradaria.music.scan.MusicScanFoundFolder;
 import cn.dradaria.music.scan.MusicScanService;
+import cn.dradaria.music.server.MusicApiServer;
 
 import com.dradaria.widget.NubiaSwitch;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +40,18 @@ import java.util.ArrayList;
 public class SettingActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private boolean mScanned;
+
+    /** The services the host creates reach the online API, the replacement one here. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
+    }
+
+    @After
+    public void closeDatabase() {
+        // The helper is a static singleton: closed, the next test opens its own database.
+        DataSQLiteHelper.getInstance(mApp).close();
+    }
 
     @Test
     public void eachScanFilterSwitchFlipsItsPreferenceAndTheScanFollows() throws Exception {
