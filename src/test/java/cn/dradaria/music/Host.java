@@ -64,8 +64,7 @@ public final class Host {
             ComponentName component = new ComponentName(app, info.name);
             IBinder binder = controller.get().onBind(new Intent().setComponent(component));
             if (binder != null) {
-                // the default binder is the last service's; each service's own intent gets its own
-                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+                // per intent: the component-only form is one default for every bind
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                         new Intent().setComponent(component), component, binder);
             }
