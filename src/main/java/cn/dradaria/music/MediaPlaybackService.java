@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import cn.dradaria.music.adapter.util.MusicUtils;
@@ -26,7 +27,9 @@ import cn.dradaria.music.util.BeanLog;
 import cn.dradaria.music.util.NetworkHelper;
 import cn.dradaria.music.widget.MusicWidget;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -729,6 +732,20 @@ public class MediaPlaybackService extends Service {
                 } finally {
                     c.close();
                 }
+            }
+            if (id < 0 && path != null && new File(path).isFile()) {
+                // a file handed in by another app joins the library as a local song
+                Map<String, String> tags = MusicUtils.readTag(path);
+                String title = tags.get("title");
+                ContentValues values = new ContentValues();
+                values.put("type", 0);
+                values.put("data", path);
+                values.put("title", TextUtils.isEmpty(title) ? new File(path).getName() : title);
+                values.put("artist", tags.get("artist"));
+                values.put("album", tags.get("album"));
+                values.put("parent_path", new File(path).getParent());
+                Uri uri = getContentResolver().insert(Uri.parse("content://nubia.music.preset/musicInfos"), values);
+                id = uri == null ? -1 : Long.parseLong(uri.getLastPathSegment());
             }
             if (id >= 0) {
                 MediaPlaybackService.this.open(new long[] { id }, 0);

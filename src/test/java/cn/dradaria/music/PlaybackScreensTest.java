@@ -140,6 +140,18 @@ public class PlaybackScreensTest {
         assertTrue(MusicUtils.sService.isPlaying());
     }
     @Test
+    public void anAudioFileHandedInByAnotherAppIsPlayed() throws Exception {
+        File mp3 = Host.makeMp3(new File(mApp.getCacheDir(), "shared.mp3"), 30, "Shared tune", "Guest", "Inbox");
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(mp3));
+        MediaPlaybackActivityJoygorNew player = Robolectric.buildActivity(MediaPlaybackActivityJoygorNew.class,
+                view).setup().get();
+        idle(200);
+
+        assertEquals("Shared tune", text(player, R.id.song_name));
+        assertTrue(MusicUtils.isPlaying());
+    }
+
+    @Test
     public void theMiniBarPausesAndResumes() throws Exception {
         play("Only song");
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
