@@ -25,7 +25,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
@@ -46,6 +49,9 @@ public class MusicApiServer {
     private final Map<String, Boolean> mRefreshTokens = new HashMap<String, Boolean>();
     private int mTokenCount;
     private int mRefreshCount;
+    private final List<String> mListens = new ArrayList<String>();
+    private volatile boolean mSlowListens;
+    private volatile String mMissingListen;
 
     /** Starts the server once (later calls return the same one) and returns its base URL. */
     public static synchronized String start() throws IOException {
@@ -63,6 +69,21 @@ public class MusicApiServer {
     /** How many times a client has traded a refresh token for a new access token. */
     public static synchronized int refreshCount() {
         return sServer.mRefreshCount;
+    }
+
+    /** On: listen files are sent 4 KB every 50 ms, so a download can be caught half-way. */
+    public static synchronized void slowListens(boolean slow) {
+        sServer.mSlowListens = slow;
+    }
+
+    /** This listen path (say "/listen/1005.mp3") answers 404; null: none does. */
+    public static synchronized void missingListen(String path) {
+        sServer.mMissingListen = path;
+    }
+
+    /** The listen requests so far, in order: the path, then the Range header if one was sent. */
+    public static synchronized List<String> listens() {
+        return new ArrayList<String>(sServer.mListens);
     }
 
     private MusicApiServer() throws IOException {
@@ -109,6 +130,10 @@ public class MusicApiServer {
             } else if (path.startsWith("/lyric/")) {
                 body = lyric(find("songs", "song_id", idIn(path))).getBytes(StandardCharsets.UTF_8);
                 type = "text/plain; charset=utf-8";
+            } else if (path.equals(mMissingListen)) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
             } else if (path.startsWith("/listen/")) {
                 body = mp3(find("songs", "song_id", idIn(path)));
                 type = "audio/mpeg";
@@ -123,8 +148,32 @@ public class MusicApiServer {
             body = error.toString().getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (path.startsWith("/listen/")) {
+            synchronized (MusicApiServer.class) {
+                mListens.add(range == null ? path : path + " " + range);
+            }
+        }
+        if (path.startsWith("/listen/") && range != null && range.matches("bytes=\\d+-")) {
+            int from = Integer.parseInt(range.substring(6, range.length() - 1));
+            exchange.getResponseHeaders().set("Content-Range",
+                    "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+            body = Arrays.copyOfRange(body, from, body.length);
+            exchange.sendResponseHeaders(206, body.length);
+        } else {
+            exchange.sendResponseHeaders(200, body.length);
+        }
+        for (int off = 0; off < body.length; off += 4096) {
+            if (mSlowListens && path.startsWith("/listen/")) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            exchange.getResponseBody().write(body, off, Math.min(4096, body.length - off));
+            exchange.getResponseBody().flush();
+        }
         exchange.close();
     }
 
