@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -30,8 +31,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The device's part that Robolectric leaves out, for AppHost and the tests: mounted storage, a
- * MediaPlayer that knows each MP3's real length, and a system that creates the app's services,
+ * The device's part that Robolectric leaves out, for AppHost and the tests: mounted storage with
+ * 1 GB free, a MediaPlayer that knows each MP3's real length, and a system that creates the app's services,
  * hands their binders to bindService and delivers startService intents.
  */
 public final class Host {
@@ -43,6 +44,7 @@ public final class Host {
     public Host(Application app) throws Exception {
         mApp = app;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
         ServiceInfo[] services = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;

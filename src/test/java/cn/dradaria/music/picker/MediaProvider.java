@@ -16,7 +16,7 @@ public class MediaProvider extends ContentProvider {
     private static final String COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, parent INTEGER,"
             + " mime_type TEXT, title TEXT, title_key TEXT, artist TEXT, artist_id INTEGER, album TEXT,"
             + " duration INTEGER, date_added INTEGER, is_music INTEGER, is_ringtone INTEGER,"
-            + " is_alarm INTEGER, is_notification INTEGER)";
+            + " is_alarm INTEGER, is_notification INTEGER, _size INTEGER, album_id INTEGER, album_art TEXT)";
 
     private SQLiteDatabase mDb;
 
