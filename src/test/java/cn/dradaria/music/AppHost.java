@@ -3,20 +3,25 @@ package cn.dradaria.music;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import cn.dradaria.music.picker.MediaProvider;
 import cn.dradaria.music.server.MusicApiServer;
 import cn.dradaria.music.server.UpdateServer;
+
+import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +55,16 @@ public class AppHost {
         shadowOf(context.getPackageManager()).setApplicationIcon(context.getPackageName(),
                 context.getDrawable(context.getApplicationInfo().icon));
         Host host = new Host(context);
+        // the platform's media store, which the picker reads; the device's scanner fills it
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         String media = System.getProperty("media");
         if (media != null && !media.isEmpty()) {
             for (String path : media.split(",")) {
                 File file = new File(path.trim());
                 for (File mp3 : file.isDirectory() ? file.listFiles() : new File[] { file }) {
-                    System.out.println("media: " + Host.putMedia(mp3));
+                    File placed = Host.putMedia(mp3);
+                    System.out.println("media: " + placed);
+                    scanIntoMediaStore(context, placed);
                 }
             }
         }
@@ -93,6 +102,21 @@ public class AppHost {
         View root = activity.getWindow().getDecorView();
         printText(root);
         screenshot(root, new File("target/screen.png"));
+    }
+
+    private static void scanIntoMediaStore(Context context, File mp3) throws Exception {
+        Mp3File file = new Mp3File(mp3.getPath());
+        ContentValues values = new ContentValues();
+        values.put("_data", mp3.getPath());
+        values.put("mime_type", "audio/mpeg");
+        values.put("is_music", 1);
+        values.put("duration", file.getLengthInMilliseconds());
+        if (file.hasId3v2Tag()) {
+            values.put("title", file.getId3v2Tag().getTitle());
+            values.put("artist", file.getId3v2Tag().getArtist());
+            values.put("album", file.getId3v2Tag().getAlbum());
+        }
+        context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
     }
 
     private static Intent startIntent(Context context) {
