@@ -68,7 +68,7 @@ public class MoreActivityTest {
 
     @Test
     public void scanRowScansStorageAndOffersTheFoldersFound() throws Exception {
-        TestMp3.write(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), "Anthem", "Band", "First", 61);
+        Host.makeMp3(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), 61, "Anthem", "Band", "First");
         new Host(mApp);
         MoreActivity activity = open();
         ListView list = activity.getListView();
@@ -92,8 +92,7 @@ public class MoreActivityTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.DISCONNECTED));
-        File local = TestMp3.write(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"),
-                "Anthem", "Band", "First", 61);
+        File local = Host.makeMp3(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), 61, "Anthem", "Band", "First");
         long[] queue = { addSong(0, local.getPath(), null), addSong(1, "101", "101") };
         Host host = new Host(mApp);
         IMediaPlaybackService player = IMediaPlaybackService.Stub.asInterface(

@@ -68,8 +68,7 @@ public class OTGPathSelectActivtiyTest {
     @Test
     public void songsAreCopiedIntoANewFolderChosenOnUsbStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File song = TestMp3.write(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"),
-                "Anthem", "Band", "First", 61);
+        File song = Host.makeMp3(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), 61, "Anthem", "Band", "First");
         new File(mOtg, "Music").mkdirs();
         ShadowStatFs.registerStats(mOtg, 1000, 1000, 1000);
         OTGPathSelectActivtiy activity = Robolectric.buildActivity(OTGPathSelectActivtiy.class).setup().get();

@@ -77,8 +77,8 @@ public class SettingActivityTest {
 
         // the scan now skips a song under a minute, and only that one
         File storage = Environment.getExternalStorageDirectory();
-        TestMp3.write(new File(storage, "Music/short.mp3"), "Jingle", "Band", "First", 30);
-        TestMp3.write(new File(storage, "Music/long.mp3"), "Anthem", "Band", "First", 61);
+        Host.makeMp3(new File(storage, "Music/short.mp3"), 30, "Jingle", "Band", "First");
+        Host.makeMp3(new File(storage, "Music/long.mp3"), 61, "Anthem", "Band", "First");
         MusicScanService service = new Host(mApp).service(MusicScanService.class);
         MusicScanService.setUiHandler(new Handler(Looper.getMainLooper()) {
             @Override

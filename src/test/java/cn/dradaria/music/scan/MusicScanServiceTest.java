@@ -18,7 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
-import cn.dradaria.music.TestMp3;
+import cn.dradaria.music.Host;
 import cn.dradaria.music.adapter.util.MusicUtils;
 import cn.dradaria.music.db.DatabaseUnit;
 import cn.dradaria.music.scan.MusicScanFoundFolder.AudioFolder;
@@ -118,10 +118,10 @@ public class MusicScanServiceTest {
 
     @Test
     public void aScanOfStorageFindsTheFoldersOfItsSongsAndAddsThem() throws Exception {
-        TestMp3.write(new File(mStorage, "Music/a.mp3"), "Anthem", "Band", "First", 61);
-        TestMp3.write(new File(mStorage, "Music/short.mp3"), "Jingle", "Band", "First", 1);
-        TestMp3.write(new File(mStorage, "Live/Paris/b.mp3"), "Ballad", "Singer", "Second", 62);
-        TestMp3.write(new File(mStorage, "Ringtones/r.mp3"), "Ring", "Phone", "Bells", 61);
+        Host.makeMp3(new File(mStorage, "Music/a.mp3"), 61, "Anthem", "Band", "First");
+        Host.makeMp3(new File(mStorage, "Music/short.mp3"), 1, "Jingle", "Band", "First");
+        Host.makeMp3(new File(mStorage, "Live/Paris/b.mp3"), 62, "Ballad", "Singer", "Second");
+        Host.makeMp3(new File(mStorage, "Ringtones/r.mp3"), 61, "Ring", "Phone", "Bells");
 
         scan();
 
@@ -131,9 +131,9 @@ public class MusicScanServiceTest {
 
     @Test
     public void sizeAndTimeFiltersSkipShortFiles() throws Exception {
-        TestMp3.write(new File(mStorage, "Songs/tiny.mp3"), "Tiny", "A", "B", 1);
-        TestMp3.write(new File(mStorage, "Songs/half.mp3"), "Half", "A", "B", 30);
-        TestMp3.write(new File(mStorage, "Songs/full.mp3"), "Full", "A", "B", 61);
+        Host.makeMp3(new File(mStorage, "Songs/tiny.mp3"), 1, "Tiny", "A", "B");
+        Host.makeMp3(new File(mStorage, "Songs/half.mp3"), 30, "Half", "A", "B");
+        Host.makeMp3(new File(mStorage, "Songs/full.mp3"), 61, "Full", "A", "B");
 
         setFilters(0, 1, 0);
         scan();
@@ -151,8 +151,8 @@ public class MusicScanServiceTest {
     @Test
     public void aBlacklistedFolderIsSkipped() throws Exception {
         setFilters(0, 0, 0);
-        TestMp3.write(new File(mStorage, "Music/a.mp3"), "Anthem", "Band", "First", 1);
-        TestMp3.write(new File(mStorage, "Private/Voice/b.mp3"), "Memo", "Me", "Notes", 1);
+        Host.makeMp3(new File(mStorage, "Music/a.mp3"), 1, "Anthem", "Band", "First");
+        Host.makeMp3(new File(mStorage, "Private/Voice/b.mp3"), 1, "Memo", "Me", "Notes");
         ContentValues row = new ContentValues();
         row.put("folder_name", "Private");
         row.put("folder_description", "");
@@ -169,7 +169,7 @@ public class MusicScanServiceTest {
     @Test
     public void rescanningAddsNoSecondRow() throws Exception {
         setFilters(0, 0, 0);
-        TestMp3.write(new File(mStorage, "Music/a.mp3"), "Anthem", "Band", "First", 1);
+        Host.makeMp3(new File(mStorage, "Music/a.mp3"), 1, "Anthem", "Band", "First");
 
         scan();
         scan();
@@ -181,8 +181,8 @@ public class MusicScanServiceTest {
     public void choosingAFolderKeepsOnlyItsSongsOnTheNextScan() throws Exception {
         setFilters(0, 0, 0);
         File chosen = new File(mStorage, "Music");
-        TestMp3.write(new File(chosen, "a.mp3"), "Anthem", "Band", "First", 1);
-        TestMp3.write(new File(mStorage, "Other/b.mp3"), "Ballad", "Singer", "Second", 1);
+        Host.makeMp3(new File(chosen, "a.mp3"), 1, "Anthem", "Band", "First");
+        Host.makeMp3(new File(mStorage, "Other/b.mp3"), 1, "Ballad", "Singer", "Second");
         scan();
         assertEquals(Arrays.asList("Anthem", "Ballad"), librarySongs());
         // the row the folder picker writes for a chosen folder
