@@ -72,12 +72,17 @@ public class LibraryScreensTest {
 
     /** The visible texts of the views with this id, laid out on a phone-sized screen. */
     static List<String> texts(View root, int id) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 4000);
+        layout(root);
         List<String> texts = new ArrayList<String>();
         collect(root, id, texts);
         return texts;
+    }
+
+    /** Lays the view out so that a list has its rows. */
+    static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
     }
 
     private static void collect(View view, int id, List<String> texts) {

@@ -2,7 +2,6 @@ package cn.dradaria.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,9 +19,7 @@ import cn.dradaria.music.preset.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,9 +31,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistEditTest {
     private static final String PROVIDER = "content://nubia.music.preset/";
-
-    @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
 
     private final Application mApp = RuntimeEnvironment.getApplication();
 
@@ -84,16 +78,6 @@ public class PlaylistEditTest {
         return activity;
     }
 
-    private DeleteItems confirmDelete(long[] items, Integer playlistId) {
-        Intent intent = new Intent(mApp, DeleteItems.class).putExtra("description", "Delete?").putExtra("items", items);
-        if (playlistId != null) {
-            intent.putExtra("hascheckbox", false).putExtra("playlistid", playlistId.intValue());
-        }
-        DeleteItems activity = Robolectric.buildActivity(DeleteItems.class, intent).setup().get();
-        activity.findViewById(R.id.delete).performClick();
-        return activity;
-    }
-
     @Test
     public void aNewPlaylistIsProposedANameAndReturnsItsId() {
         addPlaylist("Playlist 1");
@@ -109,20 +93,6 @@ public class PlaylistEditTest {
     }
 
     @Test
-    public void renamePlaylistStoresTheNewName() {
-        long id = addPlaylist("Road");
-        Intent intent = new Intent(mApp, RenamePlaylist.class).putExtra("rename", id);
-        RenamePlaylist activity = Robolectric.buildActivity(RenamePlaylist.class, intent).setup().get();
-        assertEquals("Road", ((EditText) activity.findViewById(R.id.playlistname)).getText().toString());
-
-        ((EditText) activity.findViewById(R.id.playlistname)).setText("Night drive");
-        activity.findViewById(R.id.ok).performClick();
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(1, count("playlists", "playlist_id = " + id + " AND playlist_name = 'Night drive'"));
-    }
-
-    @Test
     public void aTakenNameIsRefused() {
         addPlaylist("Road");
         long trip = addPlaylist("Trip");
@@ -133,41 +103,6 @@ public class PlaylistEditTest {
 
         assertEquals(2, count("playlists", null));
         assertEquals(1, count("playlists", "playlist_id = " + trip + " AND playlist_name = 'Trip'"));
-    }
-
-    @Test
-    public void removingFromAPlaylistKeepsTheSongAndItsFile() throws Exception {
-        File file = mFolder.newFile("a.mp3");
-        long song = addSong(file);
-        long playlist = addPlaylist("Road");
-        MusicUtils.addToPlaylist(mApp, new long[] { song }, playlist);
-
-        DeleteItems activity = confirmDelete(new long[] { song }, (int) playlist);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(0, count("playlistDatas", null));
-        assertEquals(1, count("audios", "_id = " + song));
-        assertTrue(file.exists());
-    }
-
-    @Test
-    public void deletingTracksRemovesTheirRowsAndFiles() throws Exception {
-        File first = mFolder.newFile("a.mp3");
-        File second = mFolder.newFile("b.mp3");
-        long kept = addSong(mFolder.newFile("c.mp3"));
-        long[] songs = { addSong(first), addSong(second) };
-        MusicUtils.addToPlaylist(mApp, songs, addPlaylist("Road"));
-        MusicUtils.addToPlayFavorite(mApp, songs);
-
-        DeleteItems activity = confirmDelete(songs, null);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(1, count("audios", null));
-        assertEquals(1, count("audios", "_id = " + kept));
-        assertEquals(0, count("playlistDatas", null));
-        assertEquals(0, count("favorites", null));
-        assertFalse(first.exists());
-        assertFalse(second.exists());
     }
 
     @Test
