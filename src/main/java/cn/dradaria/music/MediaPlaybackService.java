@@ -682,7 +682,12 @@ public class MediaPlaybackService extends Service {
         i.putExtra("mode", mPlayMode);
         i.putExtra("innerstate", mInnerState);
         i.putExtra("playing", mIsSupposedToBePlaying);
-        sendBroadcast(i);
+        if (META_CHANGED.equals(what)) {
+            // a page opened later (the player's album and lyric pages) learns the song on registering
+            sendStickyBroadcast(i);
+        } else {
+            sendBroadcast(i);
+        }
         if (META_CHANGED.equals(what) || PLAYSTATE_CHANGED.equals(what)) {
             // a widget's manifest receiver gets no implicit broadcast on newer platforms
             sendBroadcast(new Intent(i).setClass(this, MusicWidget.class));
