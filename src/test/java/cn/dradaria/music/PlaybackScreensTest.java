@@ -67,13 +67,17 @@ public class PlaybackScreensTest {
     }
 
     static long addSong(Context context, String title) throws Exception {
+        return addSong(context, title, "Artist");
+    }
+
+    static long addSong(Context context, String title, String artist) throws Exception {
         File mp3 = Host.makeMp3(new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".mp3"),
-                30, title, "Artist", "Album");
+                30, title, artist, "Album");
         ContentValues values = new ContentValues();
         values.put("type", 0);
         values.put("data", mp3.getPath());
         values.put("title", title);
-        values.put("artist", "Artist");
+        values.put("artist", artist);
         values.put("album", "Album");
         Uri row = context.getContentResolver().insert(Uri.parse("content://nubia.music.preset/musicInfos"), values);
         return Long.parseLong(row.getLastPathSegment());
