@@ -99,7 +99,9 @@ public final class Host {
         IInterface service = (IInterface) Proxy.newProxyInstance(Host.class.getClassLoader(),
                 new Class<?>[] { IMediaPlaybackService.class }, (proxy, method, args) -> {
                     calls.add(method.getName() + Arrays.deepToString(args));
-                    return method.getReturnType() == int.class ? 0 : null;
+                    Class<?> type = method.getReturnType();
+                    return type == int.class ? (Object) 0 : type == long.class ? (Object) 0L
+                            : type == boolean.class ? (Object) false : null;
                 });
         Binder binder = new Binder();
         binder.attachInterface(service, "cn.dradaria.music.IMediaPlaybackService");

@@ -6,9 +6,17 @@ import static org.junit.Assume.assumeTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import cn.dradaria.music.adapter.util.MusicUtils;
+import cn.dradaria.music.db.DataSQLiteHelper;
+import cn.dradaria.music.preset.R;
 import cn.dradaria.music.sdk.model.MediaModel;
 import cn.dradaria.music.server.MusicApiServer;
 
@@ -19,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -91,6 +101,41 @@ public class OnlineScreensTest {
                 Robolectric.buildActivity(OnlineAlbumListActivity.class, intent).setup().get();
         waitFor(() -> activity.getListAdapter().getCount() > 0);
         assertEquals(List.of("Slow Burn"), titles(activity.getListAdapter()));
+    }
+
+    @Test
+    public void aRadioTapHandsTheRadiosSongsToThePlaybackServiceInRadioMode() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DataSQLiteHelper.getInstance(app).close();
+        MusicUtils.sService = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<String> calls = Host.recordPlaybackCalls(app);
+        final MusicMainActivity activity = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
+        waitFor(() -> activity.findFragment.OnlineRecommendTab != null
+                && activity.findFragment.OnlineRecommendTab.mState == BaseListGridFragment.State.LOAD_OK);
+        // the user scrolls down to the radios
+        ((ExpandableListView) activity.findFragment.OnlineRecommendTab.getAbsListView()).setSelectedGroup(1);
+        PlaybackScreensTest.idle(100);
+        GridView radios = activity.findFragment.OnlineRecommendTab.getGridView(1);
+        int chill = titles(radios.getAdapter()).indexOf("Chill");
+        radios.performItemClick(radios.getChildAt(chill), chill, chill);
+        // not on Wi-Fi: the user agrees to use mobile data
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        waitFor(() -> calls.stream().anyMatch(call -> call.startsWith("openRadio")));
+
+        String call = calls.stream().filter(c -> c.startsWith("openRadio")).findFirst().get();
+        assertTrue(call, call.endsWith(", 302, Chill]"));
+        String ids = call.substring("openRadio[[".length(), call.indexOf(']'));
+        List<String> queued = new ArrayList<String>();
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://nubia.music.preset/audios"),
+                new String[] {"title"}, "_id IN (" + ids + ")", null, "_id")) {
+            while (c.moveToNext()) {
+                queued.add(c.getString(0));
+            }
+        }
+        // the radio's artists' songs that may be played
+        assertEquals(List.of("Paper Moon", "Slow Burn"), queued);
+        DataSQLiteHelper.getInstance(app).close();
     }
 
     @Test
