@@ -7,8 +7,12 @@ import static org.junit.Assume.assumeTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -136,6 +140,33 @@ public class OnlineScreensTest {
         // the radio's artists' songs that may be played
         assertEquals(List.of("Paper Moon", "Slow Burn"), queued);
         DataSQLiteHelper.getInstance(app).close();
+    }
+
+    /** The titles the home screen's bubbles draw. */
+    private static List<String> bubbleTitles(View cosmos) {
+        final List<String> drawn = new ArrayList<String>();
+        cosmos.draw(new Canvas(Bitmap.createBitmap(cosmos.getWidth(), cosmos.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        return drawn;
+    }
+
+    @Test
+    public void theHomeBubblesShowTheCataloguesArtistsCollectionsAndAlbum() throws Exception {
+        final MusicMainActivity activity = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
+        final View cosmos = activity.findViewById(R.id.surface);
+        List<String> artists = List.of("Su Wan", "Ella Moss", "Lin Qiao", "Tom Reed", "Blue Lantern", "The Quiet Hours");
+        List<String> collects = List.of("Rainy Days", "Road Trip", "First Light", "Late Night", "Folk Corner");
+        List<String> albums = List.of("River Town", "Paper Moon", "Static", "Northern Line", "Slow Burn", "After Dark");
+        // first the built-in bubbles, then two promoted artists, two collections and a hot album, drawn at random
+        waitFor(() -> bubbleTitles(cosmos).stream().filter(artists::contains).count() == 2);
+        List<String> titles = bubbleTitles(cosmos);
+        assertEquals(5, titles.size());
+        assertEquals(2, titles.stream().filter(collects::contains).count());
+        assertEquals(1, titles.stream().filter(albums::contains).count());
     }
 
     @Test
