@@ -24,6 +24,7 @@ import cn.dradaria.music.preset.R;
 import cn.dradaria.music.sdk.model.MediaModel;
 import cn.dradaria.music.server.MusicApiServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +49,12 @@ public class OnlineScreensTest {
     public void needsMiniPlayerBar() {
         Application app = RuntimeEnvironment.getApplication();
         assumeTrue(app.getResources().getIdentifier("music_player_bar", "layout", app.getPackageName()) != 0);
+    }
+
+    /** A screen's binding outlives its test: later tests must not see this test's playback service. */
+    @After
+    public void forgetPlaybackService() {
+        MusicUtils.sService = null;
     }
 
     @BeforeClass
