@@ -100,7 +100,8 @@ public final class Host {
                 new Class<?>[] { IMediaPlaybackService.class }, (proxy, method, args) -> {
                     calls.add(method.getName() + Arrays.deepToString(args));
                     Class<?> type = method.getReturnType();
-                    return type == int.class ? 0 : type == boolean.class ? false : type == long.class ? 0L : null;
+                    return type == int.class ? (Object) 0 : type == long.class ? (Object) 0L
+                            : type == boolean.class ? (Object) false : null;
                 });
         Binder binder = new Binder();
         binder.attachInterface(service, "cn.dradaria.music.IMediaPlaybackService");

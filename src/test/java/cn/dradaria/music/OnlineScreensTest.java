@@ -6,12 +6,25 @@ import static org.junit.Assume.assumeTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import cn.dradaria.music.adapter.util.MusicUtils;
+import cn.dradaria.music.db.DataSQLiteHelper;
+import cn.dradaria.music.preset.R;
 import cn.dradaria.music.sdk.model.MediaModel;
 import cn.dradaria.music.server.MusicApiServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -34,6 +49,12 @@ public class OnlineScreensTest {
     public void needsMiniPlayerBar() {
         Application app = RuntimeEnvironment.getApplication();
         assumeTrue(app.getResources().getIdentifier("music_player_bar", "layout", app.getPackageName()) != 0);
+    }
+
+    /** A screen's binding outlives its test: later tests must not see this test's playback service. */
+    @After
+    public void forgetPlaybackService() {
+        MusicUtils.sService = null;
     }
 
     @BeforeClass
@@ -91,6 +112,68 @@ public class OnlineScreensTest {
                 Robolectric.buildActivity(OnlineAlbumListActivity.class, intent).setup().get();
         waitFor(() -> activity.getListAdapter().getCount() > 0);
         assertEquals(List.of("Slow Burn"), titles(activity.getListAdapter()));
+    }
+
+    @Test
+    public void aRadioTapHandsTheRadiosSongsToThePlaybackServiceInRadioMode() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DataSQLiteHelper.getInstance(app).close();
+        MusicUtils.sService = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<String> calls = Host.recordPlaybackCalls(app);
+        final MusicMainActivity activity = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
+        waitFor(() -> activity.findFragment.OnlineRecommendTab != null
+                && activity.findFragment.OnlineRecommendTab.mState == BaseListGridFragment.State.LOAD_OK);
+        // the user scrolls down to the radios
+        ((ExpandableListView) activity.findFragment.OnlineRecommendTab.getAbsListView()).setSelectedGroup(1);
+        PlaybackScreensTest.idle(100);
+        GridView radios = activity.findFragment.OnlineRecommendTab.getGridView(1);
+        int chill = titles(radios.getAdapter()).indexOf("Chill");
+        radios.performItemClick(radios.getChildAt(chill), chill, chill);
+        // not on Wi-Fi: the user agrees to use mobile data
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        waitFor(() -> calls.stream().anyMatch(call -> call.startsWith("openRadio")));
+
+        String call = calls.stream().filter(c -> c.startsWith("openRadio")).findFirst().get();
+        assertTrue(call, call.endsWith(", 302, Chill]"));
+        String ids = call.substring("openRadio[[".length(), call.indexOf(']'));
+        List<String> queued = new ArrayList<String>();
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://nubia.music.preset/audios"),
+                new String[] {"title"}, "_id IN (" + ids + ")", null, "_id")) {
+            while (c.moveToNext()) {
+                queued.add(c.getString(0));
+            }
+        }
+        // the radio's artists' songs that may be played
+        assertEquals(List.of("Paper Moon", "Slow Burn"), queued);
+        DataSQLiteHelper.getInstance(app).close();
+    }
+
+    /** The titles the home screen's bubbles draw. */
+    private static List<String> bubbleTitles(View cosmos) {
+        final List<String> drawn = new ArrayList<String>();
+        cosmos.draw(new Canvas(Bitmap.createBitmap(cosmos.getWidth(), cosmos.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        return drawn;
+    }
+
+    @Test
+    public void theHomeBubblesShowTheCataloguesArtistsCollectionsAndAlbum() throws Exception {
+        final MusicMainActivity activity = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
+        final View cosmos = activity.findViewById(R.id.surface);
+        List<String> artists = List.of("Su Wan", "Ella Moss", "Lin Qiao", "Tom Reed", "Blue Lantern", "The Quiet Hours");
+        List<String> collects = List.of("Rainy Days", "Road Trip", "First Light", "Late Night", "Folk Corner");
+        List<String> albums = List.of("River Town", "Paper Moon", "Static", "Northern Line", "Slow Burn", "After Dark");
+        // first the built-in bubbles, then two promoted artists, two collections and a hot album, drawn at random
+        waitFor(() -> bubbleTitles(cosmos).stream().filter(artists::contains).count() == 2);
+        List<String> titles = bubbleTitles(cosmos);
+        assertEquals(5, titles.size());
+        assertEquals(2, titles.stream().filter(collects::contains).count());
+        assertEquals(1, titles.stream().filter(albums::contains).count());
     }
 
     @Test

@@ -23,19 +23,23 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMusicObject;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
 /** The share sheet as a user meets it: its targets, a song sent to WeChat, WeChat missing. */
 @RunWith(RobolectricTestRunner.class)
+// a share left running by an earlier test in this class could reach the WeChat installed here
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShareActivityTest {
     private static final String WECHAT = "com.tencent.mm";
 
@@ -49,8 +53,8 @@ public class ShareActivityTest {
     private ListView open(int type, String id, String title, String artist) {
         Intent intent = new Intent(mApp, ShareActivity.class).putExtra("type", type).putExtra("id", id)
                 .putExtra("title", title).putExtra("artist", artist);
-        Robolectric.buildActivity(ShareActivity.class, intent).setup();
-        Dialog sheet = ShadowDialog.getLatestDialog();
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        Dialog sheet = ReflectionHelpers.getField(activity, "mDialog");
         assertTrue(sheet.isShowing());
         return (ListView) sheet.findViewById(R.id.share_list);
     }
