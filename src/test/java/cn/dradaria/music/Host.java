@@ -13,6 +13,10 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 
+import cn.dradaria.music.adapter.util.MusicUtils;
+import cn.dradaria.music.db.DataSQLiteHelper;
+import cn.dradaria.music.server.MusicApiServer;
+
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
@@ -72,6 +76,17 @@ public final class Host {
             }
             mServices.put(info.name, controller);
         }
+    }
+
+    /**
+     * What each screen test starts from: an empty library (the database closed, so the next use
+     * opens it anew), no playback service left bound by an earlier test, and the online SDK on the
+     * replacement API (the SDK keeps the first host it sees, so this comes before any service).
+     */
+    public static void freshStart(Application app) throws Exception {
+        DataSQLiteHelper.getInstance(app).close();
+        MusicUtils.sService = null;
+        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
     }
 
     /** Delivers the start intents sent since the last call to the services they name. */

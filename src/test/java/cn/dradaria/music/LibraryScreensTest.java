@@ -20,12 +20,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.dradaria.music.adapter.util.MusicUtils;
 import cn.dradaria.music.db.DataSQLiteHelper;
 import cn.dradaria.music.preset.R;
 import cn.dradaria.music.scan.IMusicScanService;
 import cn.dradaria.music.scan.MusicScanService;
-import cn.dradaria.music.server.MusicApiServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,11 +48,8 @@ public class LibraryScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        DataSQLiteHelper.getInstance(mApp).close();
-        MusicUtils.sService = null;
+        Host.freshStart(mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the artists tab looks artists up online: on the replacement API
-        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
     }
 
     @After

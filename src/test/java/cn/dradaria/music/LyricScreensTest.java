@@ -17,7 +17,6 @@ import android.widget.TextView;
 import cn.dradaria.music.adapter.util.MusicUtils;
 import cn.dradaria.music.db.DataSQLiteHelper;
 import cn.dradaria.music.preset.R;
-import cn.dradaria.music.server.MusicApiServer;
 import cn.dradaria.music.util.PathManager;
 import cn.dradaria.music.view.LyricScrollView;
 
@@ -46,9 +45,7 @@ public class LyricScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        DataSQLiteHelper.getInstance(mApp).close();
-        MusicUtils.sService = null;
-        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
+        Host.freshStart(mApp);
         mHost = new Host(mApp);
     }
 

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import cn.dradaria.music.db.DataSQLiteHelper;
-import cn.dradaria.music.server.MusicApiServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +29,7 @@ public class MediaPlaybackServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        DataSQLiteHelper.getInstance(mApp).close();
-        // the stream player sets up the online SDK, which keeps the API host it first sees
-        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
+        Host.freshStart(mApp);
         mHost = new Host(mApp);
         mService = IMediaPlaybackService.Stub.asInterface(mHost.service(MediaPlaybackService.class).onBind(null));
     }

@@ -2,7 +2,6 @@ package cn.dradaria.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -25,7 +24,6 @@ import cn.dradaria.music.sdk.model.MediaModel;
 import cn.dradaria.music.server.MusicApiServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +43,6 @@ import java.util.function.BooleanSupplier;
 public class OnlineScreensTest {
 
     /** The list screens and the home screen hold the mini player bar, whose layout the playback screens bring. */
-    @Before
-    public void needsMiniPlayerBar() {
-        Application app = RuntimeEnvironment.getApplication();
-        assumeTrue(app.getResources().getIdentifier("music_player_bar", "layout", app.getPackageName()) != 0);
-    }
-
     /** A screen's binding outlives its test: later tests must not see this test's playback service. */
     @After
     public void forgetPlaybackService() {

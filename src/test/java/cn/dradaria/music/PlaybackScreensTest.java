@@ -26,7 +26,6 @@ import android.widget.TextView;
 import cn.dradaria.music.adapter.util.MusicUtils;
 import cn.dradaria.music.db.DataSQLiteHelper;
 import cn.dradaria.music.preset.R;
-import cn.dradaria.music.server.MusicApiServer;
 import cn.dradaria.music.widget.MusicWidget;
 
 import com.android.internal.appwidget.IAppWidgetService;
@@ -54,10 +53,7 @@ public class PlaybackScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        DataSQLiteHelper.getInstance(mApp).close();
-        MusicUtils.sService = null;
-        // the lyric pages look songs up online: on the replacement API
-        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
+        Host.freshStart(mApp);
         mHost = new Host(mApp);
     }
 

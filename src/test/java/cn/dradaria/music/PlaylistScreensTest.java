@@ -28,7 +28,6 @@ import android.widget.TextView;
 import cn.dradaria.music.adapter.util.MusicUtils;
 import cn.dradaria.music.db.DataSQLiteHelper;
 import cn.dradaria.music.preset.R;
-import cn.dradaria.music.server.MusicApiServer;
 
 import com.android.internal.view.menu.MenuView;
 
@@ -55,10 +54,8 @@ public class PlaylistScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        DataSQLiteHelper.getInstance(mApp).close();
-        MusicUtils.sService = null;
+        Host.freshStart(mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
     }
 
     @After
