@@ -81,7 +81,7 @@ public class MusicScanServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         });
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> scanner[0] != null);
         mFinished = false;
         scanner[0].setScanPathList(new ArrayList<String>(Arrays.asList(paths)));
         scanner[0].startScan();

@@ -52,8 +52,10 @@ import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Formatter;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -475,13 +477,7 @@ public final class MusicUtils {
             image.put("artist", entry.mArtistName);
             image.put("album", entry.mAlbumName);
             image.put("image_url", entry.mImageUrl);
-            image.put("image_url_80_80", images.mImageUrl_80_80);
-            image.put("image_url_120_120", images.mImageUrl_120_120);
-            image.put("image_url_220_220", images.mImageUrl_220_220);
-            image.put("image_url_330_330", images.mImageUrl_330_330);
-            image.put("image_url_400_400", images.mImageUrl_400_400);
-            image.put("image_url_640_640", images.mImageUrl_640_640);
-            image.put("image_url_720_720", images.mImageUrl_720_720);
+            putSizes(image, "image_url_", images);
             context.getContentResolver().insert(IMAGES_URI, image);
         }
         try {
@@ -516,6 +512,17 @@ public final class MusicUtils {
         return ids;
     }
 
+    /** The seven picture sizes as columns prefix + "80_80" and so on. */
+    private static void putSizes(ContentValues values, String prefix, ImageUrlEntry images) {
+        values.put(prefix + "80_80", images.mImageUrl_80_80);
+        values.put(prefix + "120_120", images.mImageUrl_120_120);
+        values.put(prefix + "220_220", images.mImageUrl_220_220);
+        values.put(prefix + "330_330", images.mImageUrl_330_330);
+        values.put(prefix + "400_400", images.mImageUrl_400_400);
+        values.put(prefix + "640_640", images.mImageUrl_640_640);
+        values.put(prefix + "720_720", images.mImageUrl_720_720);
+    }
+
     /** Puts the network artist's images on the local artist of that name. */
     public static void insertArtistAvg(Context context, ArtistEntry artist) {
         if (artist == null || artist.mArtistName == null || artist.mImageUrlEntry == null) {
@@ -524,13 +531,7 @@ public final class MusicUtils {
         ImageUrlEntry images = artist.mImageUrlEntry;
         ContentValues values = new ContentValues();
         values.put("artist", artist.mArtistName);
-        values.put("avg_80_80", images.mImageUrl_80_80);
-        values.put("avg_120_120", images.mImageUrl_120_120);
-        values.put("avg_220_220", images.mImageUrl_220_220);
-        values.put("avg_330_330", images.mImageUrl_330_330);
-        values.put("avg_400_400", images.mImageUrl_400_400);
-        values.put("avg_640_640", images.mImageUrl_640_640);
-        values.put("avg_720_720", images.mImageUrl_720_720);
+        putSizes(values, "avg_", images);
         context.getContentResolver().insert(ARTISTS_URI, values);
     }
 
@@ -643,7 +644,7 @@ public final class MusicUtils {
     }
 
     private static int countDistinct(long[] ids) {
-        java.util.HashSet<Long> set = new java.util.HashSet<Long>();
+        HashSet<Long> set = new HashSet<Long>();
         for (long id : ids) {
             set.add(id);
         }
@@ -660,7 +661,7 @@ public final class MusicUtils {
             return;
         }
         long[] present = getIds(context, FAVORITES_URI, "audio_id", "audio_id IN " + inList(audioIds), null, null);
-        java.util.HashSet<Long> seen = new java.util.HashSet<Long>();
+        HashSet<Long> seen = new HashSet<Long>();
         for (long id : present) {
             seen.add(id);
         }
@@ -720,36 +721,24 @@ public final class MusicUtils {
 
     /** The album art's url in the given size column (e.g. image_url_80_80), or null. */
     public static String queryMusicPic2(Context context, String artist, String album, String column) {
-        Cursor c = query(context, IMAGE_INFOS_URI, new String[] { column, "image_path" },
-                "artist = ? AND album = ?", new String[] { String.valueOf(artist), String.valueOf(album) }, null);
-        if (c == null) {
-            return null;
-        }
-        try {
-            while (c.moveToNext()) {
-                if (!TextUtils.isEmpty(c.getString(0))) {
-                    return c.getString(0);
-                }
-                if (!TextUtils.isEmpty(c.getString(1))) {
-                    return c.getString(1);
-                }
-            }
-            return null;
-        } finally {
-            c.close();
-        }
+        return queryImage(context, artist, album, column, "image_path");
     }
 
     /** The stored picture (local path first, then url) for the artist and album, or null. */
     public static String queryMusicPic(Context context, String artist, String album) {
-        Cursor c = query(context, IMAGE_INFOS_URI, new String[] { "image_path", "image_url" },
-                "artist = ? AND album = ?", new String[] { String.valueOf(artist), String.valueOf(album) }, null);
+        return queryImage(context, artist, album, "image_path", "image_url");
+    }
+
+    /** The first non-empty of the columns, row by row, in the artist's and album's images. */
+    private static String queryImage(Context context, String artist, String album, String... columns) {
+        Cursor c = query(context, IMAGE_INFOS_URI, columns, "artist = ? AND album = ?",
+                new String[] { String.valueOf(artist), String.valueOf(album) }, null);
         if (c == null) {
             return null;
         }
         try {
             while (c.moveToNext()) {
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < columns.length; i++) {
                     if (!TextUtils.isEmpty(c.getString(i))) {
                         return c.getString(i);
                     }
@@ -1026,7 +1015,7 @@ public final class MusicUtils {
             if (file.isDirectory()) {
                 File[] children = file.listFiles();
                 if (children != null) {
-                    total += countTotalSize(java.util.Arrays.asList(children));
+                    total += countTotalSize(Arrays.asList(children));
                 }
             } else {
                 total += file.length();
