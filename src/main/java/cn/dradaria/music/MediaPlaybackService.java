@@ -345,6 +345,7 @@ public class MediaPlaybackService extends Service {
         mPlayMode = MODE_NORMAL;
         mPlayPos = position >= 0 && position < list.length ? position
                 : (mShuffleMode == SHUFFLE_NORMAL ? mRandom.nextInt(list.length) : 0);
+        saveQueue();
         notifyChange(QUEUE_CHANGED);
         openCurrentAndPlay();
     }
@@ -482,6 +483,7 @@ public class MediaPlaybackService extends Service {
         openCurrentAndPlay();
     }
 
+    /** The queue, into nowplayings and the "queue" preference, and the state beside it. */
     private void saveQueue() {
         StringBuilder queue = new StringBuilder();
         ContentValues[] rows = new ContentValues[mPlayList.length];
@@ -490,14 +492,20 @@ public class MediaPlaybackService extends Service {
             rows[i] = new ContentValues();
             rows[i].put("audio_id", mPlayList[i]);
         }
-        mPreferences.edit().putString("queue", queue.toString()).putInt("curpos", mPlayPos)
-                .putInt("repeatmode", mRepeatMode).putInt("shufflemode", mShuffleMode).apply();
+        mPreferences.edit().putString("queue", queue.toString()).apply();
+        saveState();
         try {
             getContentResolver().delete(NOWPLAYINGS_URI, null, null);
             getContentResolver().bulkInsert(NOWPLAYINGS_URI, rows);
         } catch (Exception e) {
             BeanLog.e(TAG, "saveQueue: " + e);
         }
+    }
+
+    /** The position and the play modes; the queue itself is unchanged. */
+    private void saveState() {
+        mPreferences.edit().putInt("curpos", mPlayPos).putInt("repeatmode", mRepeatMode)
+                .putInt("shufflemode", mShuffleMode).apply();
     }
 
     /** The queue saved last time, read from nowplayings; songs deleted since are dropped. */
@@ -581,7 +589,7 @@ public class MediaPlaybackService extends Service {
         history.put("history_audio_id", mAudioId);
         history.put("palytime", System.currentTimeMillis());
         getContentResolver().insert(PLAYHISTORY_URI, history);
-        saveQueue();
+        saveState();
         notifyChange(META_CHANGED);
         notifyChange(ALBUM_CHANGED);
         return true;
@@ -849,7 +857,7 @@ public class MediaPlaybackService extends Service {
         @Override
         public void setRepeatMode(int repeatMode) {
             mRepeatMode = repeatMode;
-            saveQueue();
+            saveState();
         }
 
         @Override
@@ -861,7 +869,7 @@ public class MediaPlaybackService extends Service {
         public void setShuffleMode(int shuffleMode) {
             mShuffleMode = shuffleMode == SHUFFLE_NONE ? SHUFFLE_NONE : SHUFFLE_NORMAL;
             mHistory.clear();
-            saveQueue();
+            saveState();
         }
 
         @Override
