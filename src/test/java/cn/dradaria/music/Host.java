@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Binder;
 import android.os.IBinder;
@@ -123,6 +126,20 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, "cn.dradaria.music.MediaPlaybackService"), binder);
         return calls;
+    }
+
+    /** A local song in the library: a silent MP3 in storage's Music folder and its row; returns its id. */
+    public static long addSong(Context context, String title, String artist, String album) throws Exception {
+        File mp3 = makeMp3(new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".mp3"),
+                30, title, artist, album);
+        ContentValues values = new ContentValues();
+        values.put("type", 0);
+        values.put("data", mp3.getPath());
+        values.put("title", title);
+        values.put("artist", artist);
+        values.put("album", album);
+        Uri row = context.getContentResolver().insert(Uri.parse("content://nubia.music.preset/musicInfos"), values);
+        return Long.parseLong(row.getLastPathSegment());
     }
 
     /** Copies an MP3 onto the emulated storage, into Music/. */

@@ -1,12 +1,12 @@
 package cn.dradaria.music;
 
+import static cn.dradaria.music.Host.addSong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -90,19 +90,6 @@ public class LibraryScreensTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), id, texts);
         }
-    }
-
-    static long addSong(Application app, String title, String artist, String album) throws Exception {
-        File mp3 = Host.makeMp3(new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".mp3"),
-                30, title, artist, album);
-        ContentValues values = new ContentValues();
-        values.put("type", 0);
-        values.put("data", mp3.getPath());
-        values.put("title", title);
-        values.put("artist", artist);
-        values.put("album", album);
-        Uri row = app.getContentResolver().insert(Uri.parse("content://nubia.music.preset/musicInfos"), values);
-        return Long.parseLong(row.getLastPathSegment());
     }
 
     private List<String> librarySongs() {

@@ -9,11 +9,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -67,16 +65,7 @@ public class PlaybackScreensTest {
     }
 
     static long addSong(Context context, String title, String artist) throws Exception {
-        File mp3 = Host.makeMp3(new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".mp3"),
-                30, title, artist, "Album");
-        ContentValues values = new ContentValues();
-        values.put("type", 0);
-        values.put("data", mp3.getPath());
-        values.put("title", title);
-        values.put("artist", artist);
-        values.put("album", "Album");
-        Uri row = context.getContentResolver().insert(Uri.parse("content://nubia.music.preset/musicInfos"), values);
-        return Long.parseLong(row.getLastPathSegment());
+        return Host.addSong(context, title, artist, "Album");
     }
 
     static void idle(long millis) {

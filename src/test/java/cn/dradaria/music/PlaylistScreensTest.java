@@ -1,6 +1,6 @@
 package cn.dradaria.music;
 
-import static cn.dradaria.music.LibraryScreensTest.addSong;
+import static cn.dradaria.music.Host.addSong;
 import static cn.dradaria.music.LibraryScreensTest.layout;
 import static cn.dradaria.music.LibraryScreensTest.texts;
 import static cn.dradaria.music.LibraryScreensTest.waitFor;
