@@ -37,10 +37,10 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 
 /**
@@ -110,10 +110,11 @@ public final class Host {
 
     /**
      * Stands a recording playback service in for the real one: each call on it is noted as
-     * "name[args]" in the returned list.
+     * "name[args]" in the returned list, which the app's worker threads may write while a test
+     * reads it.
      */
     public static List<String> recordPlaybackCalls(Application app) {
-        final List<String> calls = new ArrayList<String>();
+        final List<String> calls = new CopyOnWriteArrayList<String>();
         IInterface service = (IInterface) Proxy.newProxyInstance(Host.class.getClassLoader(),
                 new Class<?>[] { IMediaPlaybackService.class }, (proxy, method, args) -> {
                     calls.add(method.getName() + Arrays.deepToString(args));

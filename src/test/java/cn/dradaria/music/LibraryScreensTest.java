@@ -194,8 +194,7 @@ public class LibraryScreensTest {
 
         int row = songs.getHeaderViewsCount() + 1;
         songs.performItemClick(songs.getChildAt(row), row, row);
-        ShadowLooper.idleMainLooper();
-
-        assertTrue(calls.toString(), calls.contains("open[[" + second + ", " + first + "], 1]"));
+        // the list hands the songs over from a worker thread
+        waitFor(() -> calls.contains("open[[" + second + ", " + first + "], 1]"));
     }
 }
