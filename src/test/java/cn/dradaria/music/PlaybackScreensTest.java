@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -128,6 +129,21 @@ public class PlaybackScreensTest {
         assertEquals("Second song", text(player, R.id.song_name));
         assertTrue(MusicUtils.sService.isPlaying());
     }
+
+    @Test
+    public void theSongListsOpenAgainAfterASongHasPlayed() throws Exception {
+        play("Harbour Lights", "Copper Rain");
+        for (int i = 0; i < 2; i++) {
+            MyCategoryActivity.mCurrentTabIndex = 1;
+            ActivityController<MyCategoryActivity> songs = Robolectric.buildActivity(MyCategoryActivity.class).setup();
+            ShadowLooper.idleMainLooper();
+            songs.pause().stop().destroy();
+        }
+        mApp.sendBroadcast(new Intent("cn.dradaria.music.preset.musicservicecommand.next"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Copper Rain", MusicUtils.sService.getTrackName());
+    }
+
     @Test
     public void anAudioFileHandedInByAnotherAppIsPlayed() throws Exception {
         File mp3 = Host.makeMp3(new File(mApp.getCacheDir(), "shared.mp3"), 30, "Shared tune", "Guest", "Inbox");
