@@ -164,6 +164,8 @@ public class PlaybackScreensTest {
         screen.setContentView(bar);
         ShadowLooper.idleMainLooper();
         assertEquals("Only song", text(screen, R.id.label_text));
+        LibraryScreensTest.layout(screen.getWindow().getDecorView());
+        assertTrue(screen.findViewById(R.id.label_text).getWidth() > 0);
 
         screen.findViewById(R.id.play_btn).performClick();
         ShadowLooper.idleMainLooper();
