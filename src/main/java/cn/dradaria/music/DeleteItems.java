@@ -14,6 +14,7 @@ import cn.dradaria.music.util.BeanLog;
 import cn.dradaria.music.util.ToastUtil;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Confirms and deletes the songs of the "items" extra (audio ids), showing the "description"
@@ -109,7 +110,18 @@ public class DeleteItems extends Activity implements View.OnClickListener {
         int count = getContentResolver().delete(MUSICINFOS_URI, idsIn("_id"), idArgs());
         if (MusicUtils.sService != null) {
             try {
-                MusicUtils.sService.removeListTracks(mItemList);
+                // the deleted songs leave the queue, which the service takes by position
+                long[] queue = MusicUtils.sService.getQueue();
+                long[] rows = new long[queue.length];
+                int found = 0;
+                for (int i = 0; i < queue.length; i++) {
+                    for (long id : mItemList) {
+                        if (queue[i] == id) {
+                            rows[found++] = i;
+                        }
+                    }
+                }
+                MusicUtils.sService.removeListTracks(Arrays.copyOf(rows, found));
             } catch (RemoteException e) {
                 BeanLog.e(TAG, "deleteTracks() " + e);
             }

@@ -55,7 +55,7 @@ public interface IMediaPlaybackService extends IInterface {
 
     int removeTracks(int first, int last) throws RemoteException;
 
-    int removeListTracks(long[] audioIds) throws RemoteException;
+    int removeListTracks(long[] positions) throws RemoteException;
 
     boolean isPlaying() throws RemoteException;
 

@@ -29,6 +29,7 @@ import cn.dradaria.music.widget.MusicWidget;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 
@@ -411,14 +412,13 @@ public class MediaPlaybackService extends Service {
         return last - first + 1;
     }
 
-    private synchronized int removeListTracksInternal(long[] audioIds) {
+    /** Removes the queue rows at these positions, the rows checked in the play manager. */
+    private synchronized int removeListTracksInternal(long[] positions) {
+        long[] rows = positions.clone();
+        Arrays.sort(rows);
         int removed = 0;
-        for (long id : audioIds) {
-            for (int i = mPlayList.length - 1; i >= 0; i--) {
-                if (mPlayList[i] == id) {
-                    removed += removeTracksInternal(i, i);
-                }
-            }
+        for (int i = rows.length - 1; i >= 0; i--) {
+            removed += removeTracksInternal((int) rows[i], (int) rows[i]);
         }
         return removed;
     }
@@ -793,8 +793,8 @@ public class MediaPlaybackService extends Service {
         }
 
         @Override
-        public int removeListTracks(long[] audioIds) {
-            return audioIds == null ? 0 : removeListTracksInternal(audioIds);
+        public int removeListTracks(long[] positions) {
+            return positions == null ? 0 : removeListTracksInternal(positions);
         }
 
         @Override

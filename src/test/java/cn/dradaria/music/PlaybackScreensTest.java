@@ -43,6 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /** The playback screens as a user drives them, over the real service and library. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,8 +179,8 @@ public class PlaybackScreensTest {
     }
 
     @Test
-    public void thePlayManagerJumpsToASongAndClearsTheQueue() throws Exception {
-        play("One", "Two", "Three");
+    public void thePlayManagerJumpsToASongRemovesTheChosenRowAndClearsTheQueue() throws Exception {
+        long[] ids = play("One", "Two", "Three");
         PlayManagerActivity manager = Robolectric.buildActivity(PlayManagerActivity.class).setup().get();
         ListView list = null;
         for (int i = 0; i < 50 && (list == null || list.getCount() < 3); i++) {
@@ -190,6 +192,11 @@ public class PlaybackScreensTest {
         list.performItemClick(list.getChildAt(2), 2, 2);
         ShadowLooper.idleMainLooper();
         assertEquals("Three", MusicUtils.sService.getTrackName());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        PlaylistScreensTest.actionItem(manager, 14).performClick(); // remove
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(ids[0], ids[2]), Arrays.stream(MusicUtils.sService.getQueue()).boxed().toList());
 
         manager.getActionBar().getCustomView().findViewById(R.id.playmanager_clear_menu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();

@@ -4,6 +4,7 @@ import static cn.dradaria.music.Host.addSong;
 import static cn.dradaria.music.LibraryScreensTest.layout;
 import static cn.dradaria.music.LibraryScreensTest.texts;
 import static cn.dradaria.music.LibraryScreensTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -110,7 +111,7 @@ public class PlaylistScreensTest {
     }
 
     /** The action mode bar's button of this menu item. */
-    private static View actionItem(Activity activity, int itemId) {
+    static View actionItem(Activity activity, int itemId) {
         View root = activity.getWindow().getDecorView();
         layout(root);
         View item = find(root, itemId);
@@ -227,9 +228,13 @@ public class PlaylistScreensTest {
     public void twoSongsChosenInTheSongListAreDeletedWithTheirFiles() throws Exception {
         File storage = Environment.getExternalStorageDirectory();
         long air = addSong(mApp, "Air", "Bach", "Suites");
-        addSong(mApp, "Bolero", "Ravel", "Dances");
-        addSong(mApp, "Canon", "Pachelbel", "Canons");
+        long bolero = addSong(mApp, "Bolero", "Ravel", "Dances");
+        long canon = addSong(mApp, "Canon", "Pachelbel", "Canons");
         MusicUtils.addToPlayFavorite(mApp, new long[] { air });
+        Host host = new Host(mApp);
+        MusicUtils.playAll(mApp, new long[] { air, canon, bolero }, 0);
+        ShadowLooper.idleMainLooper();
+        host.deliverStarts();
         MyCategoryActivity.mCurrentTabIndex = 1;
         MyCategoryActivity category = open(MyCategoryActivity.class, null);
         ListView list = null;
@@ -258,5 +263,6 @@ public class PlaylistScreensTest {
         assertFalse(new File(storage, "Music/Air.mp3").exists());
         assertFalse(new File(storage, "Music/Bolero.mp3").exists());
         assertTrue(new File(storage, "Music/Canon.mp3").exists());
+        assertArrayEquals(new long[] { canon }, MusicUtils.sService.getQueue());
     }
 }
