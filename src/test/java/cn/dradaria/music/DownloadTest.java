@@ -114,23 +114,26 @@ public class DownloadTest {
     }
 
     @Test
-    public void downloadedSongIsTaggedScannedAndInTheHistoryTab() throws Exception {
+    public void downloadedSongsAreTaggedScannedAndInTheHistoryTab() throws Exception {
         MusicDownloadManager.getInstance(mApp).startDownload(new BasicMusicEntry(1001, "128", mListener));
-        waitFor(() -> MusicUtils.getDownLoadMusicPath(mApp, "Lin Qiao", "River Town", "Morning Ferry") != null);
-        String path = MusicUtils.getDownLoadMusicPath(mApp, "Lin Qiao", "River Town", "Morning Ferry");
-        waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(path));
-        ID3v2 tag = new Mp3File(path).getId3v2Tag();
-        assertEquals(Arrays.asList("Morning Ferry", "Lin Qiao", "River Town"),
-                Arrays.asList(tag.getTitle(), tag.getArtist(), tag.getAlbum()));
+        MusicDownloadManager.getInstance(mApp).startDownload(new BasicMusicEntry(1002, "128", mListener));
+        for (String title : Arrays.asList("Morning Ferry", "Willow Rain")) {
+            waitFor(() -> MusicUtils.getDownLoadMusicPath(mApp, "Lin Qiao", "River Town", title) != null);
+            String path = MusicUtils.getDownLoadMusicPath(mApp, "Lin Qiao", "River Town", title);
+            waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(path));
+            ID3v2 tag = new Mp3File(path).getId3v2Tag();
+            assertEquals(Arrays.asList(title, "Lin Qiao", "River Town"),
+                    Arrays.asList(tag.getTitle(), tag.getArtist(), tag.getAlbum()));
 
-        scan(path);
-        try (Cursor c = mApp.getContentResolver().query(Uri.parse("content://nubia.music.preset/audios"),
-                new String[] { "title" }, "data = ?", new String[] { path }, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("Morning Ferry", c.getString(0));
+            scan(path);
+            try (Cursor c = mApp.getContentResolver().query(Uri.parse("content://nubia.music.preset/audios"),
+                    new String[] { "title" }, "data = ?", new String[] { path }, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals(title, c.getString(0));
+            }
         }
         ListView list = historyList();
-        waitFor(() -> titles(list).contains("Morning Ferry"));
+        waitFor(() -> titles(list).containsAll(Arrays.asList("Morning Ferry", "Willow Rain")));
     }
 
     @Test

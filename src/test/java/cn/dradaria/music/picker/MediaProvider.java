@@ -4,13 +4,16 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.text.TextUtils;
 
 /**
  * Stands in for the platform's media provider (authority "media"), which Robolectric lacks: the
  * external volume's audio and files share the table "files", as on the device; the internal
- * volume's audio is the table "internal". Honours the "limit" query parameter.
+ * volume's audio is the table "internal". Honours the "limit" query parameter
+ * and a row's id at the end of the uri.
  */
 public class MediaProvider extends ContentProvider {
     private static final String COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, parent INTEGER,"
@@ -34,6 +37,11 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String id = uri.getLastPathSegment();
+        if (id != null && TextUtils.isDigitsOnly(id)) { // a row's uri, as .../audio/media/5
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { id });
+        }
         return mDb.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder,
                 uri.getQueryParameter("limit"));
     }
