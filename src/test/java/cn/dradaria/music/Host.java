@@ -56,6 +56,8 @@ public final class Host {
 
     public Host(Application app) throws Exception {
         mApp = app;
+        // a device calls onServiceDisconnected when the service dies, not when a client unbinds
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,6 +42,7 @@ import java.util.function.BooleanSupplier;
 public class LyricScreensTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private Host mHost;
+    private ActivityController<MediaPlaybackActivityJoygorNew> mPlayerController;
     private MediaPlaybackActivityJoygorNew mPlayer;
 
     @Before
@@ -64,8 +66,9 @@ public class LyricScreensTest {
         MusicUtils.bindToService(mApp, null);
         ShadowLooper.idleMainLooper();
         MusicUtils.playAll(mApp, new long[] {PlaybackScreensTest.addSong(mApp, title, artist)}, 0);
-        mPlayer = Robolectric.buildActivity(MediaPlaybackActivityJoygorNew.class,
-                new Intent(MediaPlaybackService.PLAYBACK_VIEWER)).setup().get();
+        mPlayerController = Robolectric.buildActivity(MediaPlaybackActivityJoygorNew.class,
+                new Intent(MediaPlaybackService.PLAYBACK_VIEWER)).setup();
+        mPlayer = mPlayerController.get();
         PlaybackScreensTest.idle(200);
     }
 
@@ -128,6 +131,24 @@ public class LyricScreensTest {
         playTo(9000);
         assertEquals("third line", highlighted(lyric));
         assertTrue(lyric.getScrollY() > scrollY);
+    }
+
+    @Test
+    public void afterThePlayerIsClosedTheNextSongsLyricSyncsOnTheAlbumPage() throws Exception {
+        Files.write(new File(lyricCache(mApp), "Copper Rain-Artist.lrc").toPath(),
+                "[00:00.50]rain one\n[00:04.00]rain two\n".getBytes(StandardCharsets.UTF_8));
+        playWithCachedLyric();
+        MusicUtils.addToCurrentPlaylist(mApp, new long[] {PlaybackScreensTest.addSong(mApp, "Copper Rain", "Artist")});
+        mPlayerController.pause().stop().destroy();
+        mApp.sendBroadcast(new Intent("cn.dradaria.music.preset.musicservicecommand.next"));
+        ShadowLooper.idleMainLooper();
+
+        mPlayer = Robolectric.buildActivity(MediaPlaybackActivityJoygorNew.class,
+                new Intent(MediaPlaybackService.PLAYBACK_VIEWER)).setup().get();
+        LyricScrollView small = (LyricScrollView) mPlayer.findViewById(R.id.shrink_lyric);
+        waitFor(() -> showsLyric(small) && small.getText().toString().contains("rain one"));
+        playTo(4500);
+        waitFor(() -> "rain two".equals(highlighted(small)));
     }
 
     @Test
