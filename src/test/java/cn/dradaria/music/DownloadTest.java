@@ -116,24 +116,24 @@ public class DownloadTest {
     @Test
     public void downloadedSongsAreTaggedScannedAndInTheHistoryTab() throws Exception {
         MusicDownloadManager.getInstance(mApp).startDownload(new BasicMusicEntry(1001, "128", mListener));
-        MusicDownloadManager.getInstance(mApp).startDownload(new BasicMusicEntry(1002, "128", mListener));
-        for (String title : Arrays.asList("Morning Ferry", "Willow Rain")) {
-            waitFor(() -> MusicUtils.getDownLoadMusicPath(mApp, "Lin Qiao", "River Town", title) != null);
-            String path = MusicUtils.getDownLoadMusicPath(mApp, "Lin Qiao", "River Town", title);
+        MusicDownloadManager.getInstance(mApp).startDownload(new BasicMusicEntry(1008, "128", mListener));
+        for (List<String> song : Arrays.asList(Arrays.asList("Morning Ferry", "Lin Qiao", "River Town"),
+                Arrays.asList("Morning Star", "The Quiet Hours", "After Dark"))) {
+            waitFor(() -> MusicUtils.getDownLoadMusicPath(mApp, song.get(1), song.get(2), song.get(0)) != null);
+            String path = MusicUtils.getDownLoadMusicPath(mApp, song.get(1), song.get(2), song.get(0));
             waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(path));
             ID3v2 tag = new Mp3File(path).getId3v2Tag();
-            assertEquals(Arrays.asList(title, "Lin Qiao", "River Town"),
-                    Arrays.asList(tag.getTitle(), tag.getArtist(), tag.getAlbum()));
+            assertEquals(song, Arrays.asList(tag.getTitle(), tag.getArtist(), tag.getAlbum()));
 
             scan(path);
             try (Cursor c = mApp.getContentResolver().query(Uri.parse("content://nubia.music.preset/audios"),
                     new String[] { "title" }, "data = ?", new String[] { path }, null)) {
                 assertTrue(c.moveToFirst());
-                assertEquals(title, c.getString(0));
+                assertEquals(song.get(0), c.getString(0));
             }
         }
         ListView list = historyList();
-        waitFor(() -> titles(list).containsAll(Arrays.asList("Morning Ferry", "Willow Rain")));
+        waitFor(() -> titles(list).containsAll(Arrays.asList("Morning Ferry", "Morning Star")));
     }
 
     @Test
