@@ -19,6 +19,7 @@ import android.os.IInterface;
 import cn.dradaria.music.adapter.util.MusicUtils;
 import cn.dradaria.music.db.DataSQLiteHelper;
 import cn.dradaria.music.server.MusicApiServer;
+import cn.dradaria.music.server.UpdateServer;
 
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
@@ -46,7 +47,8 @@ import java.util.Map;
 /**
  * The device's part that Robolectric leaves out, for AppHost and the tests: mounted storage with
  * 1 GB free, a MediaPlayer that knows each MP3's real length, and a system that creates the app's services,
- * hands their binders to bindService and delivers startService intents.
+ * hands their binders to bindService and delivers startService intents, making a service that
+ * stopped itself anew.
  */
 public final class Host {
     private final Application mApp;
@@ -64,34 +66,39 @@ public final class Host {
         ServiceInfo[] services = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
-            Class<?> cls;
             try {
-                cls = Class.forName(info.name);
+                create(Class.forName(info.name).asSubclass(Service.class));
             } catch (ClassNotFoundException e) {
                 continue;
             }
-            ServiceController<? extends Service> controller =
-                    Robolectric.buildService(cls.asSubclass(Service.class)).create();
-            ComponentName component = new ComponentName(app, info.name);
-            IBinder binder = controller.get().onBind(new Intent().setComponent(component));
-            if (binder != null) {
-                // per intent: the component-only form is one default for every bind
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                        new Intent().setComponent(component), component, binder);
-            }
-            mServices.put(info.name, controller);
         }
+    }
+
+    /** Creates the service and hands its binder to binds of that service. */
+    private ServiceController<? extends Service> create(Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(cls).create();
+        ComponentName component = new ComponentName(mApp, cls);
+        IBinder binder = controller.get().onBind(new Intent().setComponent(component));
+        if (binder != null) {
+            // per intent: the component-only form is one default for every bind
+            shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent().setComponent(component), component, binder);
+        }
+        mServices.put(cls.getName(), controller);
+        return controller;
     }
 
     /**
      * What each screen test starts from: an empty library (the database closed, so the next use
-     * opens it anew), no playback service left bound by an earlier test, and the online SDK on the
-     * replacement API (the SDK keeps the first host it sees, so this comes before any service).
+     * opens it anew), no playback service left bound by an earlier test, the online SDK on the
+     * replacement API (the SDK keeps the first host it sees, so this comes before any service) and
+     * the update check on the replacement update server.
      */
     public static void freshStart(Application app) throws Exception {
         DataSQLiteHelper.getInstance(app).close();
         MusicUtils.sService = null;
         System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
+        System.setProperty("music.upgrade.server", UpdateServer.start());
     }
 
     /** Delivers the start intents sent since the last call to the services they name. */
@@ -100,6 +107,11 @@ public final class Host {
         while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
             ServiceController<? extends Service> controller = intent.getComponent() == null ? null
                     : mServices.get(intent.getComponent().getClassName());
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+                // a service that stopped itself is made anew by the next start, as on a device
+                controller.destroy();
+                controller = create(controller.get().getClass());
+            }
             if (controller != null) {
                 controller.withIntent(intent).startCommand(0, ++mStartId);
             }

@@ -21,10 +21,9 @@ import cn.dradaria.music.adapter.util.MusicUtils;
 import cn.dradaria.music.db.DataSQLiteHelper;
 import cn.dradaria.music.preset.R;
 import cn.dradaria.music.sdk.model.MediaModel;
-import cn.dradaria.music.server.MusicApiServer;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,9 +48,9 @@ public class OnlineScreensTest {
         MusicUtils.sService = null;
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
+    @Before
+    public void setUp() throws Exception {
+        Host.freshStart(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper until the condition holds; the SDK answers from its own threads. */
