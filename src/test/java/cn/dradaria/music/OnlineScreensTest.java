@@ -1,8 +1,11 @@
 package cn.dradaria.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,6 +14,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -175,5 +180,46 @@ public class OnlineScreensTest {
         BaseListGridFragment tab = activity.findFragment.OnlineRecommendTab;
         assertEquals(6, tab.getGridView(0).getAdapter().getCount());
         assertEquals(9, tab.getGridView(1).getAdapter().getCount());
+    }
+
+    /** Taps the middle of the view as a finger does, through the window's touch dispatch. */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Whether the view can be seen: it and every parent visible and not wholly transparent. */
+    private static boolean seen(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void theLocalTilesOpenTheirTabsAndGoWithTheOnlinePage() throws Exception {
+        MusicMainActivity home = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
+        View songs = home.findViewById(R.id.music_count);
+        View playlists = home.findViewById(R.id.playlist_count);
+        tap(home, songs);
+        assertEquals(1, MyCategoryActivity.mCurrentTabIndex); // the songs tab
+        assertEquals(MyCategoryActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        tap(home, playlists);
+        assertEquals(0, MyCategoryActivity.mCurrentTabIndex); // the playlists tab
+        assertEquals(MyCategoryActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        tap(home, home.findViewById(R.id.tab_2));
+        PlaybackScreensTest.idle(500);
+        assertFalse(seen(songs));
+        assertFalse(seen(playlists));
     }
 }
