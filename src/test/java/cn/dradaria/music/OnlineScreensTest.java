@@ -15,6 +15,8 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntFunction;
 
 /** The online screens against the replacement API on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,5 +224,24 @@ public class OnlineScreensTest {
         PlaybackScreensTest.idle(500);
         assertFalse(seen(songs));
         assertFalse(seen(playlists));
+    }
+
+    @Test
+    public void eachOnlineTabLabelOpensThePageItNames() throws Exception {
+        MusicMainActivity home = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
+        home.findViewById(R.id.tab_2).performClick();
+        ViewPager pages = (ViewPager) home.findViewById(R.id.online_view_pager);
+        IntFunction<String> shown = tab -> ((TextView) home.findViewById(tab)).getText() + ": "
+                + ((FragmentPagerAdapter) pages.getAdapter()).getItem(pages.getCurrentItem()).getClass().getSimpleName();
+        int[] tabs = { R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4 };
+        List<String> pagesShown = new ArrayList<String>();
+        pagesShown.add(shown.apply(tabs[pages.getCurrentItem()])); // the first page shown
+        for (int tab : tabs) {
+            home.findViewById(tab).performClick();
+            pagesShown.add(shown.apply(tab));
+        }
+        assertEquals(List.of("Picks: OnlineRecommendFragment", "Artists: OnlineArtistFragment",
+                "Picks: OnlineRecommendFragment", "Playlists: OnlinePlayListFragment", "Charts: OnlineTopicListFragment"),
+                pagesShown);
     }
 }
