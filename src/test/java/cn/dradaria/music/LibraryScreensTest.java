@@ -5,15 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +18,6 @@ import android.widget.TextView;
 
 import cn.dradaria.music.db.DataSQLiteHelper;
 import cn.dradaria.music.preset.R;
-import cn.dradaria.music.scan.IMusicScanService;
-import cn.dradaria.music.scan.MusicScanService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +39,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private boolean mScanned;
 
     @Before
     public void setUp() throws Exception {
@@ -103,37 +97,45 @@ public class LibraryScreensTest {
         return titles;
     }
 
-    private void scanStorage(Host host) throws Exception {
-        MusicScanService.setUiHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                mScanned |= msg.what == 4;
-            }
-        });
-        IMusicScanService scanner = IMusicScanService.Stub.asInterface(
-                host.service(MusicScanService.class).onBind(new Intent()));
-        scanner.setScanPathList(new ArrayList<String>());
-        scanner.startScan();
-        waitFor(() -> mScanned);
-    }
-
-    @Test
-    public void choosingOneFolderKeepsOnlyItsSongs() throws Exception {
-        File storage = Environment.getExternalStorageDirectory();
-        Host.makeMp3(new File(storage, "Music/a.mp3"), 61, "Anthem", "Band", "First");
-        Host.makeMp3(new File(storage, "Podcasts/b.mp3"), 61, "Ballad", "Singer", "Second");
-        scanStorage(new Host(mApp));
-        assertEquals(List.of("Anthem", "Ballad"), librarySongs());
-
-        SelectMusicFolderActivity picker = Robolectric.buildActivity(SelectMusicFolderActivity.class).setup().get();
+    /** More → "Scan for music": the folder picker the scan opens, once it lists the folders found. */
+    private static SelectMusicFolderActivity scanFromMore(MoreActivity more) throws Exception {
+        ListView rows = more.getListView();
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        waitFor(() -> shadowOf(more).peekNextStartedActivityForResult() != null);
+        Intent open = shadowOf(more).getNextStartedActivityForResult().intent;
+        SelectMusicFolderActivity picker = Robolectric.buildActivity(SelectMusicFolderActivity.class, open).setup().get();
         ListView folders = (ListView) picker.findViewById(R.id.list_path);
         waitFor(() -> folders.getAdapter() != null);
         assertEquals(List.of("Music", "Podcasts"), texts(folders, R.id.folder_name));
-        folders.performItemClick(folders.getChildAt(1), 1, 1); // Podcasts off
-        picker.findViewById(R.id.bottom_confirm_layout).performClick();
+        return picker;
+    }
 
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals(1, shadowOf(picker).getResultIntent().getIntExtra("add_song_count", 0));
+    /** OK in the picker; returns the toast that More shows on its result. */
+    private static String confirm(MoreActivity more, SelectMusicFolderActivity picker) {
+        picker.findViewById(R.id.bottom_confirm_layout).performClick();
+        shadowOf(more).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void aFolderLeftOutInThePickerStaysOutOnTheNextScanFromMore() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        Host.makeMp3(new File(storage, "Music/a.mp3"), 61, "Anthem", "Band", "First");
+        Host.makeMp3(new File(storage, "Podcasts/b.mp3"), 75, "Night Ferry", "Singer", "Second");
+        new Host(mApp);
+        MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+
+        SelectMusicFolderActivity picker = scanFromMore(more);
+        ListView folders = (ListView) picker.findViewById(R.id.list_path);
+        folders.performItemClick(folders.getChildAt(1), 1, 1); // Podcasts off
+        assertEquals("Added 1 songs", confirm(more, picker));
+        assertEquals(List.of("Anthem"), librarySongs());
+
+        picker = scanFromMore(more);
+        assertEquals(List.of("Anthem"), librarySongs()); // the scan adds no song of Podcasts
+        assertEquals("Added 1 songs", confirm(more, picker)); // Podcasts unticked, Music ticked
         assertEquals(List.of("Anthem"), librarySongs());
     }
 

@@ -12,13 +12,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.dradaria.music.adapter.util.MusicUtils;
 import cn.dradaria.music.db.DataSQLiteHelper;
 import cn.dradaria.music.preset.R;
-import cn.dradaria.music.scan.MusicScanFoundFolder;
 import cn.dradaria.music.server.MusicApiServer;
 
 import com.dradaria.widget.NubiaSwitch;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreActivityTest {
@@ -52,34 +48,10 @@ public class MoreActivityTest {
         DataSQLiteHelper.getInstance(mApp).close();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private MoreActivity open() {
         MoreActivity activity = Robolectric.buildActivity(MoreActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
-    }
-
-    @Test
-    public void scanRowScansStorageAndOffersTheFoldersFound() throws Exception {
-        Host.makeMp3(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), 61, "Anthem", "Band", "First");
-        new Host(mApp);
-        MoreActivity activity = open();
-        ListView list = activity.getListView();
-        assertEquals("Scan for music", ((TextView) list.getChildAt(1).findViewById(R.id.moreitem_name)).getText());
-
-        list.performItemClick(list.getChildAt(1), 1, 1);
-
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(SelectMusicFolderActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("Music", MusicScanFoundFolder.getFoundMusicFolder().get(0).mFolderName);
     }
 
     @Test

@@ -482,7 +482,9 @@ public class MusicScanService extends Service {
     }
 
     /**
-     * Folders the table doesn't name are whitelisted and checked.
+     * Folders the table doesn't name are whitelisted and checked. Under a row with a path, one the
+     * folder picker or the scan wrote, a folder is checked when the row is selected: the picker
+     * keeps the user's choice in folder_is_selected alone.
      */
     private ArrayList<AudioFolder> describeFolders(HashMap<String, ArrayList<MediaInfo>> found) {
         ArrayList<String> paths = new ArrayList<String>(found.keySet());
@@ -498,7 +500,7 @@ public class MusicScanService extends Service {
                         ? row.mName : getRelativeName(path);
                 folder.mFolderDescription = row.mDescription;
                 folder.mFolderIsWhtList = row.mIsWhiteList;
-                folder.mFolderIsChecked = row.mIsChecked;
+                folder.mFolderIsChecked = TextUtils.isEmpty(row.mPath) ? row.mIsChecked : row.mIsSelected;
                 folder.mFolderIsSelected = path.equals(row.mPath) ? row.mIsSelected : 0;
             } else {
                 folder.mFolderName = getRelativeName(path);
@@ -513,11 +515,25 @@ public class MusicScanService extends Service {
 
     /**
      * Adds the songs of the checked or selected folders to the library and drops the local songs
-     * the scan did not add again. The folder picker then keeps the folders the user chooses.
+     * the scan did not add again. The folder picker then keeps the folders the user chooses: it
+     * updates the rows of the folders left out and inserts none, so each folder found gets a row
+     * of its own here, selected when checked.
      */
     private void addDefaultFolders(HashMap<String, ArrayList<MediaInfo>> found, ArrayList<AudioFolder> folders) {
         ArrayList<ContentValues> values = new ArrayList<ContentValues>();
         for (AudioFolder folder : folders) {
+            FolderRow row = findRow(folder.mFolderPath);
+            if (row == null || !folder.mFolderPath.equals(row.mPath)) {
+                folder.mFolderIsSelected = folder.mFolderIsChecked;
+                ContentValues folderRow = new ContentValues();
+                folderRow.put("folder_name", folder.mFolderName);
+                folderRow.put("folder_description", folder.mFolderDescription);
+                folderRow.put("folder_is_checked", folder.mFolderIsChecked);
+                folderRow.put("folder_is_whitelist", folder.mFolderIsWhtList);
+                folderRow.put("folder_path", folder.mFolderPath);
+                folderRow.put("folder_is_selected", folder.mFolderIsSelected);
+                getContentResolver().insert(DatabaseUnit.BLACKWHITE_URI, folderRow);
+            }
             if (folder.mFolderIsChecked == 1 || folder.mFolderIsSelected == 1) {
                 for (MediaInfo info : found.get(folder.mFolderPath)) {
                     values.add(info.convertToContentValues());

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -175,31 +174,5 @@ public class MusicScanServiceTest {
         scan();
 
         assertEquals(Arrays.asList("Anthem"), librarySongs());
-    }
-
-    @Test
-    public void choosingAFolderKeepsOnlyItsSongsOnTheNextScan() throws Exception {
-        setFilters(0, 0, 0);
-        File chosen = new File(mStorage, "Music");
-        Host.makeMp3(new File(chosen, "a.mp3"), 1, "Anthem", "Band", "First");
-        Host.makeMp3(new File(mStorage, "Other/b.mp3"), 1, "Ballad", "Singer", "Second");
-        scan();
-        assertEquals(Arrays.asList("Anthem", "Ballad"), librarySongs());
-        // the row the folder picker writes for a chosen folder
-        ContentValues row = new ContentValues();
-        row.put("folder_name", "Music");
-        row.put("folder_description", "");
-        row.put("folder_path", chosen.getPath());
-        row.put("folder_is_whitelist", 1);
-        row.put("folder_is_checked", 1);
-        row.put("folder_is_selected", 1);
-        mApp.getContentResolver().insert(DatabaseUnit.BLACKWHITE_URI, row);
-
-        // the local list's scan button
-        new MusicScanManager(mActivity).startMusicScan(0);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-
-        assertEquals(Arrays.asList("Anthem"), librarySongs());
-        assertEquals("Added 1 songs", ShadowToast.getTextOfLatestToast());
     }
 }
