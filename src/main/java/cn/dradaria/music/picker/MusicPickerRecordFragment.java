@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -23,6 +22,8 @@ import cn.dradaria.music.preset.R;
 import cn.dradaria.music.util.BeanLog;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The recordings tab: the audio files the recorder keeps in its folders (RecordUtil). A tap
@@ -114,18 +115,20 @@ public class MusicPickerRecordFragment extends ListFragment {
      * The same files the music tab leaves out: those whose folder is a recorder folder.
      */
     private Cursor getRecordCursor() {
+        ArrayList<String> args = new ArrayList<String>();
         StringBuilder dirs = new StringBuilder();
         for (String dir : RecordUtil.getRecordFileDirectories()) {
-            dirs.append(dirs.length() == 0 ? "" : ",").append(DatabaseUtils.sqlEscapeString(dir));
+            dirs.append(dirs.length() == 0 ? "?" : ",?");
+            args.add(dir);
         }
+        Collections.addAll(args, RecordUtil.AMR_TYPE, RecordUtil.WAV_TYPE, RecordUtil.MP3_TYPE);
         String where = MediaStore.Audio.Media._ID + " IN (SELECT _id FROM files WHERE "
                 + MediaStore.Files.FileColumns.PARENT + " IN (SELECT _id FROM files WHERE "
                 + MediaStore.Audio.Media.DATA + " IN (" + dirs + ")) AND "
-                + MediaStore.Audio.Media.MIME_TYPE + " IN ('" + RecordUtil.AMR_TYPE + "', '"
-                + RecordUtil.WAV_TYPE + "', '" + RecordUtil.MP3_TYPE + "'))";
+                + MediaStore.Audio.Media.MIME_TYPE + " IN (?, ?, ?))";
         return getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
-                        MediaStore.Audio.Media.DATA }, where, null,
+                        MediaStore.Audio.Media.DATA }, where, args.toArray(new String[0]),
                 MediaStore.Audio.Media.DATE_ADDED + " DESC");
     }
 

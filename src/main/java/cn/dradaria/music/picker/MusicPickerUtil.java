@@ -50,7 +50,7 @@ public class MusicPickerUtil {
 
     public static void updateTitleNameById(Context context, long id, ContentValues values) {
         context.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
-                MediaStore.Audio.Media._ID + "=" + id, null);
+                MediaStore.Audio.Media._ID + " = ?", new String[] { String.valueOf(id) });
     }
 
     /**
@@ -80,7 +80,7 @@ public class MusicPickerUtil {
     private static String getAudioColumnById(Context context, long id, String column) {
         String value = null;
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] { column }, MediaStore.Audio.Media._ID + "=" + id, null, null);
+                new String[] { column }, MediaStore.Audio.Media._ID + " = ?", new String[] { String.valueOf(id) }, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 value = cursor.getString(0);

@@ -393,12 +393,22 @@ public final class MusicUtils {
         return ids.length > 0 ? ids[0] : -1;
     }
 
+    /** "(?,?,...)": a parameter for each id, which inArgs gives. */
     private static String inList(long[] ids) {
         StringBuilder sb = new StringBuilder("(");
         for (int i = 0; i < ids.length; i++) {
-            sb.append(i > 0 ? "," : "").append(ids[i]);
+            sb.append(i > 0 ? ",?" : "?");
         }
         return sb.append(")").toString();
+    }
+
+    /** The ids as selection args, after the leading args given. */
+    private static String[] inArgs(long[] ids, String... leading) {
+        String[] args = Arrays.copyOf(leading, leading.length + ids.length);
+        for (int i = 0; i < ids.length; i++) {
+            args[leading.length + i] = String.valueOf(ids[i]);
+        }
+        return args;
     }
 
     public static long[] getLocalIdlist(Context context) {
@@ -409,16 +419,16 @@ public final class MusicUtils {
         if (albumIds == null) {
             return null;
         }
-        return getIds(context, AUDIOS_URI, "_id", "type = 0 AND album_id IN " + inList(albumIds), null,
-                "album_id, title_key");
+        return getIds(context, AUDIOS_URI, "_id", "type = 0 AND album_id IN " + inList(albumIds),
+                inArgs(albumIds), "album_id, title_key");
     }
 
     public static long[] getSongListForArtists(Context context, long[] artistIds) {
         if (artistIds == null) {
             return null;
         }
-        return getIds(context, AUDIOS_URI, "_id", "type = 0 AND artist_id IN " + inList(artistIds), null,
-                "artist_id, title_key");
+        return getIds(context, AUDIOS_URI, "_id", "type = 0 AND artist_id IN " + inList(artistIds),
+                inArgs(artistIds), "artist_id, title_key");
     }
 
     /** audios._id of the song with that online id, or -1. */
@@ -556,14 +566,16 @@ public final class MusicUtils {
             }
         }
         String where = "type = 0 AND insert_tag = 0";
+        String[] args = null;
         if (!gone.isEmpty()) {
             long[] ids = new long[gone.size()];
             for (int i = 0; i < ids.length; i++) {
                 ids[i] = gone.get(i);
             }
             where = "type = 0 AND (insert_tag = 0 OR _id IN " + inList(ids) + ")";
+            args = inArgs(ids);
         }
-        resolver.delete(MUSICINFOS_URI, where, null);
+        resolver.delete(MUSICINFOS_URI, where, args);
         ContentValues values = new ContentValues();
         values.put("insert_tag", 0);
         resolver.update(MUSICINFOS_URI, values, "type = 0", null);
@@ -638,7 +650,7 @@ public final class MusicUtils {
             return false;
         }
         long[] found = getIds(context, PLAYLISTDATAS_URI, "audio_id",
-                "playlist_id = ? AND audio_id IN " + inList(audioIds), new String[] { String.valueOf(playlistId) },
+                "playlist_id = ? AND audio_id IN " + inList(audioIds), inArgs(audioIds, String.valueOf(playlistId)),
                 null);
         return countDistinct(found) >= countDistinct(audioIds);
     }
@@ -660,7 +672,8 @@ public final class MusicUtils {
         if (audioIds == null) {
             return;
         }
-        long[] present = getIds(context, FAVORITES_URI, "audio_id", "audio_id IN " + inList(audioIds), null, null);
+        long[] present = getIds(context, FAVORITES_URI, "audio_id", "audio_id IN " + inList(audioIds),
+                inArgs(audioIds), null);
         HashSet<Long> seen = new HashSet<Long>();
         for (long id : present) {
             seen.add(id);
@@ -683,7 +696,8 @@ public final class MusicUtils {
         if (audioIds == null || audioIds.length == 0) {
             return false;
         }
-        long[] found = getIds(context, FAVORITES_URI, "audio_id", "audio_id IN " + inList(audioIds), null, null);
+        long[] found = getIds(context, FAVORITES_URI, "audio_id", "audio_id IN " + inList(audioIds),
+                inArgs(audioIds), null);
         return countDistinct(found) >= countDistinct(audioIds);
     }
 
@@ -691,7 +705,7 @@ public final class MusicUtils {
         if (audioIds == null || audioIds.length == 0) {
             return;
         }
-        context.getContentResolver().delete(FAVORITES_URI, "audio_id IN " + inList(audioIds), null);
+        context.getContentResolver().delete(FAVORITES_URI, "audio_id IN " + inList(audioIds), inArgs(audioIds));
     }
 
     public static void removeFavoList(Context context, long audioId) {
@@ -798,7 +812,7 @@ public final class MusicUtils {
             ids[i] = songIds.get(i);
         }
         return queryDownloads(context, new String[] { "status", "_data", "song_id" }, "song_id IN " + inList(ids),
-                null);
+                inArgs(ids));
     }
 
     /** The file of the finished download of that song, or null. */
