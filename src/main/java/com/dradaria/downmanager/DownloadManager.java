@@ -3,7 +3,8 @@ package com.dradaria.downmanager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.util.Log;
+
+import cn.dradaria.music.util.BeanLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,7 +170,7 @@ public class DownloadManager {
             mActive.remove(request);
             notifyComplete(request);
         } catch (IOException e) {
-            Log.e(TAG, "download failed: " + e.getMessage());
+            BeanLog.e(TAG, "download failed: " + e.getMessage());
             request.mStatus = STATUS_ERROR;
             saveRow(request);
             mActive.remove(request);
