@@ -167,6 +167,10 @@ public class LibraryScreensTest {
         addSong(mApp, "Aria", "Bach", "Goldberg"); // within a letter, in the order added
         MyCategoryActivity.mCurrentTabIndex = 1;
         MyCategoryActivity activity = Robolectric.buildActivity(MyCategoryActivity.class).setup().get();
+        int[] tabRow = new int[2];
+        activity.findViewById(R.id.tab_title).getLocationInWindow(tabRow);
+        int bar = activity.getActionBar().getHeight();
+        assertTrue("tab row at " + tabRow[1] + " under the " + bar + " px bar", bar > 0 && tabRow[1] >= bar);
 
         assertEquals(List.of("AB", "Air", "Aria", "Bolero"), rows(tab(activity, MyMusicFragment.class), 3));
         activity.findViewById(R.id.tab3).performClick();
