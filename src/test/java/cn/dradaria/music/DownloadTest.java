@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,8 +46,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Song downloads from the replacement API: the file, its tags and the history tab; pause and resume;
- * delete; a failed HTTP status; a song asked for twice.
+ * Song downloads from the replacement API: a row's download button, the file, its tags and the history
+ * tab; pause and resume; delete; a failed HTTP status; a song asked for twice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -69,6 +70,7 @@ public class DownloadTest {
     public void closeLibrary() {
         // The library's helper is a static singleton: closed, the next test opens its own database.
         DataSQLiteHelper.getInstance(mApp).close();
+        MusicUtils.sService = null;
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -114,9 +116,20 @@ public class DownloadTest {
     }
 
     @Test
-    public void downloadedSongsAreTaggedScannedAndInTheHistoryTab() throws Exception {
-        MusicDownloadManager.getInstance(mApp).startDownload(new BasicMusicEntry(1001, "128", mListener));
-        MusicDownloadManager.getInstance(mApp).startDownload(new BasicMusicEntry(1008, "128", mListener));
+    public void songsDownloadedFromTheirRowsAreTaggedScannedAndInTheHistoryTab() throws Exception {
+        Intent intent = new Intent(mApp, OnlinePlayListDetailActivity.class)
+                .putExtra("playlistnetid", 203L).putExtra("playlisttitle", "First Light").putExtra("playlisttype", 2);
+        ListView songs = Robolectric.buildActivity(OnlinePlayListDetailActivity.class, intent).setup().get()
+                .getListView();
+        waitFor(() -> songs.getCount() - songs.getHeaderViewsCount() - songs.getFooterViewsCount() == 2);
+        LibraryScreensTest.layout(songs);
+        for (int row = 0; row < 2; row++) {
+            // the user taps the row's download button and, not on Wi-Fi, agrees to use mobile data
+            View download = songs.getChildAt(songs.getHeaderViewsCount() + row).findViewById(R.id.downloadsong);
+            assertTrue(download.isShown());
+            download.performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        }
         for (List<String> song : Arrays.asList(Arrays.asList("Morning Ferry", "Lin Qiao", "River Town"),
                 Arrays.asList("Morning Star", "The Quiet Hours", "After Dark"))) {
             waitFor(() -> MusicUtils.getDownLoadMusicPath(mApp, song.get(1), song.get(2), song.get(0)) != null);
