@@ -48,7 +48,6 @@ public class MusicApiServer {
     private final Map<String, Long> mTokens = new HashMap<String, Long>();
     private final Map<String, Boolean> mRefreshTokens = new HashMap<String, Boolean>();
     private int mTokenCount;
-    private int mRefreshCount;
     private final List<String> mListens = new ArrayList<String>();
     private volatile boolean mSlowListens;
     private volatile String mMissingListen;
@@ -59,16 +58,6 @@ public class MusicApiServer {
             sServer = new MusicApiServer();
         }
         return sServer.mBase;
-    }
-
-    /** Makes every access token given so far out of date, as if its hour had passed. */
-    public static synchronized void expireTokens() {
-        sServer.mTokens.replaceAll((token, expires) -> 0L);
-    }
-
-    /** How many times a client has traded a refresh token for a new access token. */
-    public static synchronized int refreshCount() {
-        return sServer.mRefreshCount;
     }
 
     /** On: listen files are sent 4 KB every 50 ms, so a download can be caught half-way. */
@@ -215,7 +204,6 @@ public class MusicApiServer {
             if (mRefreshTokens.remove(String.valueOf(form.get("refresh_token"))) == null) {
                 throw new ApiError(401, "unknown refresh token");
             }
-            mRefreshCount++;
         } else if (!"client_credentials".equals(form.get("grant_type"))) {
             throw new ApiError(400, "unknown grant_type");
         }

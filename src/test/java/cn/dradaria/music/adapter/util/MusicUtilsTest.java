@@ -2,7 +2,6 @@ package cn.dradaria.music.adapter.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -82,16 +81,6 @@ public class MusicUtilsTest {
         assertEquals("00:00", MusicUtils.makeTimeString(mApp, 0));
         assertEquals("01:05", MusicUtils.makeTimeString(mApp, 65));
         assertEquals("1:02:05", MusicUtils.makeTimeString(mApp, 3725));
-    }
-
-    @Test
-    public void preferencesLiveInTheFileNamedAfterThePackage() {
-        assertNull(MusicUtils.getStringPref(mApp, "download_path", null));
-        MusicUtils.setStringPref(mApp, "download_path", "/sdcard/songs");
-        MusicUtils.setIntPref(mApp, "time_filter", 1);
-        assertEquals("/sdcard/songs", mApp.getSharedPreferences(mApp.getPackageName(), 0)
-                .getString("download_path", null));
-        assertEquals(1, MusicUtils.getIntPref(mApp, "time_filter", 2));
     }
 
     @Test

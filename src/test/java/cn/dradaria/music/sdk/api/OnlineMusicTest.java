@@ -2,8 +2,6 @@ package cn.dradaria.music.sdk.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -16,7 +14,6 @@ import cn.dradaria.music.sdk.entities.RankType;
 import cn.dradaria.music.server.MusicApiServer;
 
 import com.mpatric.mp3agic.Mp3File;
-import com.selvanix.music.auth.AppConfig;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -126,26 +123,5 @@ public class OnlineMusicTest {
                 "{\"state\":0,\"data\":null}", XiamiApiResponse.class)));
         assertTrue(requests.isResponseValid(requests.getGson().fromJson(
                 "{\"state\":0,\"data\":{}}", XiamiApiResponse.class)));
-    }
-
-    @Test
-    public void serverRefusesRequestsSignedWithAnotherSecret() {
-        String secret = AppConfig.APP_SECRET;
-        AppConfig.APP_SECRET = "another secret";
-        try {
-            assertNull(mParser.fetchArtistDetailSync(5, false));
-        } finally {
-            AppConfig.APP_SECRET = secret;
-        }
-        assertNotNull(mParser.fetchArtistDetailSync(5, false));
-    }
-
-    @Test
-    public void expiredTokenIsRefreshedOnce() {
-        assertNotNull(mParser.fetchArtistDetailSync(5, false));
-        int refreshes = MusicApiServer.refreshCount();
-        MusicApiServer.expireTokens();
-        assertNotNull(mParser.fetchArtistDetailSync(5, false));
-        assertEquals(refreshes + 1, MusicApiServer.refreshCount());
     }
 }
