@@ -1,5 +1,6 @@
 package cn.dradaria.music;
 
+import static cn.dradaria.music.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutAppActivityTest {
@@ -25,11 +25,7 @@ public class AboutAppActivityTest {
         assertEquals("Version:  1.0", ((TextView) activity.findViewById(R.id.app_version)).getText().toString());
 
         View update = activity.findViewById(R.id.update);
-        for (int i = 0; i < 500 && update.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(View.VISIBLE, update.getVisibility());
+        waitFor(() -> update.getVisibility() == View.VISIBLE);
         assertTrue(((TextView) activity.findViewById(R.id.update_message)).getText().toString()
                 .contains("1.1\nFaster library scan"));
     }

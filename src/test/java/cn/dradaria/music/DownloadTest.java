@@ -1,15 +1,14 @@
 package cn.dradaria.music;
 
+import static cn.dradaria.music.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Song downloads from the replacement API: a row's download button, the file, its tags and the history
@@ -54,13 +51,9 @@ public class DownloadTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private CommonDownloadListener mListener;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
-    }
-
     @Before
     public void setUp() throws Exception {
+        Host.freshStart(mApp);
         new Host(mApp);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         mListener = new CommonDownloadListener(mApp);
@@ -71,14 +64,6 @@ public class DownloadTest {
         // The library's helper is a static singleton: closed, the next test opens its own database.
         DataSQLiteHelper.getInstance(mApp).close();
         MusicUtils.sService = null;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     private int status(long songId) {

@@ -1,5 +1,6 @@
 package cn.dradaria.music;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,6 +28,7 @@ import com.mpatric.mp3agic.Mp3File;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
@@ -42,6 +44,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.Map;
 
 /**
@@ -147,14 +151,37 @@ public final class Host {
     public static long addSong(Context context, String title, String artist, String album) throws Exception {
         File mp3 = makeMp3(new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".mp3"),
                 30, title, artist, album);
+        return addSongRow(context, 0, mp3.getPath(), title, artist, album);
+    }
+
+    /**
+     * A song's row alone, with no file: type 0 a local song at that path, type 1 an online song whose
+     * data and song_id are its online id. Returns its id.
+     */
+    public static long addSongRow(Context context, int type, String data, String title, String artist, String album) {
         ContentValues values = new ContentValues();
-        values.put("type", 0);
-        values.put("data", mp3.getPath());
+        values.put("type", type);
+        values.put("data", data);
         values.put("title", title);
         values.put("artist", artist);
         values.put("album", album);
+        if (type == 1) {
+            values.put("song_id", data);
+        }
         Uri row = context.getContentResolver().insert(Uri.parse("content://nubia.music.preset/musicInfos"), values);
         return Long.parseLong(row.getLastPathSegment());
+    }
+
+    /**
+     * Lets time pass, on the main looper's clock as for the app's other threads, until the
+     * condition holds; fails after 10 seconds.
+     */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** Copies an MP3 onto the emulated storage, into Music/. */

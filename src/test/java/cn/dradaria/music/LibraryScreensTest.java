@@ -1,5 +1,6 @@
 package cn.dradaria.music;
 
+import static cn.dradaria.music.Host.waitFor;
 import static cn.dradaria.music.Host.addSong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The library screens as a user drives them: the folder picker, the category tabs, an album. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +49,6 @@ public class LibraryScreensTest {
     @After
     public void closeDatabase() {
         DataSQLiteHelper.getInstance(mApp).close();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The visible texts of the views with this id, laid out on a phone-sized screen. */

@@ -1,5 +1,6 @@
 package cn.dradaria.music;
 
+import static cn.dradaria.music.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** The player's lyric pages as a user drives them: the synced lyric, its timing and a search. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,20 +65,11 @@ public class LyricScreensTest {
     private void play(String title, String artist) throws Exception {
         MusicUtils.bindToService(mApp, null);
         ShadowLooper.idleMainLooper();
-        MusicUtils.playAll(mApp, new long[] {PlaybackScreensTest.addSong(mApp, title, artist)}, 0);
+        MusicUtils.playAll(mApp, new long[] {Host.addSong(mApp, title, artist, "Album")}, 0);
         mPlayerController = Robolectric.buildActivity(MediaPlaybackActivityJoygorNew.class,
                 new Intent(MediaPlaybackService.PLAYBACK_VIEWER)).setup();
         mPlayer = mPlayerController.get();
         PlaybackScreensTest.idle(200);
-    }
-
-    /** Runs the main looper on real time too: lyrics are looked up and read on other threads. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static boolean showsLyric(LyricScrollView view) {
@@ -138,7 +129,7 @@ public class LyricScreensTest {
         Files.write(new File(lyricCache(mApp), "Copper Rain-Artist.lrc").toPath(),
                 "[00:00.50]rain one\n[00:04.00]rain two\n".getBytes(StandardCharsets.UTF_8));
         playWithCachedLyric();
-        MusicUtils.addToCurrentPlaylist(mApp, new long[] {PlaybackScreensTest.addSong(mApp, "Copper Rain", "Artist")});
+        MusicUtils.addToCurrentPlaylist(mApp, new long[] {Host.addSong(mApp, "Copper Rain", "Artist", "Album")});
         mPlayerController.pause().stop().destroy();
         mApp.sendBroadcast(new Intent("cn.dradaria.music.preset.musicservicecommand.next"));
         ShadowLooper.idleMainLooper();

@@ -42,7 +42,7 @@ public class MediaPlaybackServiceTest {
     private long[] songs(int count) throws Exception {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {
-            ids[i] = PlaybackScreensTest.addSong(mApp, "Song " + i);
+            ids[i] = Host.addSong(mApp, "Song " + i, "Artist", "Album");
         }
         return ids;
     }

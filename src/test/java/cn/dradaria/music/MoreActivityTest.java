@@ -6,22 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Environment;
 
 import cn.dradaria.music.adapter.util.MusicUtils;
 import cn.dradaria.music.db.DataSQLiteHelper;
 import cn.dradaria.music.preset.R;
-import cn.dradaria.music.server.MusicApiServer;
 
 import com.dradaria.widget.NubiaSwitch;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,16 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 public class MoreActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    /** The services the host creates reach the online API, the replacement one here. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
+    @Before
+    public void setUp() throws Exception {
+        Host.freshStart(mApp);
     }
 
     @After
@@ -64,8 +57,8 @@ public class MoreActivityTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.DISCONNECTED));
-        File local = Host.makeMp3(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), 61, "Anthem", "Band", "First");
-        long[] queue = { addSong(0, local.getPath(), null), addSong(1, "101", "101") };
+        long[] queue = { Host.addSong(mApp, "Anthem", "Band", "First"),
+                Host.addSongRow(mApp, 1, "101", "Willow Rain", "Lin Qiao", "River Town") };
         Host host = new Host(mApp);
         IMediaPlaybackService player = IMediaPlaybackService.Stub.asInterface(
                 host.service(MediaPlaybackService.class).onBind(new Intent()));
@@ -83,17 +76,5 @@ public class MoreActivityTest {
         assertTrue(shadowOf(mApp).getBroadcastIntents().stream()
                 .anyMatch(i -> MediaPlaybackService.DIALOG_SHOW.equals(i.getAction())));
         assertEquals(queue[0], player.getAudioId());
-    }
-
-    private long addSong(int type, String data, String songId) {
-        ContentValues values = new ContentValues();
-        values.put("type", type);
-        values.put("title", type == 0 ? "Anthem" : "Willow Rain");
-        values.put("data", data); // an online song's is its id
-        if (songId != null) {
-            values.put("song_id", songId);
-        }
-        Uri uri = mApp.getContentResolver().insert(Uri.parse("content://nubia.music.preset/musicInfos"), values);
-        return Long.parseLong(uri.getLastPathSegment());
     }
 }

@@ -1,5 +1,6 @@
 package cn.dradaria.music;
 
+import static cn.dradaria.music.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.IntFunction;
 
 /** The online screens against the replacement API on loopback. */
@@ -59,16 +59,6 @@ public class OnlineScreensTest {
     @Before
     public void setUp() throws Exception {
         Host.freshStart(RuntimeEnvironment.getApplication());
-    }
-
-    /** Runs the main looper until the condition holds; the SDK answers from its own threads. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The titles a list screen shows, read through its adapter. */

@@ -1,5 +1,6 @@
 package cn.dradaria.music;
 
+import static cn.dradaria.music.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,14 +64,6 @@ public class PlaybackScreensTest {
         DataSQLiteHelper.getInstance(mApp).close();
     }
 
-    static long addSong(Context context, String title) throws Exception {
-        return addSong(context, title, "Artist");
-    }
-
-    static long addSong(Context context, String title, String artist) throws Exception {
-        return Host.addSong(context, title, artist, "Album");
-    }
-
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -78,7 +71,7 @@ public class PlaybackScreensTest {
     private long[] play(String... titles) throws Exception {
         long[] ids = new long[titles.length];
         for (int i = 0; i < titles.length; i++) {
-            ids[i] = addSong(mApp, titles[i]);
+            ids[i] = Host.addSong(mApp, titles[i], "Artist", "Album");
         }
         MusicUtils.playAll(mApp, ids, 0);
         ShadowLooper.idleMainLooper();
@@ -182,12 +175,9 @@ public class PlaybackScreensTest {
     public void thePlayManagerJumpsToASongRemovesTheChosenRowAndClearsTheQueue() throws Exception {
         long[] ids = play("One", "Two", "Three");
         PlayManagerActivity manager = Robolectric.buildActivity(PlayManagerActivity.class).setup().get();
-        ListView list = null;
-        for (int i = 0; i < 50 && (list == null || list.getCount() < 3); i++) {
-            idle(100);
-            list = (ListView) manager.findViewById(android.R.id.list);
-        }
-        assertEquals(3, list.getCount());
+        waitFor(() -> manager.findViewById(android.R.id.list) != null
+                && ((ListView) manager.findViewById(android.R.id.list)).getCount() == 3);
+        ListView list = (ListView) manager.findViewById(android.R.id.list);
 
         list.performItemClick(list.getChildAt(2), 2, 2);
         ShadowLooper.idleMainLooper();

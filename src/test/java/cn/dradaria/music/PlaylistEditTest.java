@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistEditTest {
     private static final String PROVIDER = "content://nubia.music.preset/";
@@ -55,14 +53,6 @@ public class PlaylistEditTest {
         values.put("playlist_name", name);
         values.put("playlist_type", 1);
         return insert("playlists", values);
-    }
-
-    private long addSong(File file) {
-        ContentValues values = new ContentValues();
-        values.put("type", 0);
-        values.put("data", file.getPath());
-        values.put("title", file.getName());
-        return insert("musicInfos", values);
     }
 
     private int count(String table, String selection) {
@@ -107,7 +97,7 @@ public class PlaylistEditTest {
 
     @Test
     public void aSongAlreadyInThePlaylistIsNotAddedTwice() {
-        long song = addSong(new File("/sdcard/Music/a.mp3"));
+        long song = Host.addSongRow(mApp, 0, "/sdcard/Music/a.mp3", "a", "Artist", "Album");
         long playlist = addPlaylist("Road");
 
         MusicUtils.addToPlaylist(mApp, new long[] { song }, playlist);

@@ -3,7 +3,7 @@ package cn.dradaria.music;
 import static cn.dradaria.music.Host.addSong;
 import static cn.dradaria.music.LibraryScreensTest.layout;
 import static cn.dradaria.music.LibraryScreensTest.texts;
-import static cn.dradaria.music.LibraryScreensTest.waitFor;
+import static cn.dradaria.music.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,6 @@
 package cn.dradaria.music;
 
+import static cn.dradaria.music.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Search as a user runs it: hot words, typing, the result groups, the detail list and playing a song. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +56,6 @@ public class SearchActivityTest {
     @After
     public void removeSongs() {
         mApp.getContentResolver().delete(Uri.parse("content://nubia.music.preset/musicInfos"), null, null);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static List<String> texts(View view, int id) {

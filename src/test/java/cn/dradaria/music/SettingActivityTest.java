@@ -18,12 +18,11 @@ import cn.dradaria.music.preset.R;
 import cn.dradaria.music.scan.IMusicScanService;
 import cn.dradaria.music.scan.MusicScanFoundFolder;
 import cn.dradaria.music.scan.MusicScanService;
-import cn.dradaria.music.server.MusicApiServer;
 
 import com.dradaria.widget.NubiaSwitch;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,10 +38,9 @@ public class SettingActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private boolean mScanned;
 
-    /** The services the host creates reach the online API, the replacement one here. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
+    @Before
+    public void setUp() throws Exception {
+        Host.freshStart(mApp);
     }
 
     @After

@@ -1,16 +1,15 @@
 package cn.dradaria.upgrade;
 
+import static cn.dradaria.music.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import cn.dradaria.music.server.UpdateServer;
 import cn.dradaria.upgrade.control.DownloadService;
@@ -33,7 +32,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** The app update against the replacement update server (stubs/server) on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +101,7 @@ public class UpdateManagerTest {
         assertEquals("Faster library scan; the sleep timer keeps its time after a restart.", result.getHistory());
 
         ServiceController<DownloadService> service = download(result);
-        await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
         Intent install = shadowOf(mApp).getNextStartedActivity();
         File apk = new File(apkPath());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -111,14 +109,14 @@ public class UpdateManagerTest {
         assertEquals(Uri.fromFile(apk), install.getData());
         assertEquals(result.getChecksum_new().toLowerCase(), MD5Util.getFileMD5(apk.getPath()).toLowerCase());
         // the service reports the finished download to the server, then stops
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
     public void sameVersionAsTheReleaseIsUpToDate() throws Exception {
         setUpConfiguration(2); // the release in update-release.properties is version code 2
         UpdateManager.getInstance().getVersion(mApp, mCheckListener);
-        await(() -> mUpToDate.get() != null);
+        waitFor(() -> mUpToDate.get() != null);
         assertFalse(mUpToDate.get().isUpdated());
         assertNull(mNewVersion.get());
     }
@@ -129,7 +127,7 @@ public class UpdateManagerTest {
         result.setChecksum_new("00000000000000000000000000000000");
 
         download(result);
-        await(() -> mDownloadError.get() != null);
+        waitFor(() -> mDownloadError.get() != null);
         assertFalse(new File(apkPath()).exists());
         assertNull(shadowOf(mApp).getNextStartedActivity());
     }
@@ -158,7 +156,7 @@ public class UpdateManagerTest {
     private CheckResult check(int versionCode) throws Exception {
         setUpConfiguration(versionCode);
         UpdateManager.getInstance().getVersion(mApp, mCheckListener);
-        await(() -> mNewVersion.get() != null);
+        waitFor(() -> mNewVersion.get() != null);
         return mNewVersion.get();
     }
 
@@ -173,12 +171,4 @@ public class UpdateManagerTest {
         return UpdatePathManager.getInstance(mApp).getCachePath(APP_NAME) + APP_NAME;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 }

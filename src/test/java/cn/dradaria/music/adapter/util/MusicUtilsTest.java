@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 
-
 import cn.dradaria.music.Host;
 
 import org.junit.Before;
@@ -35,17 +34,6 @@ public class MusicUtilsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    private long addLocalSong(String title) {
-        ContentValues values = new ContentValues();
-        values.put("type", 0);
-        values.put("data", "/sdcard/Music/" + title + ".mp3");
-        values.put("title", title);
-        values.put("artist", "Artist");
-        values.put("album", "Album");
-        Uri uri = mApp.getContentResolver().insert(Uri.parse(PROVIDER + "musicInfos"), values);
-        return Long.parseLong(uri.getLastPathSegment());
-    }
-
     private int count(String table, String selection) {
         try (Cursor c = mApp.getContentResolver().query(Uri.parse(PROVIDER + table), null, selection, null, null)) {
             return c.getCount();
@@ -54,8 +42,8 @@ public class MusicUtilsTest {
 
     @Test
     public void songsAddedToAPlaylistAndToFavouritesAreReadBackOnce() {
-        long first = addLocalSong("First");
-        long second = addLocalSong("Second");
+        long first = Host.addSongRow(mApp, 0, "/sdcard/Music/First.mp3", "First", "Artist", "Album");
+        long second = Host.addSongRow(mApp, 0, "/sdcard/Music/Second.mp3", "Second", "Artist", "Album");
         ContentValues playlist = new ContentValues();
         playlist.put("playlist_name", "Road");
         playlist.put("playlist_type", "1");

@@ -1,12 +1,13 @@
 package cn.dradaria.music.search.presenter;
 
+import static cn.dradaria.music.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Environment;
 
+import cn.dradaria.music.Host;
 import cn.dradaria.music.sdk.model.MediaModel;
 
 import org.junit.After;
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,24 +30,14 @@ public class SearchLocalSongModelTest {
         mApp.getContentResolver().delete(Uri.parse("content://nubia.music.preset/musicInfos"), null, null);
     }
 
-    private void addLocalSong(String title, String artist, String album) {
-        ContentValues values = new ContentValues();
-        values.put("type", 0);
-        values.put("data", "/sdcard/Music/" + title + ".mp3");
-        values.put("title", title);
-        values.put("artist", artist);
-        values.put("album", album);
-        mApp.getContentResolver().insert(Uri.parse("content://nubia.music.preset/musicInfos"), values);
-    }
-
     /** The result page's local group: songs whose title, artist or album holds the word. */
     @Test
     public void localSearchMatchesTitleArtistAndAlbum() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        addLocalSong("Morning Ferry", "Ella Moss", "Harbour");
-        addLocalSong("Paper Moon", "Kit Vale", "Night Roads");
-        addLocalSong("Slow Burn", "Kit Vale", "Early Morning");
-        addLocalSong("Willow Rain", "The Morning Band", "Dust");
+        Host.addSong(mApp, "Morning Ferry", "Ella Moss", "Harbour");
+        Host.addSong(mApp, "Paper Moon", "Kit Vale", "Night Roads");
+        Host.addSong(mApp, "Slow Burn", "Kit Vale", "Early Morning");
+        Host.addSong(mApp, "Willow Rain", "The Morning Band", "Dust");
         final List<String> titles = new ArrayList<String>();
         SearchLocalSongModel model = new SearchLocalSongModel(mApp,
                 new SearchLocalSongModel.ISearchLocalSongResultListener() {
@@ -66,10 +56,7 @@ public class SearchLocalSongModelTest {
                 });
 
         model.startSearchSongIntegrated("morning");
-        for (int i = 0; i < 500 && titles.isEmpty(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> !titles.isEmpty());
 
         assertEquals(List.of("Morning Ferry", "Slow Burn", "Willow Rain"), titles);
     }
