@@ -1001,8 +1001,8 @@ public abstract class BaseLetterListFragment extends Fragment implements
     }
 
     /**
-     * Runs on mSyncThread. It handles cursor decoding and artist list processing away from the
-     * main thread.
+     * Runs on mSyncThread, where it decodes cursors away from the main thread. Artist pages go to
+     * one on the main looper, as they change the list's models.
      */
     private final class SyncHandler extends Handler {
         public SyncHandler(Looper looper) {
@@ -2155,15 +2155,15 @@ public abstract class BaseLetterListFragment extends Fragment implements
                 if (mBaseLetterList == null) {
                     return;
                 }
-                // A successful page is processed on the sync thread. An error goes straight to
-                // onError.
+                // A successful page is processed on the main thread, where the list reads the
+                // adapter's models that it changes. An error goes straight to onError.
                 if (errCode == 0) {
                     ArtistResult artistResult = mBaseLetterList.new ArtistResult();
                     artistResult.totalCount = totalCount;
                     artistResult.areaType = type;
                     artistResult.artists = artists;
-                    Message msg = mBaseLetterList.mSyncHandler.obtainMessage(PROCESS_ARTIST_INFO, artistResult);
-                    mBaseLetterList.mSyncHandler.sendMessage(msg);
+                    Handler main = mBaseLetterList.new SyncHandler(Looper.getMainLooper());
+                    main.sendMessage(main.obtainMessage(PROCESS_ARTIST_INFO, artistResult));
                 } else {
                     mBaseLetterList.onError(errCode);
                 }
