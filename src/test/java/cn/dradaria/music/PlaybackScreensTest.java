@@ -126,13 +126,16 @@ public class PlaybackScreensTest {
     }
 
     @Test
-    public void theSongListsOpenAgainAfterASongHasPlayed() throws Exception {
+    public void theSongListsAndArtistCategoriesOpenAgainAfterASongHasPlayed() throws Exception {
         play("Harbour Lights", "Copper Rain");
         for (int i = 0; i < 2; i++) {
             MyCategoryActivity.mCurrentTabIndex = 1;
             ActivityController<MyCategoryActivity> songs = Robolectric.buildActivity(MyCategoryActivity.class).setup();
             ShadowLooper.idleMainLooper();
             songs.pause().stop().destroy();
+            ListView region = (ListView) Robolectric.buildActivity(ArtistCategoryActivity.class,
+                    new Intent().putExtra("AreaType", "chinese_")).setup().get().findViewById(R.id.list);
+            waitFor(() -> region.getCount() - region.getFooterViewsCount() == 2); // the hot artist, then by letter
         }
         mApp.sendBroadcast(new Intent("cn.dradaria.music.preset.musicservicecommand.next"));
         ShadowLooper.idleMainLooper();
