@@ -68,36 +68,17 @@ public class DeleteItems extends Activity implements View.OnClickListener {
         }
     }
 
-    /** "_id IN (?,?,...)" with one placeholder per item. */
-    private String idsIn(String column) {
-        StringBuilder where = new StringBuilder(column).append(" IN (");
-        for (int i = 0; i < mItemList.length; i++) {
-            where.append(i > 0 ? ",?" : "?");
-        }
-        return where.append(")").toString();
-    }
-
-    private String[] idArgs() {
-        String[] args = new String[mItemList.length];
-        for (int i = 0; i < mItemList.length; i++) {
-            args[i] = String.valueOf(mItemList[i]);
-        }
-        return args;
-    }
-
     private void removeFromPlaylist() {
-        String[] ids = idArgs();
-        String[] args = new String[ids.length + 1];
-        args[0] = String.valueOf(mPlaylistId);
-        System.arraycopy(ids, 0, args, 1, ids.length);
         int count = getContentResolver().delete(PLAYLISTDATAS_URI,
-                "playlist_id = ? AND " + idsIn("audio_id"), args);
+                "playlist_id = ? AND audio_id IN " + MusicUtils.inList(mItemList),
+                MusicUtils.inArgs(mItemList, String.valueOf(mPlaylistId)));
         BeanLog.d(TAG, "removeFromPlaylist() playlist=" + mPlaylistId + ", count=" + count);
     }
 
     /** The musicInfos trigger drops the songs from playlists, favourites and the saved queue. */
     private void deleteTracks() {
-        Cursor c = MusicUtils.query(this, AUDIOS_URI, new String[] { "data" }, idsIn("_id"), idArgs(), null);
+        Cursor c = MusicUtils.query(this, AUDIOS_URI, new String[] { "data" },
+                "_id IN " + MusicUtils.inList(mItemList), MusicUtils.inArgs(mItemList), null);
         if (c != null) {
             while (c.moveToNext()) {
                 String path = c.getString(0);
@@ -107,7 +88,8 @@ public class DeleteItems extends Activity implements View.OnClickListener {
             }
             c.close();
         }
-        int count = getContentResolver().delete(MUSICINFOS_URI, idsIn("_id"), idArgs());
+        int count = getContentResolver().delete(MUSICINFOS_URI, "_id IN " + MusicUtils.inList(mItemList),
+                MusicUtils.inArgs(mItemList));
         if (MusicUtils.sService != null) {
             try {
                 // the deleted songs leave the queue, which the service takes by position

@@ -394,7 +394,7 @@ public final class MusicUtils {
     }
 
     /** "(?,?,...)": a parameter for each id, which inArgs gives. */
-    private static String inList(long[] ids) {
+    public static String inList(long[] ids) {
         StringBuilder sb = new StringBuilder("(");
         for (int i = 0; i < ids.length; i++) {
             sb.append(i > 0 ? ",?" : "?");
@@ -403,7 +403,7 @@ public final class MusicUtils {
     }
 
     /** The ids as selection args, after the leading args given. */
-    private static String[] inArgs(long[] ids, String... leading) {
+    public static String[] inArgs(long[] ids, String... leading) {
         String[] args = Arrays.copyOf(leading, leading.length + ids.length);
         for (int i = 0; i < ids.length; i++) {
             args[leading.length + i] = String.valueOf(ids[i]);
