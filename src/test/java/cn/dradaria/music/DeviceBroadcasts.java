@@ -49,14 +49,12 @@ public class DeviceBroadcasts extends ShadowContextImpl {
     }
 
     @Implementation
-    @Override
     protected void sendStickyBroadcast(Intent intent) {
         sticky(intent);
         mRealContext.sendBroadcast(intent);
     }
 
     @Implementation
-    @Override
     protected Intent registerReceiver(final BroadcastReceiver receiver, IntentFilter filter) {
         super.registerReceiver(receiver, filter);
         Intent first = null;

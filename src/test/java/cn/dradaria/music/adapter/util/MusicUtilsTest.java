@@ -30,7 +30,8 @@ public class MusicUtilsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
-    public void mountStorage() {
+    public void setUp() throws Exception {
+        Host.freshStart(mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
