@@ -184,13 +184,14 @@ public class DownloadTest {
 
     @Test
     public void downloadedSongIsNotQueuedTwice() throws Exception {
+        int listens = Collections.frequency(MusicApiServer.listens(), "/listen/1007.mp3"); // as other tests left them
         MusicDownloadManager manager = MusicDownloadManager.getInstance(mApp);
         manager.startDownload(new BasicMusicEntry(1007, "128", mListener));
         waitFor(() -> status(1007) == 200);
         manager.startDownload(new BasicMusicEntry(1007, "128", mListener));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().contains("Already downloaded"));
-        assertEquals(1, Collections.frequency(MusicApiServer.listens(), "/listen/1007.mp3"));
+        assertEquals(listens + 1, Collections.frequency(MusicApiServer.listens(), "/listen/1007.mp3"));
         assertEquals(200, status(1007));
     }
 }

@@ -21,11 +21,9 @@ import android.widget.TextView;
 
 import cn.dradaria.music.adapter.util.MusicUtils;
 import cn.dradaria.music.preset.R;
-import cn.dradaria.music.server.MusicApiServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,13 +40,9 @@ import java.util.List;
 public class SearchActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
-    }
-
     @Before
-    public void mountStorage() {
+    public void setUp() throws Exception {
+        Host.freshStart(mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
