@@ -290,11 +290,14 @@ public class OnlineRecommendFragment extends BaseListGridFragment implements
                 OnlineRecommendFragment fragment = fragmentRef.get();
                 if (fragment != null && list != null) {
                     if (errorCode == 0) {
-                        // Replaces the whole playlist group with the new result. A successful but
-                        // empty result sets the state to LOAD_ALL after the completion check.
+                        // Replaces the playlists of the group with the new result; a hot-song
+                        // tile that arrived first stays ahead of them. A successful but empty
+                        // result sets the state to LOAD_ALL after the completion check.
                         GroupInfo thisGroupInfo = fragment.mGroupList
                                 .get(GROUP_INDEX_RECOMMEND_PLAYLIST);
-                        thisGroupInfo.mModelList.clear();
+                        int first = thisGroupInfo.mModelList.size() > 0
+                                && thisGroupInfo.mModelList.get(0) instanceof MusicModel ? 1 : 0;
+                        thisGroupInfo.mModelList.subList(first, thisGroupInfo.mModelList.size()).clear();
                         for (int index = 0; index < list.size(); index++) {
                             PlaylistEntry entry = list.get(index);
                             MediaModel model = new PlaylistModel(
@@ -302,7 +305,7 @@ public class OnlineRecommendFragment extends BaseListGridFragment implements
                             boolean ret = model.createFromPracelable(
                                     fragment.mContext, entry);
                             if (ret) {
-                                thisGroupInfo.mModelList.add(index, model);
+                                thisGroupInfo.mModelList.add(first + index, model);
                             }
                         }
 
