@@ -60,7 +60,8 @@ public class DownloadTest {
     }
 
     @After
-    public void closeLibrary() {
+    public void closeLibrary() throws Exception {
+        Host.settle();
         // The library's helper is a static singleton: closed, the next test opens its own database.
         DataSQLiteHelper.getInstance(mApp).close();
         MusicUtils.sService = null;

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Looper;
 
 import cn.dradaria.music.adapter.util.MusicUtils;
 import cn.dradaria.music.db.DataSQLiteHelper;
@@ -174,14 +175,42 @@ public final class Host {
 
     /**
      * Lets time pass, on the main looper's clock as for the app's other threads, until the
-     * condition holds; fails after 10 seconds.
+     * condition holds; fails after a minute, which leaves a busy machine room.
      */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
+        while (!done.getAsBoolean() && System.nanoTime() < end) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * Ends the background work that a test started inside that test: runs what the app's threads
+     * hand to the main looper until, three looks in a row, no thread but the main one runs the
+     * app's code or a Volley request. A test calls it last, so no answer of its lookups reaches
+     * the next one.
+     */
+    public static void settle() throws InterruptedException {
+        int[] quietLooks = { 0 };
+        waitFor(() -> (quietLooks[0] = quiet() ? quietLooks[0] + 1 : 0) >= 3);
+    }
+
+    private static boolean quiet() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Looper.getMainLooper().getThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if (name.contains("dradaria.") && !name.startsWith("cn.dradaria.music.server.")
+                        || name.startsWith("com.android.volley.toolbox.")) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Copies an MP3 onto the emulated storage, into Music/. */

@@ -47,7 +47,8 @@ public class LibraryScreensTest {
     }
 
     @After
-    public void closeDatabase() {
+    public void closeDatabase() throws Exception {
+        Host.settle();
         DataSQLiteHelper.getInstance(mApp).close();
     }
 

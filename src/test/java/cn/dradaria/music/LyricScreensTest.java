@@ -52,7 +52,8 @@ public class LyricScreensTest {
     }
 
     @After
-    public void closeDatabase() {
+    public void closeDatabase() throws Exception {
+        Host.settle();
         DataSQLiteHelper.getInstance(mApp).close();
         MusicUtils.sService = null;
     }

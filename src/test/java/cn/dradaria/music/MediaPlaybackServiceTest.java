@@ -35,7 +35,8 @@ public class MediaPlaybackServiceTest {
     }
 
     @After
-    public void closeDatabase() {
+    public void closeDatabase() throws Exception {
+        Host.settle();
         DataSQLiteHelper.getInstance(mApp).close();
     }
 

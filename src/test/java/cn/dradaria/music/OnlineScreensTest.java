@@ -52,7 +52,8 @@ public class OnlineScreensTest {
     /** The list screens and the home screen hold the mini player bar, whose layout the playback screens bring. */
     /** A screen's binding outlives its test: later tests must not see this test's playback service. */
     @After
-    public void forgetPlaybackService() {
+    public void forgetPlaybackService() throws Exception {
+        Host.settle();
         MusicUtils.sService = null;
     }
 

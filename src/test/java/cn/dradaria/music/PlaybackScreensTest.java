@@ -60,7 +60,8 @@ public class PlaybackScreensTest {
     }
 
     @After
-    public void closeDatabase() {
+    public void closeDatabase() throws Exception {
+        Host.settle();
         DataSQLiteHelper.getInstance(mApp).close();
     }
 

@@ -48,7 +48,8 @@ public class SearchActivityTest {
 
     /** The provider's database outlives a test: leave it empty for the next. */
     @After
-    public void removeSongs() {
+    public void removeSongs() throws Exception {
+        Host.settle();
         mApp.getContentResolver().delete(Uri.parse("content://nubia.music.preset/musicInfos"), null, null);
     }
 

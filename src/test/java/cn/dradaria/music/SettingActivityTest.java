@@ -44,7 +44,8 @@ public class SettingActivityTest {
     }
 
     @After
-    public void closeDatabase() {
+    public void closeDatabase() throws Exception {
+        Host.settle();
         // The helper is a static singleton: closed, the next test opens its own database.
         DataSQLiteHelper.getInstance(mApp).close();
     }

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.dradaria.music.Host;
 import cn.dradaria.music.preset.R;
 import cn.dradaria.music.server.MusicApiServer;
 
@@ -22,6 +23,7 @@ import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMusicObject;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -48,6 +50,11 @@ public class ShareActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         System.setProperty("music.api.host", MusicApiServer.start().substring("http://".length()));
+    }
+
+    @After
+    public void settle() throws Exception {
+        Host.settle();
     }
 
     private ListView open(int type, String id, String title, String artist) {
