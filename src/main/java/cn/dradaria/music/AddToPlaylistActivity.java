@@ -35,6 +35,7 @@ import cn.dradaria.music.view.ThemeColor;
 import com.dradaria.widget.ProgressDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -193,6 +194,7 @@ public class AddToPlaylistActivity extends BaseSelectActivity implements MusicUt
                     // title are reset to match.
                     if (msg.obj instanceof ArrayList) {
                         clearData();
+                        mIsChooseAll = false;
                         setSelectTitle(0);
                         mAdapter.items = ((ArrayList<PlaylistInfo>) msg.obj);
                     }
@@ -428,6 +430,7 @@ public class AddToPlaylistActivity extends BaseSelectActivity implements MusicUt
                 if (index == 0) {
                     mHandler.sendEmptyMessage(ADD_ERROR_EXSIST);
                 } else {
+                    values = Arrays.copyOf(values, index);
                     int add = getContentResolver().bulkInsert(
                             Uri.parse("content://nubia.music.preset/playlistDatas"), values);
                     // When nothing is inserted, no message is sent and the screen stays open.
