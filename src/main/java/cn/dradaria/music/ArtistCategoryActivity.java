@@ -287,7 +287,7 @@ public class ArtistCategoryActivity extends BaseFragmentActivity {
             float postion = duration / 2 + (position * duration + duration * positionOffset);  
              
             ViewGroup.LayoutParams layoutParams = leftLineImage.getLayoutParams();  
-            layoutParams.width = (int) (postion - getResources().getDimensionPixelSize(R.dimen.ark_76_px) * 0.5);
+            layoutParams.width = (int) (postion - getResources().getDimensionPixelSize(R.dimen.ark_75_px) * 0.5);
             leftLineImage.setLayoutParams(layoutParams);  
             
 		}
