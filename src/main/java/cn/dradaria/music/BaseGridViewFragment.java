@@ -430,6 +430,8 @@ public abstract class BaseGridViewFragment extends Fragment {
             String title = model.mTitle;
             if (title != null) {
                 holder.text.setText(title);
+            } else {
+                holder.text.setText("");
             }
             int itemWidth = holder.image.getLayoutParams().width;
             int itemHeight = holder.image.getLayoutParams().height;
@@ -545,10 +547,11 @@ public abstract class BaseGridViewFragment extends Fragment {
                 holder.gridView.setAdapter(adapter);
             }
 
-            // A grid is pointed at this row's group only when the list is idle or
-            // hasGivedUpScroll() is true. Otherwise a recycled row keeps the group id it had
-            // before and is not refreshed.
-            if (hasGivedUpScroll() || !mIsListviewScrolling) {
+            // A grid is pointed at this row's group when the list is idle, hasGivedUpScroll() is
+            // true, or the row still holds another group's id.
+            if (hasGivedUpScroll() || !mIsListviewScrolling
+                    || !(holder.gridView.getAdapter() instanceof MyGridViewAdapter
+                    && ((MyGridViewAdapter) holder.gridView.getAdapter()).mGroupId == position)) {
                 ListAdapter adapter = holder.gridView.getAdapter();
                 if (adapter != null && adapter instanceof MyGridViewAdapter) {
                     ((MyGridViewAdapter) adapter).mGroupId = position;
@@ -582,6 +585,12 @@ public abstract class BaseGridViewFragment extends Fragment {
 
     private final class LoadingTimeoutTask extends TimerTask {
 
+        private final Timer mTimer;
+
+        LoadingTimeoutTask(Timer timer) {
+            mTimer = timer;
+        }
+
         @Override
         public final void run() {
             // This runs on the Timer thread, not the UI thread. Cancelling its own timer
@@ -589,13 +598,19 @@ public abstract class BaseGridViewFragment extends Fragment {
             if (!isAllDataLoaded()) {
                 onError(-900, "");
             }
-            if (mLoadTimer != null) {
-                mLoadTimer.cancel();
+            if (mTimer != null) {
+                mTimer.cancel();
             }
         }
     }
 
     private final class LoadMoreTimerTask extends TimerTask {
+
+        private final Timer mTimer;
+
+        LoadMoreTimerTask(Timer timer) {
+            mTimer = timer;
+        }
 
         @Override
         public final void run() {
@@ -605,8 +620,8 @@ public abstract class BaseGridViewFragment extends Fragment {
                 hideFooterView();
                 ToastUtil.showMessage(mContext, R.string.get_data_fail);
             }
-            if (mLoadMoreTimer != null) {
-                mLoadMoreTimer.cancel();
+            if (mTimer != null) {
+                mTimer.cancel();
             }
         }
     }
@@ -616,7 +631,7 @@ public abstract class BaseGridViewFragment extends Fragment {
             mLoadMoreTimer.cancel();
         }
         mLoadMoreTimer = new Timer();
-        mLoadMoreTimer.schedule(new LoadMoreTimerTask(), 10000L);
+        mLoadMoreTimer.schedule(new LoadMoreTimerTask(mLoadMoreTimer), 10000L);
     }
 
     /**
@@ -628,7 +643,7 @@ public abstract class BaseGridViewFragment extends Fragment {
             mLoadTimer.cancel();
         }
         mLoadTimer = new Timer();
-        mLoadTimer.schedule(new LoadingTimeoutTask(), 30000L);
+        mLoadTimer.schedule(new LoadingTimeoutTask(mLoadTimer), 30000L);
     }
 
     protected void onComplete() {
