@@ -147,7 +147,9 @@ public abstract class BaseLetterListFragment extends Fragment implements
      * Set by the main thread when a newer cursor arrives. The decode loop on the sync thread polls
      * it to stop early.
      */
-    private boolean mCancelPreLoad = false;
+    private volatile boolean mCancelPreLoad = false;
+    private Cursor mQueuedCursor;
+    private Cursor mPendingGridCursor;
     private int iTotalArtistCount = 0;
     /**
      * Created without a Looper, so it belongs to the thread that builds the fragment. Every UI
@@ -1161,8 +1163,8 @@ public abstract class BaseLetterListFragment extends Fragment implements
                             }
                             String name = cursor.getString(nameIndex);
                             // Every row needs a non-empty letter value, because charAt(0) throws
-                            // on an empty one. The catch below then ends the pass without sending
-                            // ON_COMPLETE.
+                            // on an empty one. The catch below then closes the cursor and ends
+                            // the pass.
                             first = name.charAt(0);
                             // Only ASCII letters are folded to upper case. Any other first
                             // character is compared as it stands, so each distinct character opens
@@ -1186,6 +1188,13 @@ public abstract class BaseLetterListFragment extends Fragment implements
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Cursor failed = (Cursor) msg.obj;
+                        if (failed != null && !failed.isClosed()) {
+                            failed.close();
+                        }
+                        if (!mCancelPreLoad) {
+                            mHandler.sendEmptyMessage(ON_COMPLETE);
+                        }
                     }
                     break;
                 default:
@@ -1806,12 +1815,17 @@ public abstract class BaseLetterListFragment extends Fragment implements
     }
 
     /**
-     * Only the newest cursor matters, so a pending GRID_SET_ADAPTER is replaced. Column indexing
-     * runs on the main thread through mHandler.
+     * Only the newest cursor matters, so a pending GRID_SET_ADAPTER is replaced and its cursor
+     * closed. Column indexing runs on the main thread through mHandler.
      */
     @Override
     public void onLoadComplete(Loader<Cursor> loader, Cursor cursor) {
+        if (mHandler.hasMessages(GRID_SET_ADAPTER) && mPendingGridCursor != null
+                && mPendingGridCursor != cursor) {
+            mPendingGridCursor.close();
+        }
         mHandler.removeMessages(GRID_SET_ADAPTER);
+        mPendingGridCursor = cursor;
         Message msg = mHandler.obtainMessage();
         msg.what = GRID_SET_ADAPTER;
         msg.obj = cursor;
@@ -2105,6 +2119,18 @@ public abstract class BaseLetterListFragment extends Fragment implements
             // Only the newest cursor is decoded, because a pending decode of an older cursor is
             // dropped here.
             mSyncHandler.removeMessages(DECODE_DATA_INFO);
+            final Cursor staleCursor = mQueuedCursor;
+            if (staleCursor != null && staleCursor != cursor) {
+                mSyncHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!staleCursor.isClosed()) {
+                            staleCursor.close();
+                        }
+                    }
+                });
+            }
+            mQueuedCursor = cursor;
             Message msg = mSyncHandler.obtainMessage(DECODE_DATA_INFO);
             msg.obj = cursor;
             Bundle data = new Bundle(2);
@@ -2121,6 +2147,9 @@ public abstract class BaseLetterListFragment extends Fragment implements
             mSyncHandler.sendMessage(msg);
         } else {
             // An empty or null cursor is reported with -800, which onError treats as no data.
+            if (cursor != null) {
+                cursor.close();
+            }
             onError(-800);
         }
     }
@@ -2188,31 +2217,36 @@ public abstract class BaseLetterListFragment extends Fragment implements
                         return;
                     }
 
-                    // The database insert and the list scan run off the calling thread. Redraws go
-                    // through UPDATE_LOCAL_ARTIST on mHandler.
+                    // The database insert runs off the calling thread. The list scan runs on the
+                    // main thread through mHandler, and redraws go through UPDATE_LOCAL_ARTIST.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             MusicUtils.insertArtistAvg(fragment.mContext, artist);
-                            for (MediaModel model : fragment.mAdapter.mMediaModelList) {
-                                if (fragment == null) {
-                                    break;
-                                }
-                                // Only models that already have an image url entry take the new
-                                // urls.
-                                if (model.mTitle.equals(artist.mArtistName)) {
-                                    if (model.mImageUrlEntry != null) {
-                                        model.mImageUrlEntry.mImageUrl_80_80 = artist.mImageUrlEntry.mImageUrl_80_80;
-                                        model.mImageUrlEntry.mImageUrl_120_120 = artist.mImageUrlEntry.mImageUrl_120_120;
-                                        model.mImageUrlEntry.mImageUrl_220_220 = artist.mImageUrlEntry.mImageUrl_220_220;
-                                        model.mImageUrlEntry.mImageUrl_330_330 = artist.mImageUrlEntry.mImageUrl_330_330;
-                                        model.mImageUrlEntry.mImageUrl_400_400 = artist.mImageUrlEntry.mImageUrl_400_400;
-                                        model.mImageUrlEntry.mImageUrl_640_640 = artist.mImageUrlEntry.mImageUrl_640_640;
-                                        model.mImageUrlEntry.mImageUrl_720_720 = artist.mImageUrlEntry.mImageUrl_720_720;
-                                        fragment.mHandler.sendEmptyMessage(UPDATE_LOCAL_ARTIST);
+                            fragment.mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    for (MediaModel model : fragment.mAdapter.mMediaModelList) {
+                                        if (fragment == null) {
+                                            break;
+                                        }
+                                        // Only models that already have an image url entry take
+                                        // the new urls.
+                                        if (model.mTitle.equals(artist.mArtistName)) {
+                                            if (model.mImageUrlEntry != null) {
+                                                model.mImageUrlEntry.mImageUrl_80_80 = artist.mImageUrlEntry.mImageUrl_80_80;
+                                                model.mImageUrlEntry.mImageUrl_120_120 = artist.mImageUrlEntry.mImageUrl_120_120;
+                                                model.mImageUrlEntry.mImageUrl_220_220 = artist.mImageUrlEntry.mImageUrl_220_220;
+                                                model.mImageUrlEntry.mImageUrl_330_330 = artist.mImageUrlEntry.mImageUrl_330_330;
+                                                model.mImageUrlEntry.mImageUrl_400_400 = artist.mImageUrlEntry.mImageUrl_400_400;
+                                                model.mImageUrlEntry.mImageUrl_640_640 = artist.mImageUrlEntry.mImageUrl_640_640;
+                                                model.mImageUrlEntry.mImageUrl_720_720 = artist.mImageUrlEntry.mImageUrl_720_720;
+                                                fragment.mHandler.sendEmptyMessage(UPDATE_LOCAL_ARTIST);
+                                            }
+                                        }
                                     }
                                 }
-                            }
+                            });
                         }
                     }).start();
                 }
