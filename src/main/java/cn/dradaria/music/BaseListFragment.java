@@ -35,10 +35,10 @@ public abstract class BaseListFragment extends Fragment implements ScrollRefresh
     protected ScrollRefreshListView mListView;
     private boolean mIsRegisted = false;
     /**
-     * Static, so one counter is shared by every instance of every subclass. onCreate resets it to
+     * Per instance, so each list keeps its own counter. onCreate resets it to
      * 1 and onComplete advances it.
      */
-    protected static int mPageNumber =1; // 页编号
+    protected int mPageNumber =1; // 页编号
     protected MusicListDetailEmptyViewLayout mEmptyView;
     private static final int IMAGE_SIZE = 30;
     protected MusicImageManager2 mImageManager;
