@@ -105,7 +105,7 @@ public abstract class BaseListGridFragment extends Fragment {
                     if (grid != null) {
                         MyGridViewAdapter adapter = (MyGridViewAdapter)grid.getAdapter();
                         adapter.notifyDataSetChanged();
-                        return;
+                        continue;
                     }
                 }
                 // Builds one 3-column grid per group. Its adapter reads mGroupList at index i
@@ -482,9 +482,11 @@ public abstract class BaseListGridFragment extends Fragment {
     private static final class LoadTimeoutTask extends TimerTask {
 
         private WeakReference<BaseListGridFragment> fragmentRef;
+        private final Timer mTimer;
 
-        public LoadTimeoutTask(BaseListGridFragment fragment) {
+        public LoadTimeoutTask(BaseListGridFragment fragment, Timer timer) {
             fragmentRef = new WeakReference<BaseListGridFragment>(fragment);
+            mTimer = timer;
         }
 
         @Override
@@ -497,8 +499,8 @@ public abstract class BaseListGridFragment extends Fragment {
                 if (!fragment.isAllDataLoaded()) {
                     fragment.onError(-900, "");
                 }
-                if (null != fragment.mLoadTimer) {
-                    fragment.mLoadTimer.cancel();
+                if (null != mTimer) {
+                    mTimer.cancel();
                 }
             }
         }
@@ -579,7 +581,7 @@ public abstract class BaseListGridFragment extends Fragment {
             mLoadTimer.cancel();
         }
         mLoadTimer = new Timer();
-        mLoadTimer.schedule(new LoadTimeoutTask(this), 30 * 1000);
+        mLoadTimer.schedule(new LoadTimeoutTask(this, mLoadTimer), 30 * 1000);
     }
 
     protected void loading() {
@@ -760,6 +762,8 @@ public abstract class BaseListGridFragment extends Fragment {
             String title = mGroupList.get(mGroupId).mModelList.get(position).mTitle;
             if (title != null) {
                 holder.textView.setText(title);
+            } else {
+                holder.textView.setText("");
             } 
 
             MediaModel item = mGroupList.get(mGroupId).mModelList.get(position);
