@@ -373,7 +373,7 @@ public class DownloadManagerActivity extends BaseFragmentActivity {
             // page 1, sliding between them as arg1 goes from 0 to 1.
             float pos = offset + c * (arg0 + arg1 + 0.5f);
             int lineWidth = getResources().getDimensionPixelSize(
-                    R.dimen.ark_76_px);
+                    R.dimen.ark_75_px);
             ViewGroup.LayoutParams lp = leftLineImage.getLayoutParams();
             // The line's width ends half a line width short of the tab center.
             lp.width = (int) (pos - lineWidth * 0.5);
@@ -397,7 +397,7 @@ public class DownloadManagerActivity extends BaseFragmentActivity {
             switch (index) {
                 case DOWNLOADINGINDEX:
                     // Kept in fields so the clear button and exitActionMode can reach them. They
-                    // stay null until the pager asks for that page.
+                    // stay null until the pager creates or restores that page.
                     mDownloadingFragment = new DownloadingFragment();
                     fragment = mDownloadingFragment;
                     break;
@@ -410,6 +410,17 @@ public class DownloadManagerActivity extends BaseFragmentActivity {
                     break;
             }
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof DownloadingFragment) {
+                mDownloadingFragment = (DownloadingFragment) item;
+            } else if (item instanceof DownloadHistoryFragment) {
+                mDownloadHistoryFragment = (DownloadHistoryFragment) item;
+            }
+            return item;
         }
 
         @Override
