@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -587,7 +588,7 @@ public class FindCategoryFragment extends Fragment implements StickyLayout.OnGiv
         for (int i = 0; i < COUNT; i = i + mUnit) {
 
             ImageView pageBtn = new ImageView(mContext);
-            if (i == mCurrentImgIndex) {
+            if ((null != mFocusList && mFocusList.size() > 1 ? i + 1 : i) == mCurrentImgIndex) {
                 pageBtn.setImageResource(R.drawable.focus_selected);
 
             } else {
@@ -1307,8 +1308,11 @@ public class FindCategoryFragment extends Fragment implements StickyLayout.OnGiv
         @Override
         public final void run() {
             BeanLog.d(TAG, "loadTimerTask.run()");
-            // Runs 30 s after each loadFocus, on the Timer's own thread. An empty list counts as
-            // not loaded, so it keeps retrying.
+            // Fires 30 s after each loadFocus on the Timer's own thread, and the check runs on the
+            // main thread. An empty list counts as not loaded, so it keeps retrying.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
             mIsFocusAllLoaded = false;
             if (mFocusList != null && !mFocusList.isEmpty()) {
                 mIsFocusAllLoaded = (mFocusLoadCount >= mFocusList.size());
@@ -1329,6 +1333,8 @@ public class FindCategoryFragment extends Fragment implements StickyLayout.OnGiv
                     loadFocus();
                 }
             }
+                }
+            });
         }
     }
 
