@@ -255,6 +255,7 @@ public class MediaPlaybackActivityJoygorNew extends BaseFragmentActivity
                     f1.addAction(Intent.ACTION_SCREEN_OFF);
                     registerReceiver(mScreenTimeoutListener,
                             new IntentFilter(f1));
+                    mIntentDeRegistered = false;
                     mPaused = false;
                     // A null token means binding failed. QUIT then shows a non-cancelable dialog
                     // whose only button finishes the activity.
@@ -1209,7 +1210,7 @@ public class MediaPlaybackActivityJoygorNew extends BaseFragmentActivity
     private void initPlayMode() {
         if (mService == null) {
             // The saved settings are used only to pick the icon before the service is bound.
-            SharedPreferences sp = getSharedPreferences("Music", 3);
+            SharedPreferences sp = getSharedPreferences("Music", Context.MODE_PRIVATE);
             int repeatmode = sp.getInt("repeatmode", 0);
             if (repeatmode != 2 && repeatmode != 1) {
                 repeatmode = 0;
@@ -1915,7 +1916,9 @@ public class MediaPlaybackActivityJoygorNew extends BaseFragmentActivity
         protected Object doInBackground(final Object... params) {
             String id = null;
             HashMap<String, String> map = new HashMap<String, String>();
-            if(activityRef != null && activityRef.get() != null && activityRef.get().mService == null) {
+            final MediaPlaybackActivityJoygorNew activity = activityRef != null ? activityRef.get() : null;
+            final IMediaPlaybackService service = activity != null ? activity.mService : null;
+            if(service == null) {
                 map.put("result", "ServiceError");
                 return map;
             }
@@ -1923,16 +1926,18 @@ public class MediaPlaybackActivityJoygorNew extends BaseFragmentActivity
             String musicPath = null;
             String musicAlbum = null;
             try {
-                musicPath = activityRef.get().mService.getAbsolutePath();
-                musicAlbum = activityRef.get().mService.getAlbumName();
+                musicPath = service.getAbsolutePath();
+                musicAlbum = service.getAlbumName();
             } catch (RemoteException e1) {
                 e1.printStackTrace();
+                map.put("result", "ServiceError");
+                return map;
             }
 
             // Local files outside the songs cache folder are shared as plain local music. Files
             // inside it may carry a "songid" tag and are shared by id.
-            if (activityRef.get().mCurrentIdType == AUDIO_TYPE_LOCAL) {
-                if (!musicPath.contains(PathManager.getInstance(activityRef.get().mContext)
+            if (activity.mCurrentIdType == AUDIO_TYPE_LOCAL) {
+                if (musicPath == null || !musicPath.contains(PathManager.getInstance(activity.mContext)
                         .getCachePath(PathManager.PathTag.SONGS))) {
                     map.put("result", "LocalMusic");
                     return map;
@@ -1947,7 +1952,7 @@ public class MediaPlaybackActivityJoygorNew extends BaseFragmentActivity
                     id = musicInfoMap.get("songid");
                 }
             } else {
-                id = activityRef.get().mCurrentNetId;
+                id = activity.mCurrentNetId;
             }
 
             if (id != null && !TextUtils.isEmpty(id)) {
@@ -2750,6 +2755,10 @@ public class MediaPlaybackActivityJoygorNew extends BaseFragmentActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         BeanLog.v(TAG, getResources().getConfiguration().orientation + " onConfigurationChanged");
+        if (mNubiaMorePopup != null) {
+            mNubiaMorePopup.dismiss();
+        }
+        mSongNameTextView = null;
         setContentView(R.layout.audio_player_joygor_new);
         initView();
         updateRadioDisplay(mMode);
