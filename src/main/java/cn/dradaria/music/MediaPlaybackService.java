@@ -102,6 +102,8 @@ public class MediaPlaybackService extends Service {
 
     private boolean mIsSupposedToBePlaying = false;
     private int mInnerState = STATE_IDLE;
+    /** Counts the songs opened, so that a late prepare of an earlier stream is told apart. */
+    private volatile int mOpenCount;
     private int mBufferPercent = 0;
     private int mServiceStartId = -1;
 
@@ -116,10 +118,7 @@ public class MediaPlaybackService extends Service {
         @Override
         public void run() {
             if (mInnerState == STATE_PREPARING) {
-                BeanLog.e(TAG, "online song " + mSongId + " did not start");
-                mInnerState = STATE_IDLE;
-                mIsSupposedToBePlaying = false;
-                notifyChange(PLAYSTATE_CHANGED);
+                playError("online song " + mSongId + " did not start");
             }
         }
     };
@@ -188,15 +187,21 @@ public class MediaPlaybackService extends Service {
             ((NubiaStreamPlayer) stream).registerCallback(new NubiaStreamPlayer.INubiaStreamPlayerCallback() {
                 @Override
                 public void onPrepared() {
+                    final int openCount = mOpenCount;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mHandler.removeCallbacks(mStreamTimeout);
-                            mInnerState = STATE_PREPARED;
-                            if (mIsSupposedToBePlaying) {
-                                startPlayer();
+                            synchronized (MediaPlaybackService.this) {
+                                if (mInnerState != STATE_PREPARING || openCount != mOpenCount) {
+                                    return;
+                                }
+                                mHandler.removeCallbacks(mStreamTimeout);
+                                mInnerState = STATE_PREPARED;
+                                if (mIsSupposedToBePlaying) {
+                                    startPlayer();
+                                }
+                                notifyChange(PLAYSTATE_CHANGED);
                             }
-                            notifyChange(PLAYSTATE_CHANGED);
                         }
                     });
                 }
@@ -252,13 +257,27 @@ public class MediaPlaybackService extends Service {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                BeanLog.e(TAG, message);
-                mInnerState = STATE_IDLE;
-                mIsSupposedToBePlaying = false;
-                notifyChange(PLAYSTATE_CHANGED);
+                playError(message);
             }
         });
         return true;
+    }
+
+    private synchronized void playError(String message) {
+        BeanLog.e(TAG, message);
+        mInnerState = STATE_IDLE;
+        if (mIsSupposedToBePlaying) {
+            mIsSupposedToBePlaying = false;
+            leaveForeground();
+        }
+        notifyChange(PLAYSTATE_CHANGED);
+    }
+
+    /** The service leaves the foreground, and its notification shows the song paused. */
+    private void leaveForeground() {
+        stopForeground(false);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID,
+                buildNotification());
     }
 
     private void onTrackCompleted() {
@@ -545,6 +564,8 @@ public class MediaPlaybackService extends Service {
 
     /** Loads the song at mPlayPos into its player; returns false when it can't be opened. */
     private synchronized boolean openCurrent() {
+        mOpenCount++;
+        boolean wasPlaying = mIsSupposedToBePlaying;
         stopPlayback();
         clearTrackInfo();
         if (mPlayPos < 0 || mPlayPos >= mPlayList.length) {
@@ -583,6 +604,14 @@ public class MediaPlaybackService extends Service {
             mBufferPercent = ok ? 100 : 0;
             if (!ok) {
                 BeanLog.e(TAG, "can't open " + mData);
+                if (wasPlaying) {
+                    leaveForeground();
+                }
+                saveState();
+                notifyChange(META_CHANGED);
+                notifyChange(ALBUM_CHANGED);
+                notifyChange(PLAYSTATE_CHANGED);
+                return false;
             }
         }
         ContentValues history = new ContentValues();
@@ -609,8 +638,8 @@ public class MediaPlaybackService extends Service {
         if (mAudioId < 0) {
             return;
         }
-        if (mInnerState == STATE_IDLE) {
-            openCurrent();
+        if (mInnerState == STATE_IDLE && !openCurrent()) {
+            return;
         }
         mIsSupposedToBePlaying = true;
         if (mInnerState == STATE_PREPARED || mInnerState == STATE_PAUSED) {
@@ -632,9 +661,7 @@ public class MediaPlaybackService extends Service {
                 mInnerState = STATE_PAUSED;
             }
             mIsSupposedToBePlaying = false;
-            stopForeground(false);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID,
-                    buildNotification());
+            leaveForeground();
             notifyChange(PLAYSTATE_CHANGED);
         }
     }
