@@ -81,7 +81,7 @@ public class MiniMusicPlayBar extends RelativeLayout{
             mLoadTimer.cancel();
         }
         mLoadTimer = new Timer();
-        mLoadTimer.schedule(new LoadTimeoutTask(), DATA_LOADING_TIMEOUT);
+        mLoadTimer.schedule(new LoadTimeoutTask(mLoadTimer), DATA_LOADING_TIMEOUT);
     }
 
     /**
@@ -89,7 +89,10 @@ public class MiniMusicPlayBar extends RelativeLayout{
      * It fires once, DATA_LOADING_TIMEOUT ms after startLoadingTimer.
      */
     private final class LoadTimeoutTask extends TimerTask {
-        LoadTimeoutTask() {
+        private final Timer mTimer;
+
+        LoadTimeoutTask(Timer timer) {
+            mTimer = timer;
         }
 
         @Override
@@ -108,8 +111,8 @@ public class MiniMusicPlayBar extends RelativeLayout{
             if (mGetHotSonglistTask != null) {
                 mGetHotSonglistTask.cancel();
             }
-            if (mLoadTimer != null) {
-                mLoadTimer.cancel();
+            if (mTimer != null) {
+                mTimer.cancel();
             }
         }
     }
@@ -647,17 +650,18 @@ public class MiniMusicPlayBar extends RelativeLayout{
 
         @Override
         public void onServiceDisconnected(ComponentName comp) {
-            // Dropping the image manager stops album-art loads until the next attach. The bar
-            // rebinds at once.
+            // Dropping the image manager stops album-art loads until the service reconnects. The
+            // bar releases the old binding and rebinds at once.
             mPlaybackService = null;
             mImageManager = null;
+            unbindServiceAndUnRegisteReceiver();
             bindServiceAndRegisteReceiver();
         }
 
         @Override
         public void onServiceConnected(ComponentName comp, IBinder binder) {
             mPlaybackService = IMediaPlaybackService.Stub.asInterface(binder);
-            CurrentAlbumImageManager.getInstance(mContext);
+            mImageManager = CurrentAlbumImageManager.getInstance(mContext);
             setPlayView();
             refreshView();
         }
