@@ -391,6 +391,16 @@ public class MoreActivity extends BaseListActivity {
             return paramInt;
         }
 
+        @Override
+        public final int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public final int getItemViewType(int paramInt) {
+            return MAP[paramInt] == POSITION_SETTING_ONLYWIFI ? 1 : 0;
+        }
+
         // Get more_item View
         @Override
         public final View getView(int paramInt, View paramView,
@@ -437,8 +447,8 @@ public class MoreActivity extends BaseListActivity {
                 switch (MAP[paramInt]) {
                 case POSITION_SETTING_ONLYWIFI:
                     Object tag = paramView.getTag();
-                    // The recycled view may carry a different holder type. In that case the holder
-                    // stays null and the mismatch is only logged.
+                    // Recycled views always match this row's type; the check only guards against a
+                    // bad tag, which is logged.
                     if (tag instanceof SwitchViewHolder) {
                         mWifiViewHolder = (SwitchViewHolder) tag;
                     } else {
