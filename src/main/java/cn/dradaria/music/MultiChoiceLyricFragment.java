@@ -355,6 +355,10 @@ public class MultiChoiceLyricFragment extends Fragment {
                          // 待命模式或者用户欲暂停
                          return;
                      }
+                     if (MusicUtils.sService != null && mModelMusicLyric != null) {
+                         mSentence = mModelMusicLyric.getSentenceByTime(
+                                 (int) MusicUtils.sService.position());
+                     }
 
                  } catch (RemoteException e) {
                      
