@@ -55,7 +55,11 @@ public class MusicApp extends Application {
                             // Only one reminder dialog is kept: an earlier one is dismissed before
                             // the new one replaces it.
                             if (mServiceDialog != null) {
-                                mServiceDialog.dismiss();
+                                try {
+                                    mServiceDialog.dismiss();
+                                } catch (IllegalArgumentException e) {
+                                    e.printStackTrace();
+                                }
                             }
                             mServiceDialog = MusicUtils.createNetworkRemindDialog(activity,
                                     new DialogInterface.OnClickListener() {
@@ -178,7 +182,8 @@ public class MusicApp extends Application {
                             .isDefaultDataEnabled(MusicApp.this.getApplicationContext())) {
                         Cursor downloadMusic = MusicUtils
                                 .getDownLoadMusic(getApplicationContext());
-                        BeanLog.v("tag", "download cursor count 1111 " + downloadMusic.getCount());
+                        BeanLog.v("tag", "download cursor count 1111 "
+                                + (downloadMusic != null ? downloadMusic.getCount() : 0));
                         if ((downloadMusic != null) && (downloadMusic.getCount() > 0)) {
                             // The arrays are filled in cursor order and paired by index. For
                             // example, 3 rows give 3 ids and 3 bitrates, with bitrates[i]
@@ -207,7 +212,8 @@ public class MusicApp extends Application {
                                     "only_wifi_download_switch", true)) {
                         Cursor downloadMusic = MusicUtils
                                 .getDownLoadMusic(getApplicationContext());
-                        BeanLog.v("tag", "download cursor count 2222 " + downloadMusic.getCount());
+                        BeanLog.v("tag", "download cursor count 2222 "
+                                + (downloadMusic != null ? downloadMusic.getCount() : 0));
                         if ((downloadMusic != null) && (downloadMusic.getCount() > 0)) {
                             downloadingIds = new long[downloadMusic.getCount()];
                             bitrates = new String[downloadMusic.getCount()];
