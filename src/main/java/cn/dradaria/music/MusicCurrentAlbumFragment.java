@@ -174,7 +174,7 @@ public class MusicCurrentAlbumFragment extends Fragment {
 				// The lyric is reloaded, picking up the new offset, only when a lyric path is
 				// already known.
 				if (mLyricPath != null) {
-					mController.doReqUrl(Uri.parse(mLyricPath), name, netsongid, lyricpath);
+					mController.doReqUrl(Uri.parse(mLyricPath), name, netsongid, mCurrentArtist);
 					if (lrctime != null) {
 					     
 						if("delay".equals(lrctime)){
