@@ -423,7 +423,7 @@ public class MusicCurrentLyricFragment extends Fragment {
 
                 if (mLyricPath != null) {
                     mController.doReqUrl(Uri.parse(mLyricPath), track,
-                            netsongId, path);
+                            netsongId, intent.getStringExtra("artist"));
                     if (adjustType != null) {
                         if ("delay".equals(adjustType)) {
                             ToastUtil.showMessage(mContext, time);
