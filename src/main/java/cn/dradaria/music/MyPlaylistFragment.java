@@ -127,7 +127,7 @@ public class MyPlaylistFragment extends BaseMyPlaylistFragment implements Handle
 
     /**
      * Static, with a weak reference, so a queued message on the background looper does not keep
-     * the fragment alive. If the fragment is already gone, the message is ignored.
+     * the fragment alive. If the fragment is already gone, the cursor is closed without parsing.
      */
     private static final class SyncHandler extends Handler {
         private WeakReference<MyPlaylistFragment> fragmentRef;
@@ -145,6 +145,8 @@ public class MyPlaylistFragment extends BaseMyPlaylistFragment implements Handle
             case DECODE_DATA_INFO:
                 if (fragment != null)
                     fragment.parseData((Cursor) msg.obj);
+                else if (msg.obj != null)
+                    ((Cursor) msg.obj).close();
                 break;
             default:
                 break;
@@ -264,7 +266,9 @@ public class MyPlaylistFragment extends BaseMyPlaylistFragment implements Handle
         protected final void onQueryComplete(int token, Object cookie, Cursor ci) {
             Message msg = mSyncHandler.obtainMessage(DECODE_DATA_INFO);
             msg.obj = ci;
-            mSyncHandler.sendMessage(msg);
+            if ((mSyncHandler.fragmentRef.get() == null || !mSyncHandler.sendMessage(msg)) && ci != null) {
+                ci.close();
+            }
         }
     }
     
@@ -348,17 +352,23 @@ public class MyPlaylistFragment extends BaseMyPlaylistFragment implements Handle
     }
     
     /**
-     * The observer is unregistered and pending messages are cleared before the looper quits, so no
-     * reload or parse is started against a finished thread.
+     * The observer is unregistered and the sync handler is detached before the looper quits, so no
+     * reload or parse is started against a finished thread; queued cursors are closed.
      */
     @Override
     public void onDestroy(){
         getActivity().getContentResolver().unregisterContentObserver(mContentListener);
         
-        mSyncHandler.removeCallbacksAndMessages(null);
+        mQueryHandler.cancelOperation(0);
+        mSyncHandler.fragmentRef.clear();
         
         if (mSyncThread != null) {
-            mSyncThread.quit();
+            final HandlerThread thread = mSyncThread;
+            mSyncHandler.post(new Runnable() {
+                public void run() {
+                    thread.quit();
+                }
+            });
         }
         super.onDestroy();
     }
