@@ -42,13 +42,19 @@ public class NowPlayingListFragment extends BasePlayListFragment implements
 
     private IMediaPlaybackService mService;
     private MusicUtils.ServiceToken mToken;
+    private boolean mReceiverRegistered;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
         // The binding is released through mToken in onDestroy.
-        mToken = MusicUtils.bindToService(getActivity(), this);
+        if (mToken == null) {
+            mToken = MusicUtils.bindToService(getActivity(), this);
+        } else if (mService != null) {
+            // Already bound, so onServiceConnected does not run again: fill the new list here.
+            queueChanged();
+        }
 
         return v;
     }
@@ -237,6 +243,7 @@ public class NowPlayingListFragment extends BasePlayListFragment implements
         // After registering the receiver, one metachanged is fired by hand so the rows redraw at
         // once.
         mContext.registerReceiver(mNowPlayingListener, new IntentFilter(filter));
+        mReceiverRegistered = true;
         mNowPlayingListener.onReceive(mContext, new Intent("cn.dradaria.music.preset.metachanged"));
     }
 
@@ -249,7 +256,10 @@ public class NowPlayingListFragment extends BasePlayListFragment implements
     public void onDestroy() {
         super.onDestroy();
         MusicUtils.unbindFromService(mToken);
-        mContext.unregisterReceiver(mNowPlayingListener);
+        if (mReceiverRegistered) {
+            mContext.unregisterReceiver(mNowPlayingListener);
+            mReceiverRegistered = false;
+        }
         if (mClearDialog != null) {
             mClearDialog.dismiss();
         }
