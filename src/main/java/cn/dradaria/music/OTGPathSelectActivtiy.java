@@ -305,6 +305,9 @@ public class OTGPathSelectActivtiy extends BaseListActivity {
             mUIHandler.sendEmptyMessage(MSG_PATH_UNEXIST);
         } else {
             File[] list = new File(path).listFiles(new HiddenFileFilter());
+            if (list == null) {
+                list = new File[0];
+            }
             // TreeSet orders entries by File.compareTo, which compares path names, so the list
             // comes out sorted by name with folders and files mixed.
             TreeSet<File> set = new TreeSet<File>(Arrays.asList(list));
