@@ -47,7 +47,7 @@ public class OnlineAlbumListActivity extends BaseMoreListActivity {
     private ArtistInfoListener mArtistInfoListener;
     private NubiaArtistManager mManager;
     private ArrayList<MusicEntry> mMusicList = new ArrayList<MusicEntry>();
-    private boolean mIsPlayingHotSongs = false;
+    private volatile boolean mIsPlayingHotSongs = false;
 
     @Override
     public void onCreate(Bundle aSavedState) {
@@ -208,24 +208,30 @@ public class OnlineAlbumListActivity extends BaseMoreListActivity {
     protected void playHotSongs() {
         doUmengEvent(getUmengEventId(), getUmengEventKey(), "play_hot_songs");
         if (mMusicList != null && mMusicList.size() > 0) {
+            final ArrayList<MusicEntry> songs;
+            synchronized (mMusicList) {
+                songs = new ArrayList<MusicEntry>(mMusicList);
+            }
             // Positions are plain indices. For example, 3 songs give {0, 1, 2}.
-            final long[] positionS = new long[mMusicList.size()];
-            for (int i = 0; i < mMusicList.size(); i++) {
+            final long[] positionS = new long[songs.size()];
+            for (int i = 0; i < songs.size(); i++) {
                 positionS[i] = i;
             }
             // The bulk insert runs on a worker thread. While one run is in progress,
             // mIsPlayingHotSongs makes further taps return early.
             Thread playThread = new Thread() {
                 public final void run() {
-                    if (mIsPlayingHotSongs) {
-                        BeanLog.v(TAG, "is playing hot songs");
-                        return;
-                    } else {
-                        BeanLog.v(TAG, "not is playing hot songs");
+                    synchronized (mMusicList) {
+                        if (mIsPlayingHotSongs) {
+                            BeanLog.v(TAG, "is playing hot songs");
+                            return;
+                        } else {
+                            BeanLog.v(TAG, "not is playing hot songs");
+                        }
+                        BeanLog.v(TAG, "start playing hot songs");
+                        mIsPlayingHotSongs = true;
                     }
-                    BeanLog.v(TAG, "start playing hot songs");
-                    mIsPlayingHotSongs = true;
-                    long[] ids = MusicUtils.bulkInsertSongInfo2(OnlineAlbumListActivity.this, mMusicList, positionS);
+                    long[] ids = MusicUtils.bulkInsertSongInfo2(OnlineAlbumListActivity.this, songs, positionS);
                     // If no song ids come back, the flag is reset so a later tap can try again.
                     if (ids == null || ids.length <= 0) {
                         mIsPlayingHotSongs = false;
@@ -393,9 +399,15 @@ public class OnlineAlbumListActivity extends BaseMoreListActivity {
             final OnlineAlbumListActivity activity = activityRef.get();
             if (activity != null) {
                 // A null list means the songs could not be fetched, and a toast is shown. A
-                // non-null list, even an empty one, is appended and handed to playHotSongs.
+                // non-null list, even an empty one, is stored and handed to playHotSongs, unless
+                // songs are already held from an earlier reply.
                 if (musicList != null) {
-                    activity.mMusicList.addAll(musicList);
+                    synchronized (activity.mMusicList) {
+                        if (activity.mMusicList.size() > 0) {
+                            return;
+                        }
+                        activity.mMusicList.addAll(musicList);
+                    }
                     activity.playHotSongs();
                 } else {
                     ToastUtil.showMessage(activity.getApplicationContext(), R.string.permission_info_toast_play, 0);
