@@ -147,6 +147,13 @@ public class OnlinePlayListDetailActivity extends BaseMoreListActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Posted, so that it comes after firstLoading sets the LOADING state.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onError(1);
+                }
+            });
         }
     }
 
