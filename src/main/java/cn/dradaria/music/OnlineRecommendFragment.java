@@ -211,6 +211,10 @@ public class OnlineRecommendFragment extends BaseListGridFragment implements
                 return;
             }
             OnlineRecommendFragment fragment = fragmentRef.get();
+            // A result for a channel that a later tap has replaced is dropped.
+            if (fragment.mListener != this) {
+                return;
+            }
             fragment.startPlayChannelMusic(list, errorCode);
         }
     }
@@ -223,6 +227,9 @@ public class OnlineRecommendFragment extends BaseListGridFragment implements
             case 0:
                 // The insert and the playlist update run through mHandler. That handler is bound
                 // to the thread that constructed the fragment, not the callback's thread.
+                final int channelType = mCurrentChannelType;
+                final String channelId = mCurrentChannelId;
+                final String channelName = mCurrentChannelName;
                 mHandler.post(new Runnable() {
                     @Override
                     public final void run() {
@@ -240,11 +247,10 @@ public class OnlineRecommendFragment extends BaseListGridFragment implements
                                     "startPlayChannelMusic() mCurrentChannelName="
                                             + mCurrentChannelName);
                             // The channel type, id and name were recorded in itemClick when the
-                            // request was made. Tapping another channel before this runs changes
-                            // them.
+                            // request was made, and copied above when the result arrived.
                             MusicUtils.addRadioToCurrentPlaylist(mContext, ids,
-                                    mCurrentChannelType, mCurrentChannelId,
-                                    mCurrentChannelName);
+                                    channelType, channelId,
+                                    channelName);
                         }
                     }
                 });
@@ -305,7 +311,7 @@ public class OnlineRecommendFragment extends BaseListGridFragment implements
                             boolean ret = model.createFromPracelable(
                                     fragment.mContext, entry);
                             if (ret) {
-                                thisGroupInfo.mModelList.add(first + index, model);
+                                thisGroupInfo.mModelList.add(model);
                             }
                         }
 
@@ -369,7 +375,7 @@ public class OnlineRecommendFragment extends BaseListGridFragment implements
                         // The hot-song entry is inserted at position 0 of group 0, ahead of the
                         // playlists. Only the first entry of the result is used.
                         GroupInfo hotSongGroupInfo = fragment.mGroupList.get(0);
-                        for (int i = 0; i <= 0; i++) {
+                        for (int i = 0; i <= 0 && i < list.size(); i++) {
                             MusicEntry entry = list.get(i);
                             if (fragment.isAdded()) {
                                 // The title is replaced by the recommend_hot_song string, which
@@ -536,9 +542,8 @@ public class OnlineRecommendFragment extends BaseListGridFragment implements
                 mCurrentChannelId = radioEntry.mRadioId;
                 mCurrentChannelName = radioEntry.mRadioName;
 
-                if (mListener == null || mListener.isFragmentGone()) {
-                    mListener = new RadioListener(this);
-                }
+                // Each channel request gets its own listener so only the latest result is used.
+                mListener = new RadioListener(this);
                 try {
 
                     // When the Wi-Fi-only preference is on (it defaults to true) and Wi-Fi is not
