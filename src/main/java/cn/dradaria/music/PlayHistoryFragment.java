@@ -79,6 +79,7 @@ public class PlayHistoryFragment extends BasePlayListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View ret=super.onCreateView(inflater, container, savedInstanceState);
+        if(mDataSetObserver==null){
         mDataSetObserver=new HistoryObserver(mHandler);
         // Any change under the playhistory URI, including descendants, reloads the list through
         // HistoryObserver.
@@ -86,6 +87,7 @@ public class PlayHistoryFragment extends BasePlayListFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.dradaria.music.preset.metachanged");
         getActivity().registerReceiver(mReceiver, new IntentFilter(filter));
+        }
         // Calling the receiver once here draws the indicator right away instead of waiting for the
         // first broadcast.
         mReceiver.onReceive(getActivity(), new Intent("cn.dradaria.music.preset.metachanged"));
@@ -217,21 +219,26 @@ public class PlayHistoryFragment extends BasePlayListFragment {
      * is not reloaded here; it refreshes only through HistoryObserver.
      */
     private void deleteItem(final long[] positions){
+        if(positions==null||(mAdapter.getData()==null)) {
+            return;
+        }
+        final int count=mAdapter.getCount();
+        final Object[] items=new Object[positions.length];
+        for(int j=0;j<positions.length;j++){
+            items[j]=mAdapter.getItem((int)positions[j]);
+        }
         new Thread(){
             @Override
             public final void run(){
                 final String TAG="playhistory";
                 int i;
-                if(positions==null||(mAdapter.getData()==null)) {
-                    return;
-                }
-                if(positions.length==mAdapter.getCount()){
+                if(positions.length==count){
                     mContext.getContentResolver().delete(Uri.parse("content://nubia.music.preset/playhistory"),null,null);
                 }else{
                     ArrayList<Long> removeIdList=new ArrayList<>();
                     Object tmp;
                     for(i=0;i<positions.length;i++){
-                        tmp=mAdapter.getItem((int)positions[i]);
+                        tmp=items[i];
                         if(tmp!=null&&tmp instanceof MusicModel){
                             removeIdList.add(((MusicModel)tmp).mMediaId);
                         }else{
