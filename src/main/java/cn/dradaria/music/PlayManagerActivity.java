@@ -239,7 +239,7 @@ public class PlayManagerActivity extends BaseFragmentActivity {
             float dest = (windowWidth - line_width) / 2 + offset * (position + positionOffset + 0.5f);
 
             ViewGroup.LayoutParams params = leftLineImage.getLayoutParams();
-            params.width = (int) (dest - (getResources().getDimensionPixelSize(R.dimen.ark_76_px) * 0.5));
+            params.width = (int) (dest - (getResources().getDimensionPixelSize(R.dimen.ark_75_px) * 0.5));
             leftLineImage.setLayoutParams(params);
         }
 
