@@ -284,6 +284,7 @@ public class PlaylistAddMusicActivity extends BaseSelectActivity implements
         } else {
             mChooseCount = mAdapter.songs.size();
             setAllSelectIcon(true);
+            mChooseSongInfos.clear();
             for (int j = 0; j < mChooseCount; j++) {
                 mAdapter.songs.get(j).selected = true;
                 mChooseSongInfos.add(mAdapter.songs.get(j));
