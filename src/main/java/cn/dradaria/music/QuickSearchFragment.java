@@ -335,7 +335,9 @@ public class QuickSearchFragment extends Fragment {
                 holder.typeView.setText(getResources().getString(R.string.album));
                 holder.iconView.setVisibility(View.VISIBLE);
                 holder.subtitleView.setText(((AlbumModel) item).mArtistName);
+                holder.subtitleView.setVisibility(View.VISIBLE);
                 holder.timeView.setText(item.mSubTitle);
+                holder.timeView.setVisibility(View.VISIBLE);
                 holder.titleView.setTextColor(mContext.getResources()
                         .getColor(R.color.search_main_title_text_color));
                 holder.subtitleView.setTextColor(mContext.getResources()
