@@ -45,8 +45,8 @@ public class SearchDetailActivity extends BaseFragmentActivity {
     private static final String TAG = "SearchDetailActivity";
 
     /**
-     * Static because the nested static fragment reads these. Each onCreate overwrites them, so the
-     * last activity created sets the values for every fragment.
+     * Static, and each onCreate overwrites them. The fragment keeps its own copies, taken from its
+     * arguments.
      */
     private static String mSearchCategory = "";
     private static String mKeyword;
@@ -83,6 +83,7 @@ public class SearchDetailActivity extends BaseFragmentActivity {
         // one is added only when none is found.
         if (fragment == null) {
             fragment = new SearchDetailFragment();
+            fragment.setArguments(intent.getExtras());
             ft.add(R.id.result_fragment, fragment);
             ft.commit();
         } else {
@@ -122,6 +123,8 @@ public class SearchDetailActivity extends BaseFragmentActivity {
 
 	        private IMediaModelAdapter mMediaModelAdapter;
 
+	        private String mSearchCategory;
+	        private String mKeyword;
 	        private Context mContext;
 	        private ISearchDetailPresenter mSearchDetailPresenter;
 	        private MusicImageManager2 mImageManager;
@@ -152,6 +155,8 @@ public class SearchDetailActivity extends BaseFragmentActivity {
 	            mContext = getActivity();
 	            // Paging starts at page 1.
 	            mPageNumber = 1;
+	            mSearchCategory = getArguments().getString("category");
+	            mKeyword = getArguments().getString("keyword");
 	            mSearchDetailPresenter = new SearchDetailPresenter(mContext, this);
 	            mSearchDetailPresenter.getDefaultGridBitmap(mSearchCategory);
 	            mListAdapter = new DetailAdapter(mContext);
@@ -203,8 +208,8 @@ public class SearchDetailActivity extends BaseFragmentActivity {
 	                    holder = new ViewHolder();
 	                    convertView = inflater.inflate(R.layout.artist_list_item, null, false);
 	                    holder.imageView = (RoundImageView) convertView.findViewById(R.id.artist_image);
-	                    // The round effect is set only when a row is first inflated; a recycled
-	                    // row keeps the setting it got then.
+	                    // The round effect is set when a row is first inflated and again each
+	                    // time a row is bound below.
 	                    if (5 == mMediaModelAdapter.getType(position)) {
 	                        holder.imageView.setRoundEffect(false);
 	                    }
@@ -221,12 +226,14 @@ public class SearchDetailActivity extends BaseFragmentActivity {
 	                holder.songCountView.setVisibility(View.GONE);
 	                holder.albumTimeView.setVisibility(View.GONE);
 	                int type = mMediaModelAdapter.getType(position);
+	                holder.imageView.setRoundEffect(5 != type);
 	                // Type 3 rows show no image, only the subtitle on the second line.
 	                if (3 == type) {
 	                    holder.imageView.setVisibility(View.GONE);
 	                    holder.songCountView.setText(mMediaModelAdapter.getSubTitle(position));
 	                    holder.songCountView.setVisibility(View.VISIBLE);
 	                } else {
+	                    holder.imageView.setVisibility(View.VISIBLE);
 	                	// Shows the placeholder first. It is null until onGetDefaultBitmap
 	                	// arrives, in which case the load runs without one.
 	                	holder.imageView.setImageDrawable(mDefaultBitmap);
