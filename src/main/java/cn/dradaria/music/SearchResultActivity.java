@@ -26,8 +26,8 @@ public class SearchResultActivity extends BaseFragmentActivity {
     private static final String TAG = "SearchResultActivity";
 
     /**
-     * Static so the nested static fragment can read it. The latest onCreate sets it for all
-     * fragments.
+     * Static; holds the keyword of the latest onCreate. Each fragment keeps its own copy from
+     * its activity's intent.
      */
     private static String mSearchKey;
 
@@ -57,11 +57,13 @@ public class SearchResultActivity extends BaseFragmentActivity {
 	public static class SearchResultFragment  extends BaseMusiclistFragment{
 		
 		ResultSearchListener mNubiaSearchListener;
+		private String mKey;
 	    private NubiaSearchManager mNubiaSearchManager;	    
 	    
 	    @Override
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
+	        mKey = getActivity().getIntent().getExtras().getString("key");
 	        try{
 	        	// A failure is only logged, which leaves mNubiaSearchManager null.
 	        	mNubiaSearchManager = NubiaSearchManager.getInstance(getActivity().getApplicationContext());
@@ -88,7 +90,7 @@ public class SearchResultActivity extends BaseFragmentActivity {
 	        if(mNubiaSearchListener==null||mNubiaSearchListener.isFragmentGone()){
 	        	mNubiaSearchListener = new ResultSearchListener(this);
 	        }
-	        mNubiaSearchManager.searchMusicAsync(mSearchKey, mPageNumber, mNumberPerPage, mNubiaSearchListener);
+	        mNubiaSearchManager.searchMusicAsync(mKey, mPageNumber, mNumberPerPage, mNubiaSearchListener);
 	    }
 	    
 	    /**
@@ -123,10 +125,10 @@ public class SearchResultActivity extends BaseFragmentActivity {
 
 	        @Override
 	        public final void onSearchMusic(int errorCode, List<MusicEntry> musicList, int totalNumber) {
-	            // Results are dropped when the fragment is gone or the list is null.
+	            // Results are dropped when the fragment is gone or a successful search gives a null list.
 	            if(fragmentRef!=null&&fragmentRef.get()!=null){
 	                SearchResultFragment fragment = fragmentRef.get();
-	                if (fragment != null && musicList != null) {
+	                if (fragment != null && (musicList != null || errorCode != 0)) {
 	                    // Only error code 0 counts as success. Any other code goes to onError.
 	                    if (errorCode == 0) {
 	                        if (!TextUtils.isEmpty(String.valueOf(musicList.size()))) {
