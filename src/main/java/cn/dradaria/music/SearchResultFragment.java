@@ -185,6 +185,9 @@ public class SearchResultFragment extends Fragment implements ISearchResultView 
             }
         });
 
+        if (mImageManager != null) {
+            mImageManager.closeCache();
+        }
         mImageManager = MusicImageManager2.newInstance(mContext,
                 PathManager.getInstance(mContext).getCachePath(PathManager.PathTag.IMAGE), 30);
 
