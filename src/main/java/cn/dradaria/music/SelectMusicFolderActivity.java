@@ -299,12 +299,16 @@ public class SelectMusicFolderActivity extends BaseSelectActivity {
     private void doGetFolderList() {
 
         mCurrent.listChild();
+        Handler mainHandler = mMainHandler;
+        if (null == mainHandler) {
+            return;
+        }
         // Drops any FOLDER_LIST still pending, so repeated queries lead to a single adapter
         // update.
-        mMainHandler.removeMessages(FOLDER_LIST);
-        Message msg = mMainHandler.obtainMessage();
+        mainHandler.removeMessages(FOLDER_LIST);
+        Message msg = mainHandler.obtainMessage();
         msg.what = FOLDER_LIST;
-        mMainHandler.sendMessage(msg);
+        mainHandler.sendMessage(msg);
     }
     
     /**
@@ -317,6 +321,10 @@ public class SelectMusicFolderActivity extends BaseSelectActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case FOLDER_LIST:
+                    // A list that arrives after onDestroy has nothing left to fill.
+                    if (null == mFolders) {
+                        break;
+                    }
                     if (null == mAdapter) {
                         mAdapter = new FolderAdapter(SelectMusicFolderActivity.this);
                         // Sorting is done only on the first load. getSortedAudioFolders reorders
@@ -554,7 +562,7 @@ public class SelectMusicFolderActivity extends BaseSelectActivity {
                 Intent intent = new Intent();
             // The caller reads the chosen paths from select_path_list and the number of inserted
             // songs from add_song_count.
-            intent.putStringArrayListExtra("select_path_list",mSelectedPathList);
+            intent.putStringArrayListExtra("select_path_list",new ArrayList<String>(mSelectedPathList));
             intent.putExtra("add_song_count",mSelectedSongCnt);
             setResult(Activity.RESULT_OK, intent);
         } else {
@@ -592,7 +600,9 @@ public class SelectMusicFolderActivity extends BaseSelectActivity {
             refreshTopSelectTitle(mFolders.size());
         }
         
-        mAdapter.notifyDataSetChanged();
+        if (null != mAdapter) {
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     
