@@ -62,7 +62,7 @@ public class ToMiniPlayerAnimation {
 		mIsAttachWindow = true;
 
 		mMoveHandler = new MoveHandler();
-		mMoveTimer = new Timer();
+		mMoveTimer = null;
 
 		initPosition();
 	}
