@@ -20,6 +20,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -45,6 +46,7 @@ import cn.dradaria.music.view.ScrollRefreshListView;
 import com.dradaria.widget.NubiaSelectAll;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class BaseMusiclistFragment extends ListFragment implements MusicUtils.Defs, ScrollRefreshListView.OnRefreshListener{
@@ -637,13 +639,15 @@ public abstract class BaseMusiclistFragment extends ListFragment implements Musi
                     shareMenuItem.setEnabled(true);
                 }
             }
-            mSelectText.setText(String.format(mChooseFormat, mToneList.getCheckedItemCount()));
+            if (mSelectText != null) {
+                mSelectText.setText(String.format(mChooseFormat, mToneList.getCheckedItemCount()));
+            }
             if(!autoChangeChecked){
                 final long[] checkedItemIds = mToneList.getCheckedItemIds();
-                if(mToneList.getCount() - mToneList.getHeaderViewsCount() - mToneList.getFooterViewsCount() == mToneList.getCheckedItemCount()){
+                if(mSelectState != null && mToneList.getCount() - mToneList.getHeaderViewsCount() - mToneList.getFooterViewsCount() == mToneList.getCheckedItemCount()){
                         if(!mSelectState.isChecked())
                             mSelectState.setChecked(true);
-                }else{
+                }else if(mSelectState != null){
                         if(mSelectState.isChecked())
                             mSelectState.setChecked(false);
                 }
@@ -842,9 +846,10 @@ public abstract class BaseMusiclistFragment extends ListFragment implements Musi
    @Override
    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
        SubMenu sub;
-       // The menu is built only when the pressed view's tag holds an Integer position. That
-       // position is kept in mSelectPosition for onContextItemSelected.
-       final Integer selectedPosition = (Integer)v.getTag();
+       // The menu is built only when the pressed row is a song. Its position is kept in
+       // mSelectPosition for onContextItemSelected.
+       final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+       final Integer selectedPosition = (info != null && info.id >= 0) ? Integer.valueOf((int) info.id) : null;
        if (selectedPosition != null){
            sub = menu.addSubMenu(0, 1, 0, R.string.add_to_playlist);
            MusicUtils.makePlaylistMenu(getActivity(), sub);
@@ -927,11 +932,14 @@ public abstract class BaseMusiclistFragment extends ListFragment implements Musi
 
     protected void onRemoveMusic(long[] positions) {
         synchronized(this) {
-            for(long pos : positions) {
+            long[] sorted = positions.clone();
+            Arrays.sort(sorted);
+            for (int i = sorted.length - 1; i >= 0; i--) {
+                long pos = sorted[i];
             	BeanLog.d(TAG, "onRemoveMusic pos = " + pos);
-                // Each removal shifts later entries down by one, so positions given in descending
-                // order each still name the intended song. Both counters drop with the list, which
-                // keeps the check in onRefresh in step.
+                // Each removal shifts later entries down by one, so positions are taken in
+                // descending order, and each still names the intended song. Both counters drop
+                // with the list, which keeps the check in onRefresh in step.
                 mAdapter.mSongsList.remove((int) pos);
                 mCurrCount--;
                 mTotalCount--;
@@ -945,11 +953,14 @@ public abstract class BaseMusiclistFragment extends ListFragment implements Musi
     }
     
     protected void onError(int error) {
-        // Only error 1 means an empty result. Any other error just stops the refresh indicator and
-        // keeps the current state.
+        // Only error 1 means an empty result. Any other error during the first load shows the
+        // retry view; later it just stops the refresh indicator and keeps the current state.
         if (1 == error){
             mState = State.LOAD_NULL;
             showNoData();
+        } else if (mState == State.LOADING) {
+            mState = State.LOAD_ERROR;
+            showLoadAgain();
         }
         mToneList.onRefreshComplete();
     }
