@@ -83,7 +83,17 @@ public class DownloadRelativeLayout extends RelativeLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (isAddListener) {
+            mDm.addDownloadListener(mMusicId, new CommonDownloadListener(getContext()));
             isAddListener = false;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mMusicId != -1 && !isAddListener) {
+            mDm.addDownloadListener(mMusicId, mlistener);
+            isAddListener = true;
         }
     }
     /**
