@@ -36,7 +36,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * request. Progress and results go to the handler.
  */
 final class DownloadTask implements Runnable {
-    boolean cancelled;
+    volatile boolean cancelled;
     private Context context;
     private Handler handler;
     private MusicDBHelper dbHelper;
@@ -146,10 +146,12 @@ final class DownloadTask implements Runnable {
                 if (header != null) {
                     percent = header.getValue();
                 }
-                // With no Content-Length header the task stops here without sending any status
-                // message.
+                // With no Content-Length header the task stops here and reports status 495.
                 if(percent == null){
                 	BeanLog.d(TAG,"content length is zero");
+                	request.abort();
+                	entry.mDownloadStatus = 495;
+                	sendStatusMessage(107, 495);
                 	return;
                 }
                 // On success this creates the temp file and opens its append stream, which run()
@@ -180,10 +182,10 @@ final class DownloadTask implements Runnable {
 			entityStream = response.getEntity().getContent();
 			while(!cancelled){
 				size = entityStream.read(data);
-				// End of stream counts as complete, whatever the byte count.
+				// End of stream records the bytes actually held.
 				if(size == -1){
 					BeanLog.d(TAG,"download11 2");
-					entry.mCurrentBytes = entry.mTotalBytes;
+					entry.mCurrentBytes = bytesSoFar;
 					break;
 				}
 				if(tempStream == null){
@@ -224,7 +226,7 @@ final class DownloadTask implements Runnable {
 			// A cancelled task normally falls short here and keeps its temp file for a later
 			// resume.
 			if(entry.mCurrentBytes >= entry.mTotalBytes){
-				String realFileName = entry.mSavePath + entry.mFileName + "." + postfix;            
+				String realFileName = new File(save, path + "." + postfix).getPath();
 				File file = new File(tempFileName);
 				File file2 = new File(realFileName);
 				BeanLog.d(TAG, "+++success,rename temp:"+tempFileName+",to real:"+realFileName);
@@ -241,6 +243,10 @@ final class DownloadTask implements Runnable {
 	            entry.mDownloadStatus = 200;
 	            //在此表明下载成功了
 	            sendStatusMessage(104,200);
+			} else if (!cancelled) {
+				// The stream ended short of the total; the temp file stays for a later resume.
+				entry.mDownloadStatus = 495;
+				sendStatusMessage(107, 495);
 			}
 			BeanLog.d(TAG, "download thread has complete for path = " + entry.mData);
             BeanLog.d(TAG, "download thread has complete  id = (" + entry.mMusicId + "), currentbytes: "
@@ -287,9 +293,9 @@ final class DownloadTask implements Runnable {
     private void handleWriteError(IOException ioex, HttpGet request) {
         BeanLog.d(TAG, "write file error,ex:" + ioex.toString());
         int status;
-        // Out-of-space is detected only by this exact message text. Every other write failure maps
+        // Out-of-space is detected only by this text within the message. Every other write failure maps
         // to 492.
-        if ("No space left on device".equals(ioex.getMessage())) {
+        if (ioex.getMessage() != null && ioex.getMessage().contains("No space left on device")) {
             status = 498;
         } else {
             status = 492;
