@@ -142,7 +142,12 @@ class DownloadThreadManager implements MediaScanner.MediaScannerListener {
 				DownloadController.updateEntryAsync(values, "song_id = "
 						+ downloadInfo.mMusicId + " AND bitrate = "
 						+ downloadInfo.bitrate);
-				new File(downloadInfo.mFileName).deleteOnExit();
+				// The temp file is named as DownloadTask names it.
+				String tempDir = TextUtil.isEmpty(downloadInfo.mSavePath) ? DownloadPaths.downloadPath
+						: downloadInfo.mSavePath;
+				String tempName = TextUtil.isEmpty(downloadInfo.mSaveName) ? downloadInfo.mFileName
+						: downloadInfo.mSaveName;
+				new File(tempDir + File.separator + tempName + ".temp").delete();
 				if (downloadRecords != null) {
 					downloadRecords.notifyStatusChanged(downloadInfo, status);
 				}
