@@ -57,7 +57,7 @@ public class AlbumImageUtil {
         mContext = context.getApplicationContext();
         if (mImageCallback == null) {
             mImageCallback = new CurrentAlbumImageView(mContext);
-            mImageCallback.setMaxHeight(OUTWIDTH);
+            mImageCallback.setMaxWidth(OUTWIDTH);
             mImageCallback.setMaxHeight(OUTHEIGHT);
             mImageCallback.setLayoutParams(new ViewGroup.LayoutParams(OUTWIDTH, OUTHEIGHT));
             mImageCallback.setCurrentAlbumCallback(mAlbumCallback);
@@ -127,8 +127,10 @@ public class AlbumImageUtil {
             mImageManager.closeCache();
             CurrentAlbumImageManager.clearManager();
         }
-        if (mNubiaImageAdapter != null)
+        if (mNubiaImageAdapter != null) {
             mNubiaImageAdapter.clean(mNubiaImageListener);
+            mNubiaImageAdapter.clean(mNubiaImageListener2);
+        }
     }
 
     /**
@@ -200,8 +202,12 @@ public class AlbumImageUtil {
             } else {
                 if (tempartist != null) {
                     String cur = null;
+                    IMediaPlaybackService service = MusicUtils.sService;
+                    if (service == null) {
+                        return;
+                    }
                     try {
-                        cur = MusicUtils.sService.getArtistName();
+                        cur = service.getArtistName();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -347,8 +353,9 @@ public class AlbumImageUtil {
         @Override
         public void getMusicImage(Object object) {
             BeanLog.w("xiami", "listener get--");
-            // A null result is dropped, and no listener is notified.
-            if (object != null) {
+            // A null result, or one that arrives after clean(), is dropped, and no listener is
+            // notified.
+            if (object != null && mContext != null) {
                 final MusicEntry musicEntry = (MusicEntry) object;
                 final ImageUrlEntry mImageUrlEntry = musicEntry.mImageUrlEntry;
                 ContentValues values = new ContentValues();
