@@ -72,6 +72,7 @@ import cn.dradaria.music.view.ThemeColor;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -193,7 +194,7 @@ public abstract class BaseMoreListActivity extends BaseListActivity implements
 
     protected State mState = State.NETWORK_UNAVAIL;
 
-    private boolean mIsPlayingAllSongs = false;
+    private volatile boolean mIsPlayingAllSongs = false;
 
     protected ImageUrlEntry mArtImageUrlEntry = new ImageUrlEntry();
 
@@ -610,10 +611,10 @@ public abstract class BaseMoreListActivity extends BaseListActivity implements
             long start = System.currentTimeMillis();
             View itemView = adapter.getView(0, null, listView);
             itemView.measure(0, 0);
-            // height = (count - 1) * (row height + divider). For example, 5 rows of 60 px with a 1
-            // px divider give 4 * 60 + 4 * 1 = 244 px.
+            // height = count * row height + (count - 1) * divider. For example, 5 rows of 60 px
+            // with a 1 px divider give 5 * 60 + 4 * 1 = 304 px.
             int totalHeight = itemView.getMeasuredHeight()
-                    * (adapter.getCount() - 1);
+                    * adapter.getCount();
             BeanLog.v(TAG, "setlistheight time "
                     + (System.currentTimeMillis() - start));
             ViewGroup.LayoutParams params = listView.getLayoutParams();
@@ -1667,7 +1668,12 @@ public abstract class BaseMoreListActivity extends BaseListActivity implements
                                     + ids.length);
                     // mIsPlayingAllSongs drops a second play-all request while an earlier
                     // insert-and-play is still running on its own thread.
-                    if (mIsPlayingAllSongs) {
+                    boolean busy;
+                    synchronized (BaseMoreListActivity.this) {
+                        busy = mIsPlayingAllSongs;
+                        mIsPlayingAllSongs = true;
+                    }
+                    if (busy) {
                         BeanLog.v(TAG, "is playing all songs");
                     } else {
                         BeanLog.v(TAG, "not is playing all songs");
@@ -2218,10 +2224,11 @@ public abstract class BaseMoreListActivity extends BaseListActivity implements
                         + list.size());
                 mState = State.LOAD_OK;
 
-                // A status refresh that is still running is cancelled before a new one starts. A
-                // cancelled AsyncTask skips onPostExecute, so a stale page cannot be added to the
-                // adapter after a newer one.
-                if(mRefreshSongAsyncTask != null) {
+                // For lists that replace their contents, a status refresh that is still running is
+                // cancelled before a new one starts. A cancelled AsyncTask skips onPostExecute, so
+                // a stale list cannot replace a newer one. Paging lists let every page finish so
+                // each one is appended.
+                if(mRefreshSongAsyncTask != null && !mNeedListViewRefresh) {
                     mRefreshSongAsyncTask.cancel(true);
                     mRefreshSongAsyncTask = null;
                 }
@@ -2284,8 +2291,14 @@ public abstract class BaseMoreListActivity extends BaseListActivity implements
                     if (activity.mAdapter != null) {
                         // The current rows are fed back through onComplete, which re-reads every
                         // song's download status.
+                        int total = activity.mTotalCount;
+                        int page = activity.mPageNumber;
                         activity.onComplete(activity.mAdapter.mSongsList,
                                 activity.mAdapter.mSongsList.size());
+                        if (activity.mNeedListViewRefresh) {
+                            activity.mTotalCount = total;
+                            activity.mPageNumber = page;
+                        }
                     }
                 }
             }
@@ -2318,7 +2331,10 @@ public abstract class BaseMoreListActivity extends BaseListActivity implements
 
         synchronized (this) {
 
-            for (long pos : items) {
+            long[] sorted = items.clone();
+            Arrays.sort(sorted);
+            for (int i = sorted.length - 1; i >= 0; i--) {
+                long pos = sorted[i];
 
                 BeanLog.d(TAG, "onRemoveMusic pos = " + pos);
                 mAdapter.mSongsList.remove((int) pos);
@@ -3262,7 +3278,7 @@ public abstract class BaseMoreListActivity extends BaseListActivity implements
         }
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
         }
         if (mPlayBar != null) {
             BeanLog.v(TAG, "unbindServiceAndUnRegisteReceiver basemore");
