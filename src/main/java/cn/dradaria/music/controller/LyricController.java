@@ -111,7 +111,7 @@ public class LyricController {
 
         /**
          * Used only when the uri does not start with "/". It is parsed with Long.valueOf, so a
-         * non-numeric value throws NumberFormatException.
+         * non-numeric value throws NumberFormatException, and run() then reports NO_LYRIC.
          */
         private String songId;
 
@@ -150,10 +150,19 @@ public class LyricController {
         public final void run() {
             // The lookup runs under the per-key lock. The pending key is released afterwards,
             // outside that lock.
-            this.lock.RunTask(this);
-            LyricController controller = controllerRef.get();
-            if (controller != null) {
-                controller.cleanMessage(artist, title);
+            try {
+                this.lock.RunTask(this);
+            } catch (RuntimeException e) {
+                LyricController failed = controllerRef.get();
+                if (failed != null && !cancelled) {
+                    failed.mHandler.sendEmptyMessage(LyricViewEventCode.NO_LYRIC);
+                    failed.mHandler.sendEmptyMessage(LyricViewEventCode.STOP_PLAY_LYRIC_THREAD);
+                }
+            } finally {
+                LyricController controller = controllerRef.get();
+                if (controller != null) {
+                    controller.cleanMessage(artist, title);
+                }
             }
         }
 
@@ -209,7 +218,8 @@ public class LyricController {
                         savePath = buildSavePath(newSavePath, artist, title);
                         if (!cancelled) {
                             controller.mHandler.sendEmptyMessage(LyricViewEventCode.FIND_LYRIC);
-                            // A non-numeric songid tag throws NumberFormatException here.
+                            // A non-numeric songid tag throws NumberFormatException here, and
+                            // run() then reports NO_LYRIC.
                             getSaveFlag = controller.getLyricFromNetByIdSync(Long.valueOf(oldTagInfo.get("songid")),
                                     savePath);
                         }
@@ -429,7 +439,7 @@ public class LyricController {
     /**
      * Clean request messages.
      */
-    public void clearRequestMessages() {
+    public synchronized void clearRequestMessages() {
         // mLockMap is left as is. A later request for the same key then counts 0 and gets a fresh
         // lock, so it can run alongside a task still holding the old one.
         mMessages.clear();
