@@ -15,8 +15,8 @@ import cn.dradaria.music.util.BeanLog;
 public final class DataSQLiteHelper extends SQLiteOpenHelper {
 
     /**
-     * Null until getInstance first runs; close() sets it back to null so the next getInstance
-     * builds a new helper.
+     * Null until getInstance first runs; close() of the shared helper sets it back to null so the
+     * next getInstance builds a new helper.
      */
     private static DataSQLiteHelper mInstance = null;
     private static final String DATABASE_NAME = "nubiamusic.db";
@@ -730,17 +730,22 @@ public final class DataSQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Clears the shared reference so the next getInstance opens a new helper.
+     * When this is the shared helper, clears the shared reference so the next getInstance opens a
+     * new helper.
      */
     @Override
     public final synchronized void close() {
         super.close();
-        mInstance = null;
+        synchronized (DataSQLiteHelper.class) {
+            if (mInstance == this) {
+                mInstance = null;
+            }
+        }
     }
 
     /**
-     * Any exception from opening, creating or upgrading is swallowed, so callers must check for
-     * null.
+     * Any exception from opening, creating or upgrading is logged and swallowed, so callers must
+     * check for null.
      */
     @Override
     public final synchronized SQLiteDatabase getWritableDatabase() {
@@ -749,6 +754,7 @@ public final class DataSQLiteHelper extends SQLiteOpenHelper {
             db = super.getWritableDatabase();
         } catch (Exception e) {
             // returns null when the database cannot be opened
+            BeanLog.e(TAG, "getWritableDatabase failed: " + e);
         }
         return db;
     }
