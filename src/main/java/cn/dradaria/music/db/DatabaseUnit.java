@@ -75,7 +75,7 @@ public class DatabaseUnit {
     public static final String DOWNLOADS_URI = SCHEME + AUTHORITY + SEPARATOR + DOWNLOADS;
 
     public static final String ADD_SINGLE_MUSIC = "add_music";
-    public static final String ADD_SINGLE_MUSIC_URI = SCHEME + AUTHORITY + ADD_SINGLE_MUSIC;
+    public static final String ADD_SINGLE_MUSIC_URI = SCHEME + AUTHORITY + SEPARATOR + ADD_SINGLE_MUSIC;
 
     public static final String MUSICINFOS = "musicInfos";
     public static final String MUSICINFO_ID = MUSICINFOS + "/#";
