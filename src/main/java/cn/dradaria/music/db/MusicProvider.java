@@ -121,7 +121,7 @@ public class MusicProvider extends ContentProvider {
                         getContext().getContentResolver().notifyChange(Uri.parse("content://nubia.music.preset/playlist_infos"), null);
                         break;
                     case MUSICINFO_ID:
-                        String where = "music_id  = " + ContentUris.parseId(uri);
+                        String where = "_id  = " + ContentUris.parseId(uri);
                         if (selection != null && !selection.equals("")) {
                             where = where + " and " + selection;
                         }
@@ -462,7 +462,7 @@ public class MusicProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues contentValues) {
+    public synchronized Uri insert(Uri uri, ContentValues contentValues) {
         try {
             SQLiteDatabase database = mDataHelper.getWritableDatabase();
             if (database == null) {
@@ -640,7 +640,7 @@ public class MusicProvider extends ContentProvider {
                     checkValue = contentValues.getAsString("artist");
                     int ret = insertArtist(database, contentValues);
                     if (ret > 0) {
-                        return ContentUris.withAppendedId(uri, -1);
+                        return ContentUris.withAppendedId(uri, ret);
                     }
                 }
                 break;
@@ -992,12 +992,12 @@ public class MusicProvider extends ContentProvider {
                     searchKey = "%" + searchKey + "%";
                     if (!TextUtils.isEmpty(searchKey)) {
                         String whereClause = "";
-                        whereClause = "title" + " LIKE ?";
+                        whereClause = "(" + "title" + " LIKE ?";
                         whereClause += " OR " + "title_key" + " LIKE ?";
                         whereClause += " OR " + "album" + " LIKE ?";
                         whereClause += " OR " + "album_key" + " LIKE ?";
                         whereClause += " OR " + "artist" + " LIKE ?";
-                        whereClause += " OR " + "artist_key" + " LIKE ?";
+                        whereClause += " OR " + "artist_key" + " LIKE ?)";
                         whereClause += " AND " + "type" + " = 0";
                         cursor = database.query("audios", projection,
                                 whereClause, new String[]{searchKey, searchKey, searchKey,
@@ -1092,7 +1092,7 @@ public class MusicProvider extends ContentProvider {
     }
 
     @Override
-    public int bulkInsert(Uri uri, ContentValues[] values) {
+    public synchronized int bulkInsert(Uri uri, ContentValues[] values) {
         int numInserted = 0;
         try {
             SQLiteDatabase db = mDataHelper.getWritableDatabase();
