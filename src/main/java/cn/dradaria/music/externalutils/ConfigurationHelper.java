@@ -78,11 +78,13 @@ public class ConfigurationHelper {
             createFile();
         }
 
-        // FileWriter without append truncates the file, so after this call it holds only this one
-        // pair.
-        BufferedWriter bw = new BufferedWriter(new FileWriter(mConfigFilename));
-        bw.write(key + ":" + value + "\n");
-        bw.close();
+        // The stored pairs are read back and rewritten together with this pair.
+        Map<String, String> config = loadConfig();
+        if (config == null) {
+            throw new IOException("cannot read config file");
+        }
+        config.put(key, value);
+        writeBatchConfig(config);
     }
 
     /**
