@@ -1,7 +1,7 @@
 package cn.dradaria.music.externalutils;
 
 public class DatabaseThreadPool extends ThreadPool {
-  private static DatabaseThreadPool instance;
+  private static volatile DatabaseThreadPool instance;
 
   /**
    * Created lazily on first use; every later call returns the same pool.
