@@ -42,7 +42,7 @@ public abstract class Job {
 		mCanceled = true;
 	}
 
-	private boolean mCanceled;
+	private volatile boolean mCanceled;
 	private boolean mFinished;
 
 	protected abstract void run();
