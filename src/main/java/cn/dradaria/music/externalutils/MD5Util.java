@@ -4,6 +4,7 @@ import cn.dradaria.music.util.BeanLog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -53,7 +54,7 @@ public class MD5Util {
     if (file.exists()) {
       final byte[] buffer = new byte[1024];
       int len;
-      FileInputStream in;
+      FileInputStream in = null;
       try {
         MessageDigest digest = MessageDigest.getInstance("MD5");
         in = new FileInputStream(file);
@@ -65,6 +66,14 @@ public class MD5Util {
         value = toHexString(bytes);
       } catch (final Exception e) {
         e.printStackTrace();
+      } finally {
+        if (in != null) {
+          try {
+            in.close();
+          } catch (final IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
     }
     return value;
