@@ -210,8 +210,9 @@ public class Music extends BaseObject {
         
         String formats = jsonObject.optString("all_rate");// 获得可用码率
         BeanLog.d("music", " bitrates = " + formats);
-        // all_rate is a comma-separated list. Each entry taken before a comma is trimmed and kept
-        // unless it equals "flac" in any case. Without all_rate, the list is just "128".
+        // all_rate is a comma-separated list. Each entry is trimmed and kept unless it equals
+        // "flac" in any case; an empty last entry is dropped. Without all_rate, the list is just
+        // "128".
         if (!TextUtil.isEmpty(formats)) {
             ArrayList<String> rates = new ArrayList<String>();
             int index = formats.indexOf(",");
@@ -223,6 +224,10 @@ public class Music extends BaseObject {
                 }
                 formats = formats.substring(index + 1);
                 index = formats.indexOf(",");
+            }
+            String lastRate = formats.trim();
+            if (!TextUtil.isEmpty(lastRate) && !lastRate.equalsIgnoreCase("flac")) {
+                rates.add(lastRate);
             }
             bitrates = rates;
         } else {
