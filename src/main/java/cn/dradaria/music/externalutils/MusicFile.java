@@ -53,6 +53,7 @@ public class MusicFile extends BaseObject{
         mIsUditionUrl = jsonObject.optString("is_udition_url");
         mPreload = jsonObject.optString("preload");
         mShowLink = jsonObject.optString("show_link");
+        mFileDuration = jsonObject.optString("file_duration");
         
     }
     
