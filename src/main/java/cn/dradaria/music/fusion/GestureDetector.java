@@ -42,6 +42,11 @@ public class GestureDetector {
         if (action == MotionEvent.ACTION_UP) {
             mListener.onUp(mCurrentDownEvent, ev);
         }
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+                && mCurrentDownEvent != null) {
+            mCurrentDownEvent.recycle();
+            mCurrentDownEvent = null;
+        }
         return handled;
     }
 }
