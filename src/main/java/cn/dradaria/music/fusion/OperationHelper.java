@@ -97,7 +97,7 @@ public class OperationHelper {
         boolean copyFileSuccess = false;
         if (source.isDirectory()) {
             // create the corresponding folder
-            createFolderSuccess = target.mkdirs();
+            createFolderSuccess = target.mkdirs() || target.isDirectory();
             // listFiles gives null when the directory cannot be read, leaving just the created
             // folder.
             File[] files = source.listFiles();
