@@ -130,7 +130,7 @@ public class MusicImageManager2 extends MusicImageWorker {
     }
 
     private boolean download(String url, File target) {
-        File temp = new File(target.getPath() + ".tmp");
+        File temp = new File(target.getPath() + "." + Thread.currentThread().getId() + ".tmp");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -172,8 +172,8 @@ public class MusicImageManager2 extends MusicImageWorker {
         options.inJustDecodeBounds = true;
         decodeStream(file, options);
         int sample = 1;
-        while (options.outWidth / (sample * 2) >= MAX_SIDE
-                || options.outHeight / (sample * 2) >= MAX_SIDE) {
+        while ((options.outWidth + sample - 1) / sample > MAX_SIDE
+                || (options.outHeight + sample - 1) / sample > MAX_SIDE) {
             sample *= 2;
         }
         options.inJustDecodeBounds = false;
