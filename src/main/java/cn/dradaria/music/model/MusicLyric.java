@@ -100,8 +100,9 @@ public class MusicLyric {
     }
 
     /**
-     * Reads and parses on a new thread, so the listener is called on that thread. Unlike
-     * initLyric(File), this calls neither clear() nor rejects an "OTHER" encoding.
+     * Reads and parses on a new thread, so the listener is called on that thread. Once the file is
+     * read, the old sentences are cleared before the parse; an encoding that is no charset fails
+     * the load.
      */
     public void initLyric(final File file, final ILyricHanleListener listener) {
         mListener = listener;
@@ -110,10 +111,12 @@ public class MusicLyric {
             @Override
             public void run() {
                 BufferedReader reader = null;
+                FileInputStream in = null;
                 boolean suc = false;
                 try {
                     String encoding = new DetectEncoding().detectEncoding(file);
-                    reader = new BufferedReader(new InputStreamReader(new FileInputStream(file),
+                    in = new FileInputStream(file);
+                    reader = new BufferedReader(new InputStreamReader(in,
                             encoding));
                     StringBuilder sb = new StringBuilder();
                     String line = null;
@@ -121,14 +124,19 @@ public class MusicLyric {
                         sb.append(new String(line.getBytes(encoding), encoding)).append("\n");
                     }
 
-                    // success only means the file was read; the parse result is not checked
-                    initLyric(sb.toString());
-                    suc = true;
+                    // success means the file was read and the parse found sentences
+                    synchronized (MusicLyric.this) {
+                        clear();
+                        suc = initLyric(sb.toString()) == 1;
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     try {
+                        if (reader == null && in != null) {
+                            in.close();
+                        }
                         reader.close();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -136,9 +144,9 @@ public class MusicLyric {
                 }
 
                 // SUCCESS passes this object, while FAIL passes null instead of the lyric.
-                if (mListener != null && suc) {
+                if (listener != null && suc) {
                     listener.result(ILyricHanleListener.SUCCESS_BUILD_LYRIC, MusicLyric.this);
-                } else {
+                } else if (listener != null) {
                     listener.result(ILyricHanleListener.FAIL_BUILD_LYRIC, null);
                 }
 
@@ -353,12 +361,16 @@ public class MusicLyric {
     }
 
     /**
-     * Returns the number after "offset:", or 1073741824 for any other tag.
+     * Returns the number after "offset:", or 1073741824 for any other tag or a value that is not
+     * an integer.
      */
     private int parseOffset(String s) {
         String[] offsets = s.split("\\:");
         if (offsets.length == 2 && offsets[0].equalsIgnoreCase(OFFSET)) { // 提取歌词偏移量
-            return Integer.parseInt(offsets[1]);
+            try {
+                return Integer.parseInt(offsets[1]);
+            } catch (NumberFormatException e) {
+            }
         }
         return 1073741824;
     }
@@ -378,7 +390,7 @@ public class MusicLyric {
      * A negative line gives null, and a line past the end gives the last sentence. An empty list
      * gives null.
      */
-    public MusicSentence getSentenceAtLine(int line) {
+    public synchronized MusicSentence getSentenceAtLine(int line) {
         if (line < 0 || mSentences.isEmpty()) {
             return null;
         } else if (line >= mSentences.size()) {
@@ -433,7 +445,7 @@ public class MusicLyric {
      * The five leading line breaks and the skipping of whitespace-only sentences must match the
      * positions set by setSentencePos.
      */
-    public String getAllLyricContent() {
+    public synchronized String getAllLyricContent() {
         String result = "\n\n\n\n\n";
         String lyricContent = "";
         String tmp;
@@ -463,7 +475,7 @@ public class MusicLyric {
         return mIsInit;
     }
 
-    public int size() {
+    public synchronized int size() {
         return mSentences.size();
     }
 
@@ -472,7 +484,7 @@ public class MusicLyric {
      * pos 6 gives "cd". A pos past every sentence gives the last one, and an empty list gives
      * null.
      */
-    public MusicSentence getSentenceByPos(int pos) {
+    public synchronized MusicSentence getSentenceByPos(int pos) {
         MusicSentence sentence = null;
         for (int i = 0; i < mSentences.size(); i++) {
             int spos = mSentences.get(i).getPos();
@@ -491,7 +503,7 @@ public class MusicLyric {
      * Returns the sentence with the latest start not after time. Times before the first start give
      * the first sentence, and times after the last start give the last. An empty list gives null.
      */
-    public MusicSentence getSentenceByTime(int time) {
+    public synchronized MusicSentence getSentenceByTime(int time) {
         MusicSentence sentence = null;
         for (int i = 0; i < mSentences.size(); i++) {
             if (time == mSentences.get(i).getFromTime()) {
@@ -516,7 +528,7 @@ public class MusicLyric {
      * Matches by start time rather than identity, and returns -1 if no sentence starts at that
      * time.
      */
-    public int getIndexBySentence(MusicSentence sentence) {
+    public synchronized int getIndexBySentence(MusicSentence sentence) {
         int result = -1;
         for (int i = 0; i < mSentences.size(); i++) {
             if (sentence.getFromTime() == mSentences.get(i).getFromTime()) {
@@ -534,7 +546,7 @@ public class MusicLyric {
     /**
      * Leaves mLyricFile and the listener as they are.
      */
-    public void clear() {
+    public synchronized void clear() {
         mIsInit = false;
         mSentences.clear();
         mLyricTagInfo.reset();
@@ -543,7 +555,7 @@ public class MusicLyric {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         String result = "";
         for (MusicSentence s : mSentences) {
             // Writes one "startTime:text" line per sentence, such as "1000:hello".
