@@ -153,8 +153,8 @@ public class SearchSummaryResultModel {
      * 开始搜索
      */
     public void startSearch() {
-        // Nothing is searched until a keyword listener is set.
-        if (mGetKeyWordListener != null) {
+        // Nothing is searched until a keyword listener is set and a search manager exists.
+        if (mGetKeyWordListener != null && mSearchManager != null) {
             if (mTask != null) {
                 mTask.cancel();
             }
