@@ -52,7 +52,7 @@ public class AudiosCutView extends View {
     private int mBelowPadding = 8;
 
     private CheapSoundFile mCheapSoundFile; // file
-    private int[] mHeightsAtThisZoomLevel;
+    private volatile int[] mHeightsAtThisZoomLevel;
     private int mWavLineNums = 1;
 
     /**
@@ -343,11 +343,11 @@ public class AudiosCutView extends View {
             mLastPosition = currentPosition;
          // 指尖相对于按钮中心的距离
             mLeftDistance = Math.abs(mPadding + mLeftPosition * 1.0f * totalLength / mDuration
-                            + mLeftBitmap.getWidth() / 2 - currentPosition);
+                            - currentPosition);
             mMiddleDistance = Math.abs(mPadding + mMiddlePosition * 1.0f * totalLength / mDuration
-                            + mMiddleBitmap.getWidth() / 2 - currentPosition);
+                            - currentPosition);
             mRightDistance = Math.abs(mPadding + totalLength * (mRightPosition * 1.0f) / mDuration
-                            + mRightBitmap.getWidth() / 2 - currentPosition);
+                            - currentPosition);
 
             // The chosen handle is decided later by exact equality with mMinDistance, checked as
             // middle, then left, then right. On a tie the middle handle wins, so a middle marker
@@ -531,6 +531,7 @@ public class AudiosCutView extends View {
 
     public void setLeftBitmap(Bitmap leftBitmap) {
         this.mLeftBitmap = leftBitmap;
+        this.mLeftNinePatch = new NinePatch(leftBitmap, leftBitmap.getNinePatchChunk(), null);
         invalidate();
     }
 
@@ -549,6 +550,7 @@ public class AudiosCutView extends View {
 
     public void setMiddleBitmap(Bitmap middleBitmap) {
         this.mMiddleBitmap = middleBitmap;
+        this.mMiddleNinePatch = new NinePatch(middleBitmap, middleBitmap.getNinePatchChunk(), null);
         invalidate();
     }
 
@@ -567,6 +569,7 @@ public class AudiosCutView extends View {
 
     public void setRightBitmap(Bitmap rightBitmap) {
         this.mRightBitmap = rightBitmap;
+        this.mRightNinePatch = new NinePatch(rightBitmap, rightBitmap.getNinePatchChunk(), null);
         invalidate();
     }
 
@@ -700,6 +703,9 @@ public class AudiosCutView extends View {
                     // Compute the heights
                     double[] heights = new double[numFrames];
                     double range = maxGain - minGain;
+                    if (range <= 0) {
+                        range = 1;
+                    }
                     for (int i = 0; i < numFrames; i++) {
                         double value = (smoothedGains[i] * scaleFactor - minGain) / range;
                         if (value < 0.0) {
@@ -715,11 +721,11 @@ public class AudiosCutView extends View {
                     // For example, a height of 400 gives 200 - 36 - 16 - 1 = 147 px.
                     int waveformMaxHeight =
                             (getMeasuredHeight() / 2) - mFontSize - mFontPadding - 1;
-                    mHeightsAtThisZoomLevel = new int[viewWidth];
+                    int[] heightsAtThisZoomLevel = new int[viewWidth];
 
                     if (numFrames < viewWidth) {
                         for (int i = 0; i < viewWidth; i++) {
-                            mHeightsAtThisZoomLevel[i] =
+                            heightsAtThisZoomLevel[i] =
                                     (int) (
                                             heights[(int) (
                                                             1.0f * i * (numFrames - 1) / (
@@ -738,9 +744,10 @@ public class AudiosCutView extends View {
                                 h += heights[j];
                                 count++;
                             }
-                            mHeightsAtThisZoomLevel[i] = (int) (h / count * waveformMaxHeight);
+                            heightsAtThisZoomLevel[i] = (int) (h / count * waveformMaxHeight);
                         }
                     }
+                    mHeightsAtThisZoomLevel = heightsAtThisZoomLevel;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
