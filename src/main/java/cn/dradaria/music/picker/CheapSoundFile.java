@@ -154,7 +154,13 @@ public class CheapSoundFile {
     public void WriteFile(Context context, File outputFile, int startFrame, int numFrames)
             throws IOException {
         RandomAccessFile in = new RandomAccessFile(mInputFile, "r");
-        FileOutputStream out = new FileOutputStream(outputFile);
+        FileOutputStream out;
+        try {
+            out = new FileOutputStream(outputFile);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             for (int i = startFrame; i < startFrame + numFrames && i < mNumFrames; i++) {
                 byte[] frame = new byte[mFrameLens[i]];
