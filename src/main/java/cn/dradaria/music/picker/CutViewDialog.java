@@ -168,8 +168,8 @@ public class CutViewDialog {
 
     /**
      * Runs every 500 ms while playing. It reschedules itself only while the dialog is showing, no
-     * drag is in progress and the position is within the duration. A drag stops the loop, and
-     * mPositionChangedListener restarts it.
+     * drag is in progress and the position is within the duration and short of the right marker.
+     * A drag stops the loop, and mPositionChangedListener restarts it.
      */
     private void refreshCutViewProgress() {
         if (null != mMediaPlayer) {
@@ -181,6 +181,7 @@ public class CutViewDialog {
                     mMediaPlayer.pause();
                     mCutView.setMiddlePosition(mCutView.getLeftPosition());
                     mMediaPlayer.seekTo(mCutView.getLeftPosition());
+                    mPlayIcon.setImageResource(R.drawable.play_svg);
                 }else{
                     mCutView.setMiddlePosition(currentPosition);
                     // Markers are pushed outward so the playhead never sits outside the selection.
@@ -191,6 +192,8 @@ public class CutViewDialog {
                     }else if(currentPosition >= mCutView.getRightPosition()) {
                         mCutView.setRightPosition(currentPosition);
                         mMediaPlayer.pause();
+                        mPlayIcon.setImageResource(R.drawable.play_svg);
+                        return;
                     }
                     if((null != mDialog) && mDialog.isShowing()){
                         if(null != mHandler){
@@ -348,7 +351,11 @@ public class CutViewDialog {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             if(mMediaPlayer != null){
-                mMediaPlayer.stop();
+                try {
+                    mMediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
                 mMediaPlayer.release();
                 mMediaPlayer = null;
             }
