@@ -496,12 +496,16 @@ public class MusicPickerFragment extends ListFragment implements View.OnTouchLis
                     mMediaPlayer.prepare();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    return;
                 } catch (SecurityException e) {
                     e.printStackTrace();
+                    return;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mMediaPlayer.start();
                 cutView.setMediaPlayer(mMediaPlayer);
@@ -560,7 +564,9 @@ public class MusicPickerFragment extends ListFragment implements View.OnTouchLis
         @Override
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
-                // Only a transient loss stops the preview. Every other focus change is ignored.
+                // A transient or permanent loss stops the preview. Every other focus change is
+                // ignored.
+                case AudioManager.AUDIOFOCUS_LOSS:
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     // Stop playback
                     stopMusicPlaying();
@@ -757,25 +763,25 @@ public class MusicPickerFragment extends ListFragment implements View.OnTouchLis
                         BeanLog.i(TAG, "mp3FileCut startTime: " + startTime);
                         BeanLog.i(TAG, "mp3FileCut endTime: " + endTime);
 
-                        String audioName = MusicPickerUtil.getAudioNameById(getActivity(),
-                                MusicPickerFragmentActivity.mAudioId);
-                        audioTitle = MusicPickerUtil.getAudioTitleById(getActivity(),
-                                MusicPickerFragmentActivity.mAudioId);
-                        String inputPath = MusicPickerUtil.getAudioPathById(getActivity(),
-                                MusicPickerFragmentActivity.mAudioId);
-                        BeanLog.i(TAG, "audioName is = " + audioName);
-                        BeanLog.i(TAG, "inputPath is = " + inputPath);
-                        BeanLog.i(TAG, "outputPath is = " + SDCARD_CUT_PATH + audioName);
-                        // The output name is the title plus the cut-copy suffix plus the source
-                        // file's extension, taken from the last '.' onward. This is the same path
-                        // that mScanListener later reports as the cut result.
-                        cutName = SDCARD_CUT_PATH + audioTitle + mRes.getString(R.string.cut_copy)
-                                + audioName.substring(audioName.lastIndexOf("."), audioName.length());
-
-                        BeanLog.d(TAG, "cutName is = " + cutName);
-                        final File dstFile = new File(cutName);
-
                         try {
+                            String audioName = MusicPickerUtil.getAudioNameById(getActivity(),
+                                    MusicPickerFragmentActivity.mAudioId);
+                            audioTitle = MusicPickerUtil.getAudioTitleById(getActivity(),
+                                    MusicPickerFragmentActivity.mAudioId);
+                            String inputPath = MusicPickerUtil.getAudioPathById(getActivity(),
+                                    MusicPickerFragmentActivity.mAudioId);
+                            BeanLog.i(TAG, "audioName is = " + audioName);
+                            BeanLog.i(TAG, "inputPath is = " + inputPath);
+                            BeanLog.i(TAG, "outputPath is = " + SDCARD_CUT_PATH + audioName);
+                            // The output name is the title plus the cut-copy suffix plus the source
+                            // file's extension, taken from the last '.' onward. This is the same path
+                            // that mScanListener later reports as the cut result.
+                            cutName = SDCARD_CUT_PATH + audioTitle + mRes.getString(R.string.cut_copy)
+                                    + audioName.substring(audioName.lastIndexOf("."), audioName.length());
+
+                            BeanLog.d(TAG, "cutName is = " + cutName);
+                            final File dstFile = new File(cutName);
+
                             CheapSoundFile soundFile = CheapSoundFile.create(inputPath);
                             mMp3Parse = new Mp3Parse();
                             mMp3Parse.setSoundFile(soundFile);
@@ -791,6 +797,10 @@ public class MusicPickerFragment extends ListFragment implements View.OnTouchLis
                             soundFile.WriteFile(getActivity().getApplicationContext(), dstFile, startFrame, endFrame
                                     - startFrame);
                         } catch (Exception e) {
+                            isCutSuccess = false;
+                            if (mSendUriHandler != null) {
+                                mSendUriHandler.sendEmptyMessage(MSG_CUT_MUSIC_FAIL);
+                            }
                         }
                     }
                 }).start();
@@ -892,6 +902,10 @@ public class MusicPickerFragment extends ListFragment implements View.OnTouchLis
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isCutSuccess = false;
+                        if (mSendUriHandler != null) {
+                            mSendUriHandler.sendEmptyMessage(MSG_CUT_MUSIC_FAIL);
+                        }
                     }
                 }
             }).start();
