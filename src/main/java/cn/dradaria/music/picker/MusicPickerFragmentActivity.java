@@ -81,6 +81,13 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements Vie
 		mMusicType = intent.getIntExtra("music_type", 1);
 		mIsfromContactEditor = intent.getBooleanExtra("isFromContactEditor",
 				false);
+		if (savedInstanceState == null) {
+			// A new launch starts with no selection, however the last one was closed.
+			mAudioId = 10000;
+			MusicPickerInternalFragment.internalSelected = false;
+			MusicPickerFragment.musicSelected = false;
+			MusicPickerRecordFragment.recordSelected = false;
+		}
 		setLastSetting(intent);
 	}
 	
@@ -133,6 +140,10 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements Vie
 				mViewPager.setCurrentItem(tab);
 				mPagerListener.onPageScrolled(tab, 0, 0);
 			} else {
+				// The URL names the selection, so the flags of an earlier pick go.
+				MusicPickerInternalFragment.internalSelected = false;
+				MusicPickerFragment.musicSelected = false;
+				MusicPickerRecordFragment.recordSelected = false;
 				// Keeps the text after the last "/", so ".../audio/media/42" gives "42". A URL
 				// ending in "/" gives "" and falls through to the internal tab.
 				String result = strUrl.substring(strUrl.lastIndexOf("/")+1);
