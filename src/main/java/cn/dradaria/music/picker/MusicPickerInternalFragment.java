@@ -151,12 +151,13 @@ public class MusicPickerInternalFragment extends ListFragment {
     };
 
     /**
-     * Only a transient focus loss stops the preview. Every other focus change is ignored.
+     * A transient or permanent focus loss stops the preview. Every other focus change is ignored.
      */
     private AudioManager.OnAudioFocusChangeListener mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         public final void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
+                case AudioManager.AUDIOFOCUS_LOSS :
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT :
                     stopAnyPlayingRingtone();
                     break;
@@ -428,6 +429,7 @@ public class MusicPickerInternalFragment extends ListFragment {
                         mRingtone = RingtoneManager.getRingtone(getActivity(), defaultUri);
                     }
                 } else {
+                    mCursor.moveToPosition(mCurrentPosition);
                     mRingtone = RingtoneManager.getRingtone(getActivity(),
                             getUriFromCursor(mCursor));
                 }
