@@ -60,6 +60,7 @@ public class PickerAlertDialog extends AlertDialog {
     private LayoutInflater mInflater;
     private boolean mIsSetView = false;
     private int mListLayout;
+    private int mMultiChoiceItemLayout;
     private int mSingleChoiceItemLayout;
     private int mListItemLayout;
     private boolean mIsMultiChoice = false;
@@ -110,6 +111,7 @@ public class PickerAlertDialog extends AlertDialog {
 
     private void resetNubiaAlertDialogLayout() {
         mListLayout = R.layout.nubia_select_dialog_holo;
+        mMultiChoiceItemLayout = R.layout.nubia_select_dialog_multichoice_holo;
         mSingleChoiceItemLayout = R.layout.nubia_select_dialog_singlechoice_holo;
         mListItemLayout = R.layout.nubia_select_dialog_item_holo;
     }
@@ -328,7 +330,7 @@ public class PickerAlertDialog extends AlertDialog {
         // because mIsSingleChoice is tested first.
         mListView = (ListView) mInflater.inflate(mListLayout, null);
         int itemLayout = mIsSingleChoice ? mSingleChoiceItemLayout
-                : mListItemLayout;
+                : (mIsMultiChoice ? mMultiChoiceItemLayout : mListItemLayout);
 
         mAdapter = new TextItemAdapter(
                 mContext, itemLayout, items);
@@ -465,7 +467,9 @@ public class PickerAlertDialog extends AlertDialog {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            mTopPanel.addView(mCustomTitleView, 0, lp);
+            if (mCustomTitleView.getParent() == null) {
+                mTopPanel.addView(mCustomTitleView, 0, lp);
+            }
         } else {
             // The icon is shown only beside a non-empty text title. A resource id other than 0
             // takes precedence over a Drawable.
@@ -570,6 +574,9 @@ public class PickerAlertDialog extends AlertDialog {
         // The list view shares mCustomView with any view added through setMyView. The custom panel
         // is hidden only when neither is present.
         if (mItems != null) {
+            if (mListView != null) {
+                mCustomView.removeView(mListView);
+            }
             createListView(mItems);
             mCustomView.addView(mListView, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
