@@ -206,8 +206,8 @@ public class RecordUtil {
     }
     
     /**
-     * Appends audioId with a play order of current member count plus audioId. For example, 3
-     * members and audioId 42 give play order 45. Errors are only logged.
+     * Appends audioId with a play order equal to the current member count. For example, 3
+     * members give play order 3. Errors are only logged.
      */
     public static void addToPlaylist(Context context, int audioId, long playlistId) {
         String[] cols = new String[]{"count(*)"};
@@ -220,7 +220,7 @@ public class RecordUtil {
                 final int base = cur.getInt(0);
                 cur.close();
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base + audioId));
+                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(base));
                 values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, Integer.valueOf(audioId));
                 @SuppressWarnings("unused")
                 Uri newUri = context.getContentResolver().insert(uri, values);
