@@ -623,11 +623,10 @@ public class RecorderCutView extends AbsoluteLayout {
     /** 计算最小边框距离 */
     public void calculateMinBoundaryDistance() {
         if (mDuration != 0) {
-            int temp = mDuration / 1000;
+            int temp = Math.max(1, mDuration / 1000);
             // Pixels per second of audio, used as the minimum gap between the boundaries. Example:
             // mDistance 531.5 is cut to 531 and mDuration 200000 ms gives 200 s, so the gap is 2
-            // px. mDuration must be at least 1000 ms, or temp is 0 and the int division throws
-            // ArithmeticException.
+            // px. Below 1000 ms temp is held at 1, so the gap is the whole track length.
             mMinBoundaryDistance = (int) (mDistance) / temp;
         }
     }
