@@ -63,8 +63,11 @@ public class MediaInfo implements Comparable<MediaInfo>{
                 File file = new File(mAlbumArt);
                 if(!file.exists()) {
                   FileOutputStream fos = new FileOutputStream(mAlbumArt);//创建一个文件
-                  fos.write(data);//将字节数组写到文件
-                  fos.close();
+                  try {
+                      fos.write(data);//将字节数组写到文件
+                  } finally {
+                      fos.close();
+                  }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -138,6 +141,9 @@ public class MediaInfo implements Comparable<MediaInfo>{
 	      if(TextUtils.isEmpty(mTitle) && !TextUtils.isEmpty(mPath)) {
               int startIndex = mPath.lastIndexOf("/");
               int endIndex = mPath.lastIndexOf(".");
+              if (endIndex <= startIndex) {
+                  endIndex = mPath.length();
+              }
               mTitle = mPath.substring(startIndex+1, endIndex);
           }
 	      // Without an album, the title stands in, so every file with a path has an album.
@@ -182,6 +188,9 @@ public class MediaInfo implements Comparable<MediaInfo>{
 		if(TextUtils.isEmpty(mTitle) && !TextUtils.isEmpty(mPath)) {
             int startIndex = mPath.lastIndexOf("/");
             int endIndex = mPath.lastIndexOf(".");
+            if (endIndex <= startIndex) {
+                endIndex = mPath.length();
+            }
             mTitle = mPath.substring(startIndex+1, endIndex);
         }
 		if(TextUtils.isEmpty(mAlbum) && !TextUtils.isEmpty(mPath)) {
@@ -218,8 +227,11 @@ public class MediaInfo implements Comparable<MediaInfo>{
 	@Override
     public int compareTo(MediaInfo another) {
         // Two null paths compare as equal.
-        if(mPath == null && another.mPath==null) {
-            return 0;
+        if(mPath == null) {
+            return another.mPath == null ? 0 : -1;
+        }
+        if(another.mPath == null) {
+            return 1;
         }
         return mPath.compareToIgnoreCase(another.mPath);
     }
