@@ -324,6 +324,9 @@ public class MusicScanManager {
 		    			mMusicScanService.startScan();
 		    		} catch (Exception e) {
 		    			e.printStackTrace();
+		    			MusicScanProgress.dismissScanProgress();
+		    			mIsNeedScan = true;
+		    			mHasScanned = false;
 		    		}
 		        }
 		    }, delayTime);
