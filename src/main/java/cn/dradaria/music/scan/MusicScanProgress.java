@@ -101,6 +101,8 @@ public class MusicScanProgress {
 					// Full screen width, anchored to the bottom.
 					mDialog.getWindow().setLayout((int)(dm.widthPixels), LayoutParams.WRAP_CONTENT);
 					mDialog.getWindow().setGravity(Gravity.BOTTOM);
+					mHandler.removeMessages(MSG_SCAN_REFRESH_PROGRESS);
+					mHandler.sendMessage(mHandler.obtainMessage(MSG_SCAN_REFRESH_PROGRESS, 0, 0));
 				}
 			}
 		}
@@ -109,6 +111,7 @@ public class MusicScanProgress {
 	public static void dismissScanProgress() {
 		BeanLog.d(TAG, "dismissScanProgress");
 		
+		mHandler.removeMessages(MSG_SCAN_REFRESH_PROGRESS);
 		if (mDialog != null) {
 			mDialog.dismiss();
 			// Nulled so the next initScanProgress builds a new dialog.
@@ -144,7 +147,7 @@ public class MusicScanProgress {
 	/**
 	 * Progress is driven by time: each message shows arg1 percent and reposts arg1 + 1 after 200
 	 * ms. Starting from 0, it reaches 99 after 99 steps, about 19.8 s. It then stays at 99,
-	 * reposting every 2000 ms until clear() removes the messages.
+	 * reposting every 2000 ms until dismissScanProgress() or clear() removes the messages.
 	 */
 	private static Handler mHandler = new Handler() {
 		@Override
