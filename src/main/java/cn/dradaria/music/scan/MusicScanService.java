@@ -465,10 +465,12 @@ public class MusicScanService extends Service {
     private FolderRow findRow(String path) {
         String relative = getRelativeName(path).toLowerCase();
         FolderRow byName = null;
+        FolderRow byPath = null;
         for (FolderRow row : mFolderRows) {
             if (!TextUtils.isEmpty(row.mPath)) {
-                if (path.equals(row.mPath) || path.startsWith(row.mPath + "/")) {
-                    return row;
+                if ((path.equals(row.mPath) || path.startsWith(row.mPath + "/"))
+                        && (byPath == null || row.mPath.length() > byPath.mPath.length())) {
+                    byPath = row;
                 }
             } else if (row.mName != null) {
                 String name = row.mName.toLowerCase();
@@ -478,7 +480,7 @@ public class MusicScanService extends Service {
                 }
             }
         }
-        return byName;
+        return byPath != null ? byPath : byName;
     }
 
     /**
