@@ -90,12 +90,13 @@ public class NubiaCompatMediaPlayer {
 	}
 	
 	/**
-	 * Only the player of the current mode is released; the other keeps its resources.
+	 * Releases both players, whatever the current mode.
 	 */
 	public void release(){
-		if(mMode == LOCAL_MODE){
+		if(mLPlayer != null){
 			mLPlayer.release();
-		}else{
+		}
+		if(mSPlayer != null){
 			mSPlayer.release();
 		}
 	}
