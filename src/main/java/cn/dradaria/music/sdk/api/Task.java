@@ -19,7 +19,9 @@ public abstract class Task implements Runnable {
 
 	private static final String TAG = "Task";
 	private boolean mFinished = false;
-	private boolean mIsCanceled = false;
+	private volatile boolean mIsCanceled = false;
+	/** Set with the normal result, under the same lock as the cancel. */
+	private boolean mPosted = false;
 	/**
 	 * Milliseconds. TaskManager schedules a timeout check only when this is above 0.
 	 */
@@ -70,9 +72,12 @@ public abstract class Task implements Runnable {
 			taskUIResult.put("result", result);
 			// Checked again because a cancel or timeout can happen while doInBackound runs. A
 			// timed-out task then receives only the timeout onPost.
-			if (!mIsCanceled) {
-				sUIHandler.sendMessage(sUIHandler.obtainMessage(
-						RESULT_NOMAL, taskUIResult));
+			synchronized (this) {
+				if (!mIsCanceled) {
+					mPosted = true;
+					sUIHandler.sendMessage(sUIHandler.obtainMessage(
+							RESULT_NOMAL, taskUIResult));
+				}
 			}
 			// removeTask also drops the pending timeout message for this task.
 			if (mTaskManager != null) {
@@ -93,18 +98,27 @@ public abstract class Task implements Runnable {
 	}
 
 	/**
-	 * Listeners treat the null result as a failure.
+	 * Listeners treat the null result as a failure. A normal result posted before the cancel wins,
+	 * and the timeout is then dropped.
 	 */
 	public void timeout() {
+		synchronized (this) {
+			if (mPosted) {
+				return;
+			}
+		}
 		sUIHandler.sendMessage(sUIHandler.obtainMessage(RESULT_TIME_OUT,
 				Task.this));
 	}
 
 	/**
-	 * Removal cancels the Future with interruption and drops the pending timeout check. The flag
-	 * then stops any normal onPost.
+	 * Removal cancels the Future with interruption and drops the pending timeout check. The flag,
+	 * set before removal, stops any normal onPost.
 	 */
 	public void cancel() {
+		synchronized (this) {
+			mIsCanceled = true;
+		}
 	    if(mTaskManager != null) {
 	        BeanLog.d(TAG, "xiami cancel");
 	        mTaskManager.removeTask(Task.this);
@@ -113,7 +127,6 @@ public abstract class Task implements Runnable {
             mTaskManager.removeTask(Task.this);
             BeanLog.d(TAG, "xiami cancel2");
         }
-		mIsCanceled = true;
 	}
 
 	public boolean isCanceled() {
@@ -138,6 +151,7 @@ public abstract class Task implements Runnable {
 	public void resetStatus(){
 		mFinished = false;
 		mIsCanceled = false;
+		mPosted = false;
 		// With no manager set, the next run or cancel falls back to the TaskManager singleton.
 		mTaskManager = null;
 	}
