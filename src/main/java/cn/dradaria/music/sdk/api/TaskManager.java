@@ -26,7 +26,7 @@ public class TaskManager {
 	private static final int KEEP_ALIVE_TIME = 2; // 空闲线程存活时间(秒)
 	private static final int TIME_OUT = 0; // 超时检查消息类型
 
-	private static TaskManager sInstance = null;
+	private static volatile TaskManager sInstance = null;
 	private WeakHashMap<Task, Future<?>> mRunningTasks;
 	private LinkedBlockingQueue<Runnable> mBlockingQueue;
 	private ThreadPoolExecutor mThreadPool;
@@ -63,8 +63,10 @@ public class TaskManager {
 			return sInstance;
 		} else {
 			synchronized (TaskManager.class) {
-				sInstance = new TaskManager(CORE_POOL_SIZE, MAX_POOL_SIZE,
-						KEEP_ALIVE_TIME, THREAD_PRIORITY);
+				if (sInstance == null) {
+					sInstance = new TaskManager(CORE_POOL_SIZE, MAX_POOL_SIZE,
+							KEEP_ALIVE_TIME, THREAD_PRIORITY);
+				}
 			}
 			return sInstance;
 		}
@@ -94,7 +96,9 @@ public class TaskManager {
 		BeanLog.w("task", "submit---");
 		// The WeakHashMap keeps the Future only while the Task is reachable elsewhere.
 		Future<?> f = mThreadPool.submit(task);
-		mRunningTasks.put(task, f);
+		synchronized (mRunningTasks) {
+			mRunningTasks.put(task, f);
+		}
 	}
 
 	/**
@@ -106,7 +110,10 @@ public class TaskManager {
 		if (task != null) {
 			// 取消该任务的超时检查
 			sTimeCheckHandler.removeCallbacksAndMessages(task);
-			Future<?> f = mRunningTasks.remove(task);
+			Future<?> f;
+			synchronized (mRunningTasks) {
+				f = mRunningTasks.remove(task);
+			}
 			if (f != null) {
 				// Interrupts a running task; one still queued will not start.
 				f.cancel(true);
