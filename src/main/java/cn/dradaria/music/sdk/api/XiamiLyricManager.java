@@ -40,6 +40,9 @@ public class XiamiLyricManager extends NubiaLyricManager {
 				String lyricStr = null;
 				// Holds only results whose title and artist each match, ignoring case.
 				List<OnlineSong> searchSongList = getLyricInfoSync(songName, artistName);
+				if(searchSongList == null){
+					return null;
+				}
 				List<OnlineSong> songWithLyricList = new ArrayList<OnlineSong>();
 				for(OnlineSong song:searchSongList){
 					if(song.getLyric() != null && !TextUtils.isEmpty(song.getLyric())){
@@ -58,7 +61,7 @@ public class XiamiLyricManager extends NubiaLyricManager {
 						// case-sensitive title and artist match, which is stricter than the search
 						// filter.
 						OnlineSong tempSong = mParseManager.findSongByIdSync(song.getSongId(), OnlineSong.Quality.L);
-						if(tempSong.getSongName().equals(songName) && tempSong.getArtistName().equals(artistName) && tempSong.getLyric() != null && !TextUtils.isEmpty(tempSong.getLyric())){
+						if(tempSong != null && tempSong.getSongName().equals(songName) && tempSong.getArtistName().equals(artistName) && tempSong.getLyric() != null && !TextUtils.isEmpty(tempSong.getLyric())){
 							url = tempSong.getLyric();
 							break;
 						}
@@ -99,12 +102,14 @@ public class XiamiLyricManager extends NubiaLyricManager {
 	 */
 	private String getStringFromUrl(String urlAddress){
 		String lyricString = "";
+		HttpURLConnection conn = null;
+		InputStream inputStream = null;
 		try {
 			URL url = new URL(urlAddress);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.connect();
-			InputStream inputStream = conn.getInputStream();
+			inputStream = conn.getInputStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			 byte[] buffer = new byte[1024];  
 	            int len = 0;  
@@ -128,6 +133,17 @@ public class XiamiLyricManager extends NubiaLyricManager {
 			e.printStackTrace();
 		} catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			if(inputStream != null){
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if(conn != null){
+				conn.disconnect();
+			}
 		}
 		return lyricString;
 	}
@@ -170,7 +186,7 @@ public class XiamiLyricManager extends NubiaLyricManager {
 				// Unlike the async path, only the first result is looked up in full, and its title
 				// and artist are not checked again.
 				OnlineSong tempSong = mParseManager.findSongByIdSync(searchSongList.get(0).getSongId(), OnlineSong.Quality.L);
-				if(tempSong.getLyric() != null && !TextUtils.isEmpty(tempSong.getLyric())){
+				if(tempSong != null && tempSong.getLyric() != null && !TextUtils.isEmpty(tempSong.getLyric())){
 					url = tempSong.getLyric();
 				}
 			}
@@ -282,7 +298,7 @@ public class XiamiLyricManager extends NubiaLyricManager {
 	                    while (iterator.hasNext()) {
 	                        OnlineSong currentSong = iterator.next();
 	                        OnlineSong song = mParseManager.findSongByIdSync(currentSong.getSongId(), OnlineSong.Quality.L);
-	                        if (song.getLyric() != null && !TextUtils.isEmpty(song.getLyric())) {
+	                        if (song != null && song.getLyric() != null && !TextUtils.isEmpty(song.getLyric())) {
 	                            String temp = song.getSongName() + "-" + song.getArtistName() + "-" + song.getLyric();
 	                            lyricList.add(temp);
 	                        }
