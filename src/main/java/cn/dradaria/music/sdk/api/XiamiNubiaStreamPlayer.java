@@ -93,28 +93,35 @@ public class XiamiNubiaStreamPlayer extends NubiaStreamPlayer {
 
         @Override
         protected void onPostExecute(OnlineSong result) {
-            // This reads the field mSong, not result. A missing listen URL leaves the player reset
-            // and sends the callback nothing.
-            if (mSong != null && mMediaPlayer != null) {
-                if (!TextUtils.isEmpty(mSong.getListenFile())) {
+            // This reads result, not the field mSong. A failed lookup is reported through onError.
+            // A missing listen URL leaves the player reset and sends the callback nothing.
+            if (result == null) {
+                notifyError();
+            }
+            if (result != null && mMediaPlayer != null) {
+                if (!TextUtils.isEmpty(result.getListenFile())) {
                     try {
                         mMediaPlayer.setOnCompletionListener(mCallback);
                         mMediaPlayer.setOnPreparedListener(mCallback);
                         mMediaPlayer.setOnBufferingUpdateListener(mCallback);
                         mMediaPlayer.setOnErrorListener(mCallback);
                         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        mMediaPlayer.setDataSource(mSong.getListenFile());
+                        mMediaPlayer.setDataSource(result.getListenFile());
                         // Readiness arrives through onPrepared, so start() is only valid after
                         // that callback.
                         mMediaPlayer.prepareAsync();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        notifyError();
                     } catch (SecurityException e) {
                         e.printStackTrace();
+                        notifyError();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        notifyError();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        notifyError();
                     }
 
                 }
@@ -125,6 +132,12 @@ public class XiamiNubiaStreamPlayer extends NubiaStreamPlayer {
     @Override
     public void registerCallback(INubiaStreamPlayerCallback listener) {
         this.mNubiaStreamPlayerCallback = listener;
+    }
+
+    private void notifyError() {
+        if (mNubiaStreamPlayerCallback != null) {
+            mNubiaStreamPlayerCallback.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN);
+        }
     }
 
     @Override
