@@ -188,7 +188,7 @@ public class XiamiArtistManager extends NubiaArtistManager {
                 // Unavailable songs are dropped after parsing, so a page can be short. Example:
                 // pageSize 20 with 3 unavailable gives 17.
                 return  XiamiUtilsNew.filterUnavailableSongs(XiamiUtilsNew.parseSongList(
-                        mParseManager.fetchSongsByArtistIdSync(artistId, pageSize, pageNo)));
+                        mParseManager.fetchSongsByArtistIdSync(artistId, pageNo, pageSize)));
             }
         };
         TaskManager.getInstance().submit(task);

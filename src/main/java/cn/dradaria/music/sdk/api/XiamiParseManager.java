@@ -57,7 +57,7 @@ public class XiamiParseManager {
 	 * Process-wide instance created lazily by getInstance and never cleared, so its SDK and
 	 * request manager are shared by all callers.
 	 */
-	private static XiamiParseManager sParseManager = null;
+	private static volatile XiamiParseManager sParseManager = null;
 
 	private XiamiParseManager(final Context context) {
 		if (mXiamiSDK == null) {
@@ -173,6 +173,8 @@ public class XiamiParseManager {
 		}
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("artist_id", Long.parseLong(artistId));
+		data.put("limit", limit);
+		data.put("page", page);
 		String response = requestXiamiData("artist.hot-songs", data);
 		if (!TextUtils.isEmpty(response)) {
 			final Gson gson = mRequestManager.getGson();
@@ -197,6 +199,7 @@ public class XiamiParseManager {
 		OnlineArtist artistDetail = null;
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("artist_id", artist_id);
+		data.put("full_des", full_des);
 		String response = requestXiamiData("artist.detail", data);
 		if (!TextUtils.isEmpty(response)) {
 			final Gson gson = mRequestManager.getGson();
