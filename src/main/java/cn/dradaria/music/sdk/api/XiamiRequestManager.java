@@ -5,7 +5,7 @@ import com.google.gson.JsonElement;
 
 public class XiamiRequestManager {
 	private Gson mGson;
-	private static XiamiRequestManager sManager = null;
+	private static volatile XiamiRequestManager sManager = null;
 
 	/**
 	 * Creates one shared instance on first use; every caller gets the same Gson.
