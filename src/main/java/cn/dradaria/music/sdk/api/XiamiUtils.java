@@ -6,7 +6,7 @@ import com.selvanix.sdk.XiamiSDK;
 
 public class XiamiUtils {
 
-    private static XiamiSDK sInstance = null;
+    private static volatile XiamiSDK sInstance = null;
     private static final String KEY = "YOUR_XIAMI_APP_KEY";
     private static final String SECRET = "YOUR_XIAMI_APP_SECRET";
 
@@ -21,12 +21,13 @@ public class XiamiUtils {
 
         synchronized (XiamiUtils.class) {
             if (sInstance == null) {
-                sInstance = new XiamiSDK(context.getApplicationContext(),KEY, SECRET);
+                XiamiSDK sdk = new XiamiSDK(context.getApplicationContext(),KEY, SECRET);
                 // The API host setting; unset, the SDK keeps its own host.
                 String apiHost = System.getProperty("music.api.host");
                 if (apiHost != null) {
-                    sInstance.setApiHost(apiHost);
+                    sdk.setApiHost(apiHost);
                 }
+                sInstance = sdk;
             }
         }
 
