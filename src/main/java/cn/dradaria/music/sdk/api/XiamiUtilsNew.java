@@ -204,7 +204,7 @@ public class XiamiUtilsNew {
             artistEntry.mMusicCount = String.valueOf(artist.getSongCount());
 
             artistEntry.mAvatarBig = artist.getImageUrl(640);
-            artistEntry.mAvatarMiddle = artist.getImageUrl(640);
+            artistEntry.mAvatarMiddle = artist.getImageUrl(400);
             artistEntry.mAvatarSmall = artist.getImageUrl(330);
             artistEntry.mAvatarMini = artist.getImageUrl(80);
             artistEntry.mPic1000 = artist.getImageUrl(720);
