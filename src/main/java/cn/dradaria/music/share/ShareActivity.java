@@ -274,6 +274,9 @@ public class ShareActivity extends BaseActivity implements DialogInterface.OnDis
 						}else{
 							activity.loadImage(url);
 						}
+					}else{
+						activity.mHandler.removeMessages(LOAD_MUSIC_FAILED);
+						activity.mHandler.sendMessage(activity.mHandler.obtainMessage(LOAD_MUSIC_FAILED));
 					}
 				}
 			}
@@ -653,7 +656,9 @@ public class ShareActivity extends BaseActivity implements DialogInterface.OnDis
 		String url = null;
 		if(entry != null){
 			mListenFileUrl = entry.mFileLink;
-			url = entry.mImageUrlEntry.mImageUrl_120_120;
+			if(entry.mImageUrlEntry != null){
+				url = entry.mImageUrlEntry.mImageUrl_120_120;
+			}
 		}
 		// If the entry is null, mListenFileUrl keeps its previous value, which starts as "". An
 		// empty link reports LOAD_MUSIC_FAILED, and the handler then closes the activity.
@@ -982,7 +987,7 @@ public class ShareActivity extends BaseActivity implements DialogInterface.OnDis
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),  
                 R.drawable.ark_ic_launcher);   
         Bitmap srcBitmap = Bitmap.createScaledBitmap(bitmap,100, 100, false);
-        if(bitmap != null){
+        if(bitmap != null && bitmap != srcBitmap){
         	bitmap.recycle();
         }
         return srcBitmap;
