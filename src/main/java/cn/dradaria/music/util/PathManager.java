@@ -31,7 +31,7 @@ public class PathManager {
 
     private static String APP_FOLDER = "VendorAudio";
 
-    private static PathManager mPathManager = null;
+    private static volatile PathManager mPathManager = null;
 
     private Context mContext;
 
@@ -58,7 +58,9 @@ public class PathManager {
     public static PathManager getInstance(Context context) {
         if (mPathManager == null) {
             synchronized (PathManager.class) {
-                mPathManager = new PathManager(context.getApplicationContext());
+                if (mPathManager == null) {
+                    mPathManager = new PathManager(context.getApplicationContext());
+                }
             }
         }
         return mPathManager;
@@ -148,6 +150,9 @@ public class PathManager {
      * Uses the path from the most recent getCachePath or getSDCardCachePath call.
      */
     public long getCacheFreeSize() {
+        if (mCachePath == null) {
+            return 0;
+        }
         StatFs fs = new StatFs(mCachePath);
         return ((long) fs.getBlockSize() * (long) fs.getAvailableBlocks()) >> 20;
     }
