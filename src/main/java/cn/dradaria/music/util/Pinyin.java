@@ -26,7 +26,8 @@ public class Pinyin {
         try {
             for (char ch : chartoword) {
                 if (Character.toString(ch).matches("[\\u4E00-\\u9FA5]+")) {
-                    pinyinStr += PinyinHelper.toHanyuPinyinStringArray(ch, defaultFormat)[0];
+                    String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(ch, defaultFormat);
+                    pinyinStr += pinyinArray != null ? pinyinArray[0] : Character.toString(ch);
                 } else {
                     pinyinStr += Character.toString(ch);
                 }
