@@ -169,7 +169,7 @@ public class PlaylistCursor extends AbstractCursor {
     public int getColumnIndexOrThrow(String columnName) {
         // Convert BaseColumns._ID to the playlist_id column
         if (columnName != null && columnName.equals(BaseColumns._ID)) {
-            return mCursor.getColumnIndex("playlist_id");
+            return mCursor.getColumnIndexOrThrow("playlist_id");
         }
         return mCursor.getColumnIndexOrThrow(columnName);
     }
