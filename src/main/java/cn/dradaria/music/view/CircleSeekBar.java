@@ -170,7 +170,7 @@ public class CircleSeekBar extends View {
         if (mBitmap == null) {
             Bitmap ratingBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.progress_ball);
             mBitmap = Bitmap.createScaledBitmap(ratingBitmap, (int) ballHight, (int) ballHight, true);
-            if (!ratingBitmap.isRecycled()) {
+            if (ratingBitmap != mBitmap && !ratingBitmap.isRecycled()) {
                 ratingBitmap.recycle();
             }
         }
@@ -304,6 +304,13 @@ public class CircleSeekBar extends View {
                         mLister.onProgressChange(progress);
                     }
                     mDraging = false;
+                    return true;
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (mDraging) {
+                    mDraging = false;
+                    setPressed(false);
                     return true;
                 }
                 break;
