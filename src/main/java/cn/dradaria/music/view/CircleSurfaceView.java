@@ -65,6 +65,7 @@ SurfaceHolder.Callback {
 		float amplitude = larger/20f;
 		float[] array = {larger, larger*0.86f, larger*0.85f, larger*0.8f,
 				larger*0.8f, larger*0.68f, larger*0.64f};
+		synchronized (mLock) {
 		for (int i = 0; i < 7; i++) {
 			Circles[i] = new CircleInfo();
 			Circles[i].radius = array[i];
@@ -84,6 +85,7 @@ SurfaceHolder.Callback {
 			
 			Circles[i].phaseX2 = Math.random() * 6.28;
 			Circles[i].phaseY2 = Math.random() * 6.28;
+		}
 		}
 	}
 
@@ -162,6 +164,7 @@ SurfaceHolder.Callback {
 					// 绘制圆圈
 					float dx;
 					float dy;
+					synchronized (mLock) {
 					for (int i = 0; i < CIRCLE_COUNT; i++) {
 						// The product of two sines keeps |dx| within 1.2 times the amplitude and
 						// |dy| within the amplitude.
@@ -186,6 +189,7 @@ SurfaceHolder.Callback {
 						circlePaint.setStyle(Paint.Style.STROKE);
 
 						canvas.drawCircle(centerX, centerY, Circles[i].radius, circlePaint);
+					}
 					}
 
 					if (mFlag && (mCount + 0.7 > Double.MAX_VALUE)) {
