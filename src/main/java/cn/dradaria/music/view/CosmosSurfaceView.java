@@ -257,9 +257,10 @@ public class CosmosSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     }
                     double oa;
 
+                    synchronized (mBitmapDataList) {
                     int pointCount = mBitmapDataList.size();
                     double delta = (float) (Math.PI * 2 / pointCount);
-                    CirclesInfo c = null;
+                    CirclesInfo c = Circles[0];
                     if (textPaint == null) {
                         textPaint = new Paint();
                         textPaint.setTextSize(textSize);
@@ -298,6 +299,7 @@ public class CosmosSurfaceView extends SurfaceView implements SurfaceHolder.Call
                         // These positions are what onTouchEvent hit-tests. They are written here
                         // on the animation thread and read on the UI thread.
                         mCurrentBitmapPositon.set(i, pair);
+                    }
                     }
 
                     if (mIsLoading) {
@@ -448,7 +450,7 @@ public class CosmosSurfaceView extends SurfaceView implements SurfaceHolder.Call
             
             @Override
             public void onGetCosmosData(List<CosmosBitmapData> bitmapList) {
-                BeanLog.v(TAG, "bitmapList:" + bitmapList.toString());
+                BeanLog.v(TAG, "bitmapList:" + bitmapList);
                 
                 
                 if (!fromCache){
@@ -457,10 +459,12 @@ public class CosmosSurfaceView extends SurfaceView implements SurfaceHolder.Call
                    
                     if (mHasCancelledLoad) return;
                 }
-                BeanLog.v(TAG, bitmapList.size() + " bitmapList size");
+                BeanLog.v(TAG, (bitmapList == null ? 0 : bitmapList.size()) + " bitmapList size");
                 if (bitmapList != null && bitmapList.size() != 0 ) {
-                    mBitmapDataList.clear();
-                    mBitmapDataList.addAll(bitmapList);
+                    synchronized (mBitmapDataList) {
+                        mBitmapDataList.clear();
+                        mBitmapDataList.addAll(bitmapList);
+                    }
                 }
                 }
         }, fromCache);
@@ -515,6 +519,7 @@ public class CosmosSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     int index = 0;
                     boolean isClicked = false;
                     for (Pair<Float, Float> pair : mCurrentBitmapPositon) {
+                        if (index >= mBitmapDataList.size()) break;
                         float x = pair.first;
                         float y = pair.second;
                         float distance = (float) Math.sqrt((y - touchY) * (y - touchY) + (x - touchX)
