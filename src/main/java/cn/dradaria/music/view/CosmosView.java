@@ -153,6 +153,8 @@ public class CosmosView extends View {
             // Dims the centre sphere while it is pressed or a refresh is running.
             if (mIsTouchCentrosphere || mIsLoading) {
                 mCenterPaint.setAlpha(100);
+            } else {
+                mCenterPaint.setAlpha(255);
             }
             mCentrosphereX = canvas.getWidth() / 2;
             mCentrosphereY = canvas.getHeight() / 2;
@@ -368,7 +370,7 @@ public class CosmosView extends View {
 
             @Override
             public void onGetCosmosData(List<CosmosModel.CosmosBitmapData> bitmapList) {
-                BeanLog.v(TAG, "bitmapList:" + bitmapList.toString());
+                BeanLog.v(TAG, "bitmapList:" + bitmapList);
                 mUserRequest = false;
                 // For network results, clear the loading state and watchdog first. If the watchdog
                 // already fired, the result is dropped.
@@ -379,7 +381,7 @@ public class CosmosView extends View {
                         return;
                     }
                 }
-                BeanLog.v(TAG, bitmapList.size() + " bitmapList size");
+                BeanLog.v(TAG, (bitmapList == null ? 0 : bitmapList.size()) + " bitmapList size");
                 if (bitmapList == null || bitmapList.size() == 0) {
                     return;
                 }
@@ -460,7 +462,8 @@ public class CosmosView extends View {
                         float myY = pair.second;
                         BeanLog.d("wliu", "ontouch--x:" + myX + ";y:" + myY);
                         float distance = (float) Math.sqrt((myX - x) * (myX - x) + (myY - y) * (myY - y));
-                        if (distance < mBitmapDataList.get(index).mBitmapCircleRadius / 2.0f) {
+                        if (index < mBitmapDataList.size()
+                                && distance < mBitmapDataList.get(index).mBitmapCircleRadius / 2.0f) {
                             isSelected = true;
                             mSelectedIndex = index;
                             break;
