@@ -81,6 +81,8 @@ public class GestureLayout extends RelativeLayout {
                     flag = FLING_UP_DOWN;
                 }
 
+                firstEvent.recycle();
+                secondEvent.recycle();
                 // The horizontal flags do not affect the result. Only a vertical move reports the
                 // scroll as consumed.
                 if (FLING_UP_DOWN == flag) {
