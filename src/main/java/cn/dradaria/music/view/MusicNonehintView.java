@@ -77,6 +77,7 @@ public class MusicNonehintView extends LinearLayout implements View.OnClickListe
             if(null!=buttonText){
                 mButton.setText(buttonText);
             }
+            a.recycle();
         }
         // This view is the click listener for both children, so the outer listener can be replaced
         // later without registering the children again.
