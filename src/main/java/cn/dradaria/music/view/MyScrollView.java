@@ -108,6 +108,8 @@ public class MyScrollView extends ScrollView {
 					// above it.
 					if (posList[1] - posItem[1] < 10) {
 						isChildViewItemSlideToTop = true;
+					} else {
+						isChildViewItemSlideToTop = false;
 					}
 				}
 
