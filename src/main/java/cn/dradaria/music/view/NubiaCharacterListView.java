@@ -149,7 +149,7 @@ public class NubiaCharacterListView extends View{
 				if (listener != null) {
 					if (c >= 0 && c < temp.length) {
 							// "#" sorts before "A", so it needs its own clause to show a popup.
-							flag = ( temp[c].compareTo("A") >= 0 )||
+							flag = ( temp[c].compareTo("A") >= 0 && !temp[c].equals("•") )||
 									(temp[c].equals("#") && !temp[c].equals("•"))||
 									(temp[c].equals("热") && !temp[c].equals("•"))? 
 									true:false;
@@ -181,7 +181,7 @@ public class NubiaCharacterListView extends View{
 	 public void setCurrentLetter(String text) {
 			// mChoose may point past a shorter table chosen in a later draw, so it is checked
 			// before indexing. Text equal to the current letter, in either case, does nothing.
-			if (text == null || mChoose >= temp.length || (mChoose != -1 && (text
+			if (text == null || (mChoose != -1 && mChoose < temp.length && (text
 					.equals(temp[mChoose].toLowerCase()) || text.equals(temp[mChoose])))){
 				return;
 			}
