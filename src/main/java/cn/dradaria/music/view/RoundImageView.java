@@ -66,7 +66,8 @@ public class RoundImageView extends ImageView {
     }
 
     /**
-     * The result is drawn into the shared mBitmapArgb. It is sized by the first caller only, so
+     * The result is drawn into the shared mBitmapArgb. It is sized by the first caller after the
+     * view size last changed, so
      * later calls with other sizes reuse that size, and each call overwrites the bitmap returned
      * before.
      */
@@ -106,6 +107,10 @@ public class RoundImageView extends ImageView {
         if (null == drawable) {
             return;
         }
+        if (!(drawable instanceof BitmapDrawable)) {
+            super.onDraw(canvas);
+            return;
+        }
         // Get bitmap from drawable
         Bitmap tmpBitmap = ((BitmapDrawable) drawable).getBitmap();
         if (tmpBitmap == null) {
@@ -114,11 +119,14 @@ public class RoundImageView extends ImageView {
 
         int w = getWidth();
         int h = getHeight();
-        // Created once, at the view size seen on the first draw. RGB_565 holds no alpha, so the
-        // round clip has to come from the separate ARGB_8888 bitmap.
-        if (null == mScaledBitmapArgb) {
+        // Created at the current view size and recreated when that size changes. RGB_565 holds no
+        // alpha, so the round clip has to come from the separate ARGB_8888 bitmap.
+        if (null == mScaledBitmapArgb || mScaledBitmapArgb.getWidth() != w
+                || mScaledBitmapArgb.getHeight() != h) {
             BeanLog.v(TAG, "roundimage create scaled bitmap");
             mScaledBitmapArgb = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+            mCan = null;
+            mBitmapArgb = null;
         }
 
         // Draw the source bitmap scaled into mScaledBitmapArgb
@@ -169,7 +177,7 @@ public class RoundImageView extends ImageView {
     private void drawRoundImage(Canvas canvas, Bitmap sourceBitmap, int Width,
             int Height) {
         // Relies on mDstRect having been set by onDraw in the same pass. Shares mBitmapArgb with
-        // getCicleBitmap2, so whichever runs first fixes its size.
+        // getCicleBitmap2, so whichever runs first after a view size change fixes its size.
         if (mBitmapArgb == null) {
             BeanLog.v(TAG, "roundcreate create getCicleBitmap2 bitmap");
             mBitmapArgb = Bitmap.createBitmap(Width, Height, Bitmap.Config.ARGB_8888);
