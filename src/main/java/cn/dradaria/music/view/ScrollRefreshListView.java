@@ -151,6 +151,8 @@ public class ScrollRefreshListView extends ListView implements
                 mCanLoadMore = true;
             else
                 mCanLoadMore = false;
+        } else {
+            mCanLoadMore = false;
         }
     }
 
@@ -191,6 +193,15 @@ public class ScrollRefreshListView extends ListView implements
                         isRecored = false;
                         isBack = false;
 
+                        break;
+
+                    case MotionEvent.ACTION_CANCEL:
+                        if (state == PULL_To_REFRESH || state == RELEASE_To_REFRESH) {
+                            state = DONE;
+                            changeHeaderViewByState();
+                        }
+                        isRecored = false;
+                        isBack = false;
                         break;
 
                     case MotionEvent.ACTION_MOVE:
