@@ -69,7 +69,7 @@ public class SeekCircleView extends View {
         // above it, R = (h² + w²) / (2h). For example, h = 100 and w = 500 give R = 260000 / 200 =
         // 1300.
         mCircleR = (arcHeight * arcHeight + arcWidth * arcWidth) / (2 * arcHeight);
-        mBeginDegree = (float) Math.acos(arcWidth / mCircleR);
+        mBeginDegree = (float) Math.toDegrees(Math.acos(arcWidth / mCircleR));
         mWholeDegree = 180 - (mBeginDegree * 2);
         // Angle from the vertical of the point on the circle that lies arcWidth - arcInset to the
         // side of the centre. The end ticks and the time labels are tilted by this angle.
@@ -321,8 +321,17 @@ public class SeekCircleView extends View {
                         }
 
                         mDraging = false;
+                        setPressed(false);
                         ret = true;
                     }
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    if (mDraging) {
+                        mDraging = false;
+                        setPressed(false);
+                        ret = true;
+                    }
+                    break;
                 default:
                     break;
 
