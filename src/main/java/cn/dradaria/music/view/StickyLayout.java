@@ -261,6 +261,9 @@ public class StickyLayout extends LinearLayout {
         new Thread("Thread#smoothSetHeaderHeight") {
             @Override
             public final void run() {
+                if (modifyOriginHeight && to > mOriginalHeaderHeight) {
+                    setOriginalHeaderHeight(to);
+                }
                 for (int i = 0; i < frameCount; i++) {
                     final int height;
                     if (i == frameCount - 1) {
