@@ -129,8 +129,8 @@ public class ThemeColor {
 			// A diagonal gradient to the midpoint. With CLAMP, everything past (w/2, h/2) is the
 			// second colour.
 			p.setShader(new LinearGradient(0, 0, w / 2, h / 2,
-					iColorLevel1[iColorTheme][0],
-					iColorLevel1[iColorTheme][1], TileMode.CLAMP));
+					iColorLevel1[color < 0 ? iColorTheme : color][0],
+					iColorLevel1[color < 0 ? iColorTheme : color][1], TileMode.CLAMP));
 			canvas.drawRect(0, 0, w, h, p);
 			if (bShadow) {
 				// Vertical fade from colour 0 (transparent) at the top to opaque black at 90% of
@@ -384,7 +384,8 @@ public class ThemeColor {
 	public static void changeTheme(Context ctx, int focusIndex) {
 		// Focus positions are looked up one lower than the index passed in. The theme changes only
 		// while the current tab index is 1.
-		Integer integer = mMapFocusColorIndex.get(focusIndex - 1);
+		Integer integer = mMapFocusColorIndex.indexOfKey(focusIndex - 1) >= 0
+				? Integer.valueOf(mMapFocusColorIndex.get(focusIndex - 1)) : null;
 		if (integer != null && MusicMainActivity.mCurrentTabIndex == 1) {
 			Intent intent = new Intent(ThemeColor.BROADCAST_THEME_SWITCH);
 			// Set before sending, so receivers read the new theme index.
