@@ -41,11 +41,11 @@ public class ThemeColorView extends ImageView {
         super.setImageDrawable(drawable);
         BeanLog.v(TAG, "setImageDrawable");
         if(mBitmapGet!=null){
-            if(drawable==null){
+            if(!(drawable instanceof BitmapDrawable)){
                 mBitmapGet.onGetFinished(null);
             }else{
-                // While a listener is set, the drawable must be a BitmapDrawable, or this cast
-                // throws. Without a listener, mBitmap is not updated.
+                // Only a BitmapDrawable reaches here; other drawables give the listener
+                // null. Without a listener, mBitmap is not updated.
                 mBitmap = ((BitmapDrawable)drawable).getBitmap();
                 mBitmapGet.onGetFinished(mBitmap);
             }
