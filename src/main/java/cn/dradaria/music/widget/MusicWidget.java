@@ -170,7 +170,7 @@ public class MusicWidget extends AppWidgetProvider {
             // got nothing, show the default text
             Resources r = context.getResources();
             SharedPreferences pref = context.getSharedPreferences(
-                    "Music", Context.MODE_WORLD_READABLE);
+                    "Music", Context.MODE_PRIVATE);
             String queue = pref.getString("queue", "");
             int resId = R.string.wigdet_hint;
             if (TextUtils.isEmpty(queue)) {
