@@ -201,6 +201,7 @@ public class UpdateManager {
             }
 
             if (tag.equals(GET_FORCELIST_REQUEST)) {
+                notifyCheckResultSuccess(mCheckResult);
             }
 
         }
@@ -367,10 +368,11 @@ public class UpdateManager {
 
     public void startApkDownload(Context context, CheckResult checkResult,
                                  DownloadApkListener downloadApkListener) {
-        if (installIfVersionExist(mCheckResult)) {
+        mContext = context.getApplicationContext();
+        if (installIfVersionExist(checkResult)) {
 
         } else {
-            DownloadService.startDownloadOperation(mContext, checkResult,
+            DownloadService.startDownloadOperation(context, checkResult,
                     mUpdateConfiguration, downloadApkListener);
         }
     }
