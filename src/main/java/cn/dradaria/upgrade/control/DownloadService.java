@@ -79,10 +79,10 @@ public class DownloadService extends Service {
 
 		@Override
 		public void onProgress(String url, String path, float progress) {
+			mProgressPercent = (int) (progress * 100);
 			if (mUpdateConfiguration.isShowNotification()) {
 				mCount++;
 				if (mCount == REFRESH_COUNT) {
-					mProgressPercent = (int) (progress * 100);
 					mHandler.obtainMessage(DOWNLOAD_PROGRESS_MSG,
 							mProgressPercent).sendToTarget();
 					mCount = 0;
@@ -229,7 +229,9 @@ public class DownloadService extends Service {
 	private Notification.Builder initNotificationBuilder() {
 		Notification.Builder builder = new Notification.Builder(this);
 		builder.setSmallIcon(mUpdateConfiguration.getIconId());
-		builder.setLargeIcon(((BitmapDrawable) mAppIcon).getBitmap());
+		if (mAppIcon instanceof BitmapDrawable) {
+			builder.setLargeIcon(((BitmapDrawable) mAppIcon).getBitmap());
+		}
 		builder.setAutoCancel(true);
 		if (mUpdateConfiguration.getNotificationTitle() != null) {
 			builder.setContentTitle(mUpdateConfiguration.getNotificationTitle());
@@ -350,6 +352,7 @@ public class DownloadService extends Service {
 					if (mNotificationManager != null) {
 						mNotificationManager.cancel(NOTIFICATION_ID);
 					}
+					mPatchPath = null;
 					startDownload(mCheckResult.getApk_url(), mDownloadApkPath);
 
 				} else {
