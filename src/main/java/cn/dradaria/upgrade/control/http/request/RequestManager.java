@@ -8,22 +8,33 @@ import cn.dradaria.upgrade.control.http.UserData;
 import cn.dradaria.upgrade.utils.FusionCode;
 
 /**
- * Entry point for upgrade server calls. Each call builds a new VolleyApi, and with it a new Volley
+ * Entry point for upgrade server calls. All calls share one VolleyApi, and with it one Volley
  * request queue.
  */
 public class RequestManager {
 
-    private static RequestManager mInstance;
+    private static volatile RequestManager mInstance;
     private IApi mApi;
+    private VolleyApi mVolleyApi;
 
     private RequestManager() {
 
     }
 
+    private synchronized VolleyApi getVolleyApi(Context context) {
+        if (mVolleyApi == null) {
+            Context appContext = context.getApplicationContext();
+            mVolleyApi = new VolleyApi(appContext != null ? appContext : context);
+        }
+        return mVolleyApi;
+    }
+
     public static RequestManager getInstance() {
         if (mInstance == null) {
             synchronized (RequestManager.class) {
-                mInstance = new RequestManager();
+                if (mInstance == null) {
+                    mInstance = new RequestManager();
+                }
             }
         }
         return mInstance;
@@ -40,7 +51,7 @@ public class RequestManager {
         parameters.add("check_sum", checkSum);
         // VolleyApi only wires the listener when UserData's type is "string". Parameters go in the
         // query string, and the token travels in UserData.
-        new VolleyApi(context).requestGet(context, FusionCode.getCheckVersionUrl(), new UserData(token), parameters, requestListener);
+        getVolleyApi(context).requestGet(context, FusionCode.getCheckVersionUrl(), new UserData(token), parameters, requestListener);
     }
     
     /**
@@ -53,7 +64,7 @@ public class RequestManager {
         parameters.add("version_code", versionCode);
         parameters.add("check_sum", checkSum);
         // Same parameters as checkVersion; only the endpoint differs.
-        new VolleyApi(context).requestGet(context, FusionCode.getGetNewVersionUrl(), new UserData(token), parameters, requestListener);
+        getVolleyApi(context).requestGet(context, FusionCode.getGetNewVersionUrl(), new UserData(token), parameters, requestListener);
     }
 
     /**
@@ -64,7 +75,7 @@ public class RequestManager {
         RequestParameters parameters = new RequestParameters();
         // A null update_id is left out of the query by Utility.encodeUrl.
         parameters.add("update_id", update_id);
-        new VolleyApi(context).requestGet(context, FusionCode.getFinishUpdateUrl(), new UserData(token), parameters, requestListener);
+        getVolleyApi(context).requestGet(context, FusionCode.getFinishUpdateUrl(), new UserData(token), parameters, requestListener);
     }
 
     /**
@@ -75,6 +86,6 @@ public class RequestManager {
         RequestParameters parameters = new RequestParameters();
         // Only the package name is sent here.
         parameters.add("package", packageName);
-        new VolleyApi(context).requestGet(context, FusionCode.getForceList(), new UserData(token), parameters, requestListener);
+        getVolleyApi(context).requestGet(context, FusionCode.getForceList(), new UserData(token), parameters, requestListener);
     }
 }
