@@ -91,9 +91,14 @@ public class ApkUtils {
 					dos.flush();
 				} catch (Exception e) {
 					ULog.d("update SDK apk!! e " + e.getMessage());
+					apkPath = null;
 
 					// If the copy fails, the package installer is started as a fallback.
-					apkInstall(new File(apkName), context);
+					try {
+						apkInstall(new File(apkName), context);
+					} catch (IllegalArgumentException iae) {
+						iae.printStackTrace();
+					}
 
 					e.printStackTrace();
 				} finally {
@@ -103,16 +108,20 @@ public class ApkUtils {
 							dis.close();
 						if (dos != null)
 							dos.close();
-						// apkPath stays null when presetApkPath rejects the path, so no shell
-						// command runs.
+						// apkPath is null when presetApkPath rejects the path or the copy fails,
+						// so no shell command runs.
 						if (apkPath == null)
 							return;
 						// 644 gives the owner read-write access and everyone else read access.
-						Runtime.getRuntime().exec(new String[] { "chmod", "644", apkPath });
+						Process chmod = Runtime.getRuntime().exec(new String[] { "chmod", "644", apkPath });
+						chmod.waitFor();
+						chmod.destroy();
 						ULog.d("update SDK apk!!  chmod");
-						Runtime.getRuntime().exec(new String[] { "system/bin/pm", "install", "-r", apkPath });
+						Process install = Runtime.getRuntime().exec(new String[] { "system/bin/pm", "install", "-r", apkPath });
+						install.waitFor();
+						install.destroy();
 						ULog.d("update SDK apk!!  getRuntime");
-						// The exec calls do not wait for pm to finish. Installation is polled up
+						// Installation may not show at once, so it is polled up
 						// to 10 times, 1 s apart, for about 10 s at most.
 						for (int i = 10; i > 0; i--) {
 							try {
