@@ -89,7 +89,7 @@ public class UpdateConfiguration {
         }
 
         public Builder setShowNotification(boolean showNotification) {
-            mShowNotification = showNotification && !mSlientDownload;
+            mShowNotification = showNotification;
             return this;
         }
 
@@ -137,7 +137,7 @@ public class UpdateConfiguration {
             UpdateConfiguration configuration = new UpdateConfiguration();
             configuration.slientInstaller = builder.mSlientInstall;
             configuration.slientDownload = builder.mSlientDownload;
-            configuration.showNotification = builder.mShowNotification;
+            configuration.showNotification = builder.mShowNotification && !builder.mSlientDownload;
             configuration.packageName = builder.mPackageName;
             configuration.appName = builder.mAppName;
             configuration.versionCode = builder.mVersionCode;
