@@ -54,7 +54,7 @@ public class DatabaseManager {
 	public synchronized SQLiteDatabase closeDatabase() {
 		int value = mOpenCounter.decrementAndGet();
 		if (value == 0) {
-			mDatabase = mOpenHelpder.getWritableDatabase();
+			mDatabase.close();
 		}
 		return mDatabase;
 	}
