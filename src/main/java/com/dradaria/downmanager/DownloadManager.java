@@ -138,8 +138,9 @@ public class DownloadManager {
             notifyStart(request);
 
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(partial, start > 0);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(partial, start > 0);
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int read;
                 while (!request.mStopped && (read = in.read(buffer)) != -1) {
@@ -148,7 +149,9 @@ public class DownloadManager {
                     notifyProgress(request);
                 }
             } finally {
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
                 in.close();
                 connection.disconnect();
             }
@@ -171,6 +174,10 @@ public class DownloadManager {
             notifyComplete(request);
         } catch (IOException e) {
             BeanLog.e(TAG, "download failed: " + e.getMessage());
+            if (request.mStatus == STATUS_DELETED) {
+                stopped(request, partial);
+                return;
+            }
             request.mStatus = STATUS_ERROR;
             saveRow(request);
             mActive.remove(request);
@@ -180,6 +187,7 @@ public class DownloadManager {
 
     private void stopped(DownloadRequest request, File partial) {
         if (request.mStatus == STATUS_DELETED) {
+            deleteRow(request);
             partial.delete();
         } else {
             saveRow(request);
