@@ -319,7 +319,7 @@ public class NubiaAlertDialog extends AlertDialog {
 		// choice mode both test it first.
 		mListView = (ListView) mInflater.inflate(mListLayout, null);
 		int layout = mIsSingleChoice ? mSingleChoiceItemLayout
-				: mListItemLayout;// 判断是否是单选列表
+				: (mIsMultiChoice ? mMultiChoiceItemLayout : mListItemLayout);// 判断是否是单选列表
 
 		// Item ids equal positions, so the list's stable ids match item indices.
 		mAdapter = new CheckItemAdapter(mContext, layout, R.id.text1, items);
@@ -442,7 +442,9 @@ public class NubiaAlertDialog extends AlertDialog {
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			// Index 0 places the custom title above the stock title template inside the top panel.
-			mTopPanel.addView(mCustomTitleView, 0, lp);
+			if (mCustomTitleView.getParent() == null) {
+				mTopPanel.addView(mCustomTitleView, 0, lp);
+			}
 
 			// Hide the title template
 			mTitleTemplate.setVisibility(View.GONE);
@@ -636,6 +638,9 @@ public class NubiaAlertDialog extends AlertDialog {
 		// The list is added to the same frame as any setMyView views, so both show together. The
 		// custom panel is hidden only when there are neither items nor a custom view.
 		if (mItems != null) {
+			if (mListView != null) {
+				mCustomView.removeView(mListView);
+			}
 			createListView(mItems);
 			mCustomView.addView(mListView, new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
