@@ -95,7 +95,9 @@ public class NubiaMorePopup {
             mPopup.showAsDropDown(mAnchor);
         } else {
             mListView.measure(View.MeasureSpec.makeMeasureSpec(mPopup.getWidth(),
-                    View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+                    View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(
+                    mContext.getResources().getDisplayMetrics().heightPixels,
+                    View.MeasureSpec.AT_MOST));
             mPopup.showAsDropDown(mAnchor, 0,
                     -(mAnchor.getHeight() + mListView.getMeasuredHeight()));
         }
