@@ -242,6 +242,11 @@ public class Song implements Image,SourceClassify, Serializable {
         this.isCheck = aSong.isCheck;
         this.length = aSong.length;
         this.playLength = aSong.playLength;
+        this.albumLogo = aSong.albumLogo;
+        this.encodeRate = aSong.encodeRate;
+        this.lyric = aSong.lyric;
+        this.lyricTrc = aSong.lyricTrc;
+        this.recNote = aSong.recNote;
     }
 
     protected void setAlbumId(Long albumId) {
