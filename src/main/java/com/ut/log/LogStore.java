@@ -60,7 +60,9 @@ public class LogStore {
         Logger.debug(TAG, "[add] eventId:" + log.eventId);
         // Timestamp is taken when the record is queued, not when it is stored.
         log.time = System.currentTimeMillis() + "";
-        logs.add(log);
+        synchronized (logs) {
+            logs.add(log);
+        }
         // At 100 cached records, any pending delayed flush is replaced by an immediate one.
         if (logs.size() >= CACHE_SIZE) {
             handler.removeMessages(MSG_FLUSH);
