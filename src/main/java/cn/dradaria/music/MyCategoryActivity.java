@@ -331,7 +331,7 @@ public class MyCategoryActivity extends BaseFragmentActivity {
                 + mContext.getResources().getDimensionPixelSize(R.dimen.ark_44_px);
         // Half the indicator width, cut to int. onPageScrolled subtracts it so the line ends at
         // the indicator's centre.
-        mleftLineWidth3 = (int) (mContext.getResources().getDimensionPixelSize(R.dimen.ark_76_px) * 0.5);
+        mleftLineWidth3 = (int) (mContext.getResources().getDimensionPixelSize(R.dimen.ark_75_px) * 0.5);
     }
 
 
@@ -426,7 +426,7 @@ public class MyCategoryActivity extends BaseFragmentActivity {
         @Override
         public void onPageScrolled(int positon, float v, int arg2) {
             // Page offset in tab widths: 168 + (1 + 0.5) * 248 = 540 when dragging halfway from
-            // tab 1 to tab 2, with dimensions of 992, 44 and 76 px. Subtracting 38 gives 502, so
+            // tab 1 to tab 2, with dimensions of 992, 44 and 75 px. Subtracting 37 gives 503, so
             // the line tracks the finger between the fixed positions that setTabIndicator sets.
             float size = mleftLineWidth2 + (positon + v) * mleftLineWidth1;
             ViewGroup.LayoutParams params = leftLineImage.getLayoutParams();
