@@ -7,7 +7,7 @@ public class JobManager extends ThreadPool {
     super(2, 8, 3L, 5);
   }
 
-  private static JobManager instance;
+  private static volatile JobManager instance;
 
   /**
    * Lazily created shared pool; new Jobs use it by default.

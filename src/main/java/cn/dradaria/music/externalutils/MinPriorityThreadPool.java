@@ -7,7 +7,7 @@ public class MinPriorityThreadPool extends ThreadPool {
     super(1, 1, 0, 1);
   }
 
-  private static MinPriorityThreadPool instance;
+  private static volatile MinPriorityThreadPool instance;
 
   /**
    * Lazily created; every later call returns the same pool.
