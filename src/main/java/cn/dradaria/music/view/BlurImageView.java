@@ -50,11 +50,10 @@ public class BlurImageView extends ImageView {
         super.setImageDrawable(drawable);
         BeanLog.v(TAG, "setImageDrawable");
         if (mBitmapGet != null) {
-            if (drawable == null) {
+            if (!(drawable instanceof BitmapDrawable)) {
                 mBitmapGet.onGetFinished(null);
             } else {
-                // Every non-null drawable given here must be a BitmapDrawable, or this cast throws
-                // ClassCastException.
+                // Only a BitmapDrawable reaches here; other drawables give the listener null.
                 mBitmap = ((BitmapDrawable)drawable).getBitmap();
                 mBitmapGet.onGetFinished(mBitmap);
             }
