@@ -114,7 +114,7 @@ public class XiamiImageAdapter extends NubiaImageAdapter {
                             OnlineSong song = mXiamiParseManager.findSongByIdSync(
                                     Long.valueOf(entry.mSongId), OnlineSong.Quality.L);
                             musicEntry = XiamiUtilsNew.parseSong(song);
-                            if (null != musicEntry.mImageUrlEntry) {
+                            if (null != musicEntry && null != musicEntry.mImageUrlEntry) {
                                 if (!TextUtils.isEmpty(musicEntry.mImageUrlEntry.mImageUrl_720_720)
                                         || !TextUtils.isEmpty(musicEntry.mImageUrlEntry
                                         .mImageUrl_640_640)
