@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -109,6 +110,19 @@ public class ShareActivityTest {
         assertEquals("Weibo", label(list, 0));
         assertEquals("WeChat", label(list, 1));
         assertEquals("WeChat Moments", label(list, 2));
+    }
+
+    @Test
+    public void anArtistTheOnlineServiceDoesNotKnowEndsTheShareWithAFailureToast() throws Exception {
+        installWeChat();
+        ListView list = open(ShareActivity.ARTIST_NET, "999", "Nobody", "Nobody");
+        Activity activity = (Activity) list.getContext();
+
+        list.performItemClick(null, 1, 1);
+        Host.settle();
+
+        assertEquals("Can't share: the song isn't available online.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
