@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 
 import cn.dradaria.music.db.DataSQLiteHelper;
 
@@ -19,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
 
 /** The rules the playback service keeps: what follows a song, radio, and the queue kept across restarts. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +118,21 @@ public class MediaPlaybackServiceTest {
         assertEquals("Song 1", again.getTrackName());
         assertEquals(MediaPlaybackService.REPEAT_ALL, again.getRepeatMode());
         assertFalse(again.isPlaying());
+    }
+
+    @Test
+    public void aSongWhoseFileIsGoneIsNeitherPlayedNorAddedToTheHistory() throws Exception {
+        long id = Host.addSong(mApp, "Gone", "Artist", "Album");
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Music/Gone.mp3").delete());
+
+        mService.open(new long[] { id }, 0);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(mService.isPlaying());
+        try (Cursor history = mApp.getContentResolver().query(
+                Uri.parse("content://nubia.music.preset/playhistory"), null,
+                "history_audio_id = ?", new String[] { String.valueOf(id) }, null)) {
+            assertEquals(0, history.getCount());
+        }
     }
 }
