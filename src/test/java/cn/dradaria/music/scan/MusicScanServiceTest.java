@@ -166,4 +166,29 @@ public class MusicScanServiceTest {
 
         assertEquals(Arrays.asList("Anthem"), librarySongs());
     }
+
+    @Test
+    public void aSubfolderUntickedUnderASelectedFolderStaysOutOnRescans() throws Exception {
+        setFilters(0, 0, 0);
+        Host.makeMp3(new File(mStorage, "Live/a.mp3"), 1, "Anthem", "Band", "First");
+        Host.makeMp3(new File(mStorage, "Live/Paris/b.mp3"), 1, "Ballad", "Singer", "Second");
+        scan(); // rows for Live, then Live/Paris, both selected
+        String paris = new File(mStorage, "Live/Paris").getPath();
+        ContentValues off = new ContentValues();
+        off.put("folder_is_selected", 0); // as the folder picker writes an unticked folder
+        mApp.getContentResolver().update(DatabaseUnit.BLACKWHITE_URI, off, "folder_path = ?", new String[] { paris });
+
+        scan();
+        scan();
+
+        List<String> parisRows = new ArrayList<String>();
+        try (Cursor c = mApp.getContentResolver().query(DatabaseUnit.BLACKWHITE_URI,
+                new String[] { "folder_is_selected" }, "folder_path = ?", new String[] { paris }, null)) {
+            while (c.moveToNext()) {
+                parisRows.add(c.getString(0));
+            }
+        }
+        assertEquals(Arrays.asList("0"), parisRows);
+        assertEquals(Arrays.asList("Anthem"), librarySongs());
+    }
 }
