@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.dradaria.music.adapter.util.MusicUtils;
 import cn.dradaria.music.db.DataSQLiteHelper;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -77,5 +81,24 @@ public class MoreActivityTest {
         assertTrue(shadowOf(mApp).getBroadcastIntents().stream()
                 .anyMatch(i -> MediaPlaybackService.DIALOG_SHOW.equals(i.getAction())));
         assertEquals(queue[0], player.getAudioId());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h180dp")
+    public void scrollingTheListAwayAndBackKeepsEveryRowLabelled() throws Exception {
+        MoreActivity activity = open();
+        ListView list = activity.getListView();
+        assertTrue(list.getLastVisiblePosition() < list.getCount() - 1); // the screen is short
+
+        String[] labels = { "Download over Wi-Fi only", "Scan for music", "Scan settings", "About", "Quit" };
+        for (int dy : new int[] { 10000, -10000 }) { // down to the end, then back to the top
+            list.scrollListBy(dy);
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView label = (TextView) ((ViewGroup) list.getChildAt(i)).getChildAt(0);
+                assertEquals(labels[list.getFirstVisiblePosition() + i], label.getText().toString());
+            }
+        }
+        assertEquals(0, list.getFirstVisiblePosition());
     }
 }
