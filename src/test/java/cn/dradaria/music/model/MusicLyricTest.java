@@ -48,4 +48,14 @@ public class MusicLyricTest {
 
         assertEquals("月亮代表我的心", lyric.getSentenceAtLine(0).getLyricContent());
     }
+
+    @Test
+    public void offsetTagThatIsNoPlainNumberLeavesTheLyricLoadable() throws Exception {
+        MusicLyric lyric = load("[ti:Song]\n[offset: 500]\n[00:01.00]first\n[00:03.00]second\n"
+                .getBytes("UTF-8"));
+
+        assertEquals(2, lyric.size());
+        assertEquals("first", lyric.getSentenceByTime(2000).getLyricContent());
+        assertEquals("second", lyric.getSentenceByTime(4000).getLyricContent());
+    }
 }
