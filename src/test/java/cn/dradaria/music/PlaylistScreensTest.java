@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -169,6 +170,55 @@ public class PlaylistScreensTest {
 
         assertEquals(List.of("Air", "Bolero"), shownSongs(detail.getListView(), 2));
         assertEquals(List.of(String.valueOf(air), String.valueOf(bolero)), column("playlistDatas", "audio_id"));
+    }
+
+    @Test
+    public void aSongTickedThenUntickedAfterSelectAllIsNotAdded() throws Exception {
+        long[] songs = { addSong(mApp, "Air", "Bach", "Suites"), addSong(mApp, "Bolero", "Ravel", "Dances"),
+                addSong(mApp, "Canon", "Pachelbel", "Canons") };
+        ContentValues values = new ContentValues();
+        values.put("playlist_name", "Road");
+        values.put("playlist_type", 1);
+        String id = mApp.getContentResolver().insert(Uri.parse(PROVIDER + "playlists"), values).getLastPathSegment();
+        PlaylistAddMusicActivity picker = open(PlaylistAddMusicActivity.class,
+                new Intent(mApp, PlaylistAddMusicActivity.class).putExtra("playlist_id", Long.parseLong(id)));
+        ListView list = (ListView) picker.findViewById(R.id.list_path);
+        waitFor(() -> list.getCount() == 3);
+        layout(list);
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        picker.findViewById(R.id.select_all_item).performClick();
+        list.performItemClick(list.getChildAt(0), 0, 0); // Air unticked again
+        picker.findViewById(R.id.bottom_confirm_layout).performClick();
+        waitFor(picker::isFinishing);
+
+        assertEquals(List.of(String.valueOf(songs[1]), String.valueOf(songs[2])), column("playlistDatas", "audio_id"));
+    }
+
+    @Test
+    public void selectAllAfterANewPlaylistIsMadeSelectsEveryPlaylistAtOnce() throws Exception {
+        long air = addSong(mApp, "Air", "Bach", "Suites");
+        ContentValues values = new ContentValues();
+        values.put("playlist_name", "Road");
+        values.put("playlist_type", 1);
+        mApp.getContentResolver().insert(Uri.parse(PROVIDER + "playlists"), values);
+        AddToPlaylistActivity screen = open(AddToPlaylistActivity.class,
+                new Intent(mApp, AddToPlaylistActivity.class).putExtra("audioslist", new long[] { air }));
+        ListView list = (ListView) screen.findViewById(R.id.list_path);
+        waitFor(() -> list.getCount() == 1);
+        screen.findViewById(R.id.select_all_item).performClick();
+
+        screen.findViewById(R.id.addplaylist).performClick();
+        name(screen, CreatePlaylistActivity.class, "Night drive");
+        waitFor(() -> list.getCount() == 2);
+        screen.findViewById(R.id.select_all_item).performClick();
+
+        layout(list);
+        List<Boolean> ticked = new ArrayList<Boolean>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ticked.add(((CheckBox) list.getChildAt(i).findViewById(R.id.choose_icon)).isChecked());
+        }
+        assertEquals(List.of(true, true), ticked);
     }
 
     @Test
