@@ -44,7 +44,8 @@ import java.util.List;
 
 /**
  * Song downloads from the replacement API: a row's download button, the file, its tags and the history
- * tab; pause and resume; delete; a failed HTTP status; a song asked for twice.
+ * tab; pause and resume; delete; a failed HTTP status; a listen file sent with no length; a song asked
+ * for twice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -181,6 +182,20 @@ public class DownloadTest {
         MusicApiServer.missingListen(null);
         manager.startDownload(new BasicMusicEntry(1006, "128", mListener));
         waitFor(() -> status(1006) == 200);
+    }
+
+    @Test
+    public void listenFileWithoutContentLengthFailsAndTheQueueGoesOn() throws Exception {
+        // chunked transfer: the server names no length
+        MusicApiServer.chunkedListen("/listen/1009.mp3");
+        MusicDownloadManager manager = MusicDownloadManager.getInstance(mApp);
+        manager.startDownload(new BasicMusicEntry(1009, "128", mListener));
+        waitFor(() -> status(1009) != -1); // queued, it holds the one download slot
+        manager.startDownload(new BasicMusicEntry(1001, "128", mListener));
+        waitFor(() -> status(1009) == 495);
+        MusicApiServer.chunkedListen(null);
+        waitFor(() -> status(1001) == 200);
+        assertTrue(new File(MusicUtils.getDownLoadMusicPath(mApp, "Lin Qiao", "River Town", "Morning Ferry")).exists());
     }
 
     @Test

@@ -51,6 +51,7 @@ public class MusicApiServer {
     private final List<String> mListens = new ArrayList<String>();
     private volatile boolean mSlowListens;
     private volatile String mMissingListen;
+    private volatile String mChunkedListen;
 
     /** Starts the server once (later calls return the same one) and returns its base URL. */
     public static synchronized String start() throws IOException {
@@ -68,6 +69,11 @@ public class MusicApiServer {
     /** This listen path (say "/listen/1005.mp3") answers 404; null: none does. */
     public static synchronized void missingListen(String path) {
         sServer.mMissingListen = path;
+    }
+
+    /** This listen path is sent chunked, with no Content-Length header; null: none is. */
+    public static synchronized void chunkedListen(String path) {
+        sServer.mChunkedListen = path;
     }
 
     /** The listen requests so far, in order: the path, then the Range header if one was sent. */
@@ -150,7 +156,7 @@ public class MusicApiServer {
             body = Arrays.copyOfRange(body, from, body.length);
             exchange.sendResponseHeaders(206, body.length);
         } else {
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(200, path.equals(mChunkedListen) ? 0 : body.length);
         }
         for (int off = 0; off < body.length; off += 4096) {
             if (mSlowListens && path.startsWith("/listen/")) {
