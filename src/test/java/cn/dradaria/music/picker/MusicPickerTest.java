@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.support.v4.app.ListFragment;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import cn.dradaria.music.preset.R;
@@ -201,6 +202,25 @@ public class MusicPickerTest {
         Uri result = shadowOf(picker.get()).getResultIntent().getData();
         assertEquals(clip.getPath(), MusicPickerUtil.getAudioPathById(mApp, ContentUris.parseId(result)));
         assertEquals("Anthem (clip)", MusicPickerUtil.getAudioTitleById(mApp, ContentUris.parseId(result)));
+    }
+
+    @Test
+    public void playbackReachingTheEndMarkerPausesAndShowsThePlayIconAgain() throws Exception {
+        addSong(mMusicDir, null, "Anthem");
+        ActivityController<MusicPickerFragmentActivity> picker =
+                open(new Intent("android.intent.action.MUSIC_PICK"));
+        ListFragment songs = tab(picker.get(), R.id.tab_2);
+        tap(songs.getListView(), 0);
+        songs.getListView().getChildAt(0).findViewById(R.id.icon).performClick();
+        ShadowLooper.idleMainLooper();
+        PickerAlertDialog dialog = (PickerAlertDialog) ShadowDialog.getLatestDialog();
+        ((AudiosCutView) dialog.findViewById(R.id.cut_record_view)).setRightPosition(1000);
+
+        ImageView play = (ImageView) dialog.findViewById(R.id.paly_icon);
+        play.performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        assertEquals(R.drawable.play_svg, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
     @Test
