@@ -74,8 +74,8 @@ public class MoreActivity extends BaseListActivity {
     private NubiaColorView mGridentView;
 
     private final Handler mThemeHandler = new Handler() {
-        public final void handleMessage(Message paramMessage) {
-            switch (paramMessage.what) {
+        public final void handleMessage(Message msg) {
+            switch (msg.what) {
             case 0:
                 mGridentView.mStep = 255;
                 mGridentView.setColorIndex(ThemeColor.iColorTheme);
@@ -91,18 +91,18 @@ public class MoreActivity extends BaseListActivity {
     private ServiceConnection mScanServiceConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Clearing the flag lets the next scan click bind again.
             mScanServiceHasBind = false;
             mMusicScanService = null;
         }
 
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName,
-                                             IBinder paramIBinder) {
+        public final void onServiceConnected(ComponentName name,
+                                             IBinder service) {
             mScanServiceHasBind = true;
             mMusicScanService = IMusicScanService.Stub
-                    .asInterface(paramIBinder);
+                    .asInterface(service);
             // Runs a scan only if a click asked for one that has not run yet. A reconnect after a
             // finished scan does not start another.
             if ((mIsNeedScan) && (!mHasScanned)) {
@@ -184,9 +184,9 @@ public class MoreActivity extends BaseListActivity {
                         && (MusicScanFoundFolder
                                 .getFoundMusicFolderSize() != 0)) {
                     if (!MusicScanProgress.isSkipScan()) {
-                        Intent localIntent = new Intent(activity,
+                        Intent intent = new Intent(activity,
                                 SelectMusicFolderActivity.class);
-                        activity.startActivityForResult(localIntent,
+                        activity.startActivityForResult(intent,
                                 MoreActivity.GET_SELECT_FOLDER_REQUEST_CODE);
                     }
                 } else {
@@ -280,8 +280,8 @@ public class MoreActivity extends BaseListActivity {
 
     }
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.more_activity_layout);
 
         // MoreActivity Item POSITION
@@ -306,10 +306,10 @@ public class MoreActivity extends BaseListActivity {
 
     }
 
-    protected void onListItemClick(ListView paramListView, View paramView,
-                                   int paramInt, long paramLong) {
-        Intent localIntent = new Intent();
-        switch (MAP[paramInt]) {
+    protected void onListItemClick(ListView listView, View view,
+                                   int position, long id) {
+        Intent intent = new Intent();
+        switch (MAP[position]) {
         case POSITION_ACCOUNT:
             break;
 
@@ -330,9 +330,9 @@ public class MoreActivity extends BaseListActivity {
         case POSITION_SCAN_SETTING:
             BeanLog.d("MoreActivity scan setting");
             // settingtype 1 is the value this screen passes to SettingActivity for scan settings.
-            localIntent.putExtra("settingtype", 1);
-            localIntent.setClass(this, SettingActivity.class);
-            startActivity(localIntent);
+            intent.putExtra("settingtype", 1);
+            intent.setClass(this, SettingActivity.class);
+            startActivity(intent);
             break;
 
         case POSITION_SETTING:
@@ -351,8 +351,8 @@ public class MoreActivity extends BaseListActivity {
 
         case POSITION_ABOUT:
             doUmengEvent(getUmengEventId(), getUmengEventKey(), "about_app");
-            localIntent.setClass(this, AboutAppActivity.class);
-            startActivity(localIntent);
+            intent.setClass(this, AboutAppActivity.class);
+            startActivity(intent);
             break;
 
         default:
@@ -365,8 +365,8 @@ public class MoreActivity extends BaseListActivity {
     private final class MoreAdapter extends BaseAdapter {
         private LayoutInflater inflater;
 
-        public MoreAdapter(Context paramContext) {
-            this.inflater = ((LayoutInflater) paramContext
+        public MoreAdapter(Context context) {
+            this.inflater = ((LayoutInflater) context
                     .getSystemService("layout_inflater"));
         }
 
@@ -381,14 +381,14 @@ public class MoreActivity extends BaseListActivity {
         }
 
         @Override
-        public final Object getItem(int paramInt) {
-            return Integer.valueOf(MAP[paramInt]);
+        public final Object getItem(int position) {
+            return Integer.valueOf(MAP[position]);
         }
 
         @Override
-        public final long getItemId(int paramInt) {
+        public final long getItemId(int position) {
             // The id is the row position, not the item id from MAP.
-            return paramInt;
+            return position;
         }
 
         @Override
@@ -397,26 +397,26 @@ public class MoreActivity extends BaseListActivity {
         }
 
         @Override
-        public final int getItemViewType(int paramInt) {
-            return MAP[paramInt] == POSITION_SETTING_ONLYWIFI ? 1 : 0;
+        public final int getItemViewType(int position) {
+            return MAP[position] == POSITION_SETTING_ONLYWIFI ? 1 : 0;
         }
 
         // Get more_item View
         @Override
-        public final View getView(int paramInt, View paramView,
-                                  ViewGroup paramViewGroup) {
+        public final View getView(int position, View convertView,
+                                  ViewGroup parent) {
             ItemViewHolder holder = null;
             SwitchViewHolder mWifiViewHolder = null;
 
-            if (paramView == null) {
-                switch (MAP[paramInt]) {
+            if (convertView == null) {
+                switch (MAP[position]) {
                 case POSITION_SETTING_ONLYWIFI:
                     BeanLog.d(TAG, "POSITION_DOWNLOAD_SETTING, convertView == null");
                     mWifiViewHolder = new SwitchViewHolder();
-                    paramView = this.inflater
+                    convertView = this.inflater
                             .inflate(R.layout.music_settings_only_wifi, null);
-                    mWifiViewHolder.label = (TextView) paramView.findViewById(R.id.setting_only_wifi_textview);
-                    mWifiViewHolder.wifiSwitch = (NubiaSwitch) paramView.findViewById(R.id.setting_only_wifi_switch);
+                    mWifiViewHolder.label = (TextView) convertView.findViewById(R.id.setting_only_wifi_textview);
+                    mWifiViewHolder.wifiSwitch = (NubiaSwitch) convertView.findViewById(R.id.setting_only_wifi_switch);
                     // The preference defaults to true when it was never stored. The switch is only
                     // turned on here, never off, so a recycled unchecked switch keeps its state.
                     boolean dbValue =  MusicUtils.getBooleanPref(mContext,
@@ -429,46 +429,46 @@ public class MoreActivity extends BaseListActivity {
                     // stored value does not write it back.
                     mWifiViewHolder.wifiSwitch
                         .setOnCheckedChangeListener(switchChangeListener);
-                    paramView.setTag(mWifiViewHolder);
+                    convertView.setTag(mWifiViewHolder);
                     break;
                 case POSITION_ACCOUNT:
                     break;
                 default:
                     holder = new ItemViewHolder();
-                    paramView = this.inflater.inflate(R.layout.more_item, null);
-                    holder.name = ((TextView) paramView
+                    convertView = this.inflater.inflate(R.layout.more_item, null);
+                    holder.name = ((TextView) convertView
                             .findViewById(R.id.moreitem_name));
-                    holder.nextArrow = ((ImageView) paramView
+                    holder.nextArrow = ((ImageView) convertView
                             .findViewById(R.id.moreitem_next));
-                    paramView.setTag(holder);
+                    convertView.setTag(holder);
                     break;
                 }
             } else {
-                switch (MAP[paramInt]) {
+                switch (MAP[position]) {
                 case POSITION_SETTING_ONLYWIFI:
-                    Object tag = paramView.getTag();
+                    Object tag = convertView.getTag();
                     // Recycled views always match this row's type; the check only guards against a
                     // bad tag, which is logged.
                     if (tag instanceof SwitchViewHolder) {
                         mWifiViewHolder = (SwitchViewHolder) tag;
                     } else {
-                        BeanLog.e(TAG, "getView ONLYWIFI error position=" + paramInt);
+                        BeanLog.e(TAG, "getView ONLYWIFI error position=" + position);
                     }
                     break;
                 case POSITION_ACCOUNT:
                     break;
                 default:
-                    tag = paramView.getTag();
+                    tag = convertView.getTag();
                     if (tag instanceof ItemViewHolder) {
                         holder = (ItemViewHolder) tag;
                     } else {
-                        BeanLog.e(TAG, "getView default error position=" + paramInt);
+                        BeanLog.e(TAG, "getView default error position=" + position);
                     }
                     break;
                 }
             }
-            setDisplayContent(paramInt, holder, mWifiViewHolder);
-            return paramView;
+            setDisplayContent(position, holder, mWifiViewHolder);
+            return convertView;
         }
     }
 
@@ -486,11 +486,11 @@ public class MoreActivity extends BaseListActivity {
         NubiaSwitch wifiSwitch;
     }
 
-    private void setDisplayContent(int paramInt,
-                                   ItemViewHolder paramViewHolder, SwitchViewHolder switchViewHolder) {
+    private void setDisplayContent(int position,
+                                   ItemViewHolder holder, SwitchViewHolder switchViewHolder) {
         String[] items = this.mContext.getResources().getStringArray(
                 R.array.more_activity);
-        switch (MAP[paramInt]) {
+        switch (MAP[position]) {
         case POSITION_SETTING_ONLYWIFI:
             // Only this row checks its holder for null; the text rows below use theirs directly.
             if (switchViewHolder != null) {
@@ -501,26 +501,26 @@ public class MoreActivity extends BaseListActivity {
             break;
 
         case POSITION_SCAN:
-            paramViewHolder.name.setText(items[POSITION_SCAN]);
+            holder.name.setText(items[POSITION_SCAN]);
             break;
         case POSITION_SCAN_SETTING:
-            paramViewHolder.name.setText(items[POSITION_SCAN_SETTING]);
+            holder.name.setText(items[POSITION_SCAN_SETTING]);
             break;
 
         case POSITION_VOICERECOGNIZE:
             break;
 
         case POSITION_SETTING:
-            paramViewHolder.name.setText(items[POSITION_SETTING]);
+            holder.name.setText(items[POSITION_SETTING]);
             break;
 
         case POSITION_QUIT:
-            paramViewHolder.name.setText(items[POSITION_QUIT]);
-            paramViewHolder.nextArrow.setVisibility(View.GONE);
+            holder.name.setText(items[POSITION_QUIT]);
+            holder.nextArrow.setVisibility(View.GONE);
             break;
 
         case POSITION_ABOUT:
-            paramViewHolder.name.setText(items[POSITION_ABOUT]);
+            holder.name.setText(items[POSITION_ABOUT]);
             break;
 
         default:

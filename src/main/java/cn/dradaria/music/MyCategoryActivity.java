@@ -90,8 +90,8 @@ public class MyCategoryActivity extends BaseFragmentActivity {
     };
 
     @Override
-    protected void onCreate(final Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.my_category_activity);
 
         mContext = this;

@@ -145,8 +145,8 @@ public class QuickSearchFragment extends Fragment {
                             MusicUtils.createNetworkRemindDialog(mContext,
                                     new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface paramDialogInterface,
-                                                int paramInt) {
+                                        public void onClick(DialogInterface dialog,
+                                                int which) {
                                             // Confirming turns the Wi-Fi-only setting off, so
                                             // later taps skip this dialog until it is switched
                                             // back on.
@@ -158,7 +158,7 @@ public class QuickSearchFragment extends Fragment {
                                                     String.valueOf(item.mMediaId));
                                             ToastUtil.showMessage(mContext.getApplicationContext(),
                                                     R.string.close_wifi_remind, Toast.LENGTH_SHORT);
-                                            paramDialogInterface.dismiss();
+                                            dialog.dismiss();
                                         }
                                     });
                             // Returning here means the song is queued only from the dialog's
