@@ -190,13 +190,13 @@ public class CosmosModel {
                 mLoadPlaylistTaskListener);
     }
 
-    public void loadData(IGetCosmosDataListener callback,boolean needonline) {
+    public void loadData(IGetCosmosDataListener callback,boolean fromCache) {
         if (callback != null) {
             mCallback = callback;
             boolean isConnected = NetworkHelper.isNetworkConnected(mContext);
-            // A true needonline also takes the cache path, as does having no network. A null
-            // callback leaves everything untouched.
-            if (needonline || !isConnected) {
+            // A true fromCache takes the cache path, as does having no network. A null callback
+            // leaves everything untouched.
+            if (fromCache || !isConnected) {
                 loadFromCache();
             } else {
                 loadOnlineData();
