@@ -37,21 +37,21 @@ public abstract class NubiaWriteTagManager {
     }
     
     /**
-     * @param songName
-     *            The music title info.
+     * @param filePath
+     *            The music path.
      * @param artistName
      *            The music artist info.
      * @param albumName
      *            The music album info.
-     * @param url
-     *            The music pic.
-     * @param filePath
-     *            The music path.
+     * @param songName
+     *            The music title info.
+     * @param songId
+     *            The music's online id.
      * @param listener
      *            The listener for the tag writing progress.
      * @return Task null or Task
      */
-    public abstract Task writeTagtoMusic(String songName,
-            String artistName, String albumName, String url, String filePath, IWriteTagListener listener);
+    public abstract Task writeTagtoMusic(String filePath,
+            String artistName, String albumName, String songName, String songId, IWriteTagListener listener);
     
 }

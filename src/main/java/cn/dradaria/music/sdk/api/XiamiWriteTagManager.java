@@ -20,12 +20,12 @@ public class XiamiWriteTagManager extends NubiaWriteTagManager {
      * exception, so doInBackound always returns null.
      */
     @Override
-    public Task writeTagtoMusic(final String filePath, final String album, final String title, final String artist,
-                                final String picUrl, final IWriteTagListener listener) {
+    public Task writeTagtoMusic(final String filePath, final String artist, final String album, final String title,
+                                final String songId, final IWriteTagListener listener) {
         Task task = new Task() {
             @Override
             public Object doInBackound() {
-                writeTag(filePath, album, title, artist, picUrl);
+                writeTag(filePath, artist, album, title, songId);
                 return null;
             }
 
@@ -47,17 +47,17 @@ public class XiamiWriteTagManager extends NubiaWriteTagManager {
         return task;
     }
 
-    private void writeTag(String filePath, String album, String title, String artist, String picUrl) {
+    private void writeTag(String filePath, String artist, String album, String title, String songId) {
         try {
             Mp3File mp3file = new Mp3File(filePath);
             if (mp3file.hasId3v2Tag()) {
                 mp3file.removeId3v2Tag();
             }
             ID3v2 id3v2Tag = new ID3v24Tag();
-            id3v2Tag.setAlbum(title);
-            id3v2Tag.setTitle(artist);
-            id3v2Tag.setArtist(album);
-            id3v2Tag.setComment("nubia_" + picUrl);
+            id3v2Tag.setAlbum(album);
+            id3v2Tag.setTitle(title);
+            id3v2Tag.setArtist(artist);
+            id3v2Tag.setComment("nubia_" + songId);
             mp3file.setId3v2Tag(id3v2Tag);
             // Save to a temporary file, then replace the original with it
             mp3file.save(filePath + "test");
