@@ -204,6 +204,8 @@ public class MyMusicFragment extends BaseLetterListFragment {
                     mContext, false);
         }
 
+        // Several chosen songs leave the ringtone entry out of mMap; the "single" arrays are the
+        // ones without that row.
         if (mIsMultiSelected) {
             if (MusicUtils.isOTGMounted(mContext)) {
                 mNubiaMorePopup.setItems(
