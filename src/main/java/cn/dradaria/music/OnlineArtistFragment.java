@@ -298,6 +298,8 @@ public class OnlineArtistFragment extends BaseListGridFragment implements Handle
 			String tags = tag.substring(1);
 			int separator = tags.indexOf("|");
 			if (separator > 0) {
+				// The first type less its last letter is the area prefix ("chinese_M" gives
+				// "chinese_"), which ArtistCategoryActivity completes with M, F or B.
 				tags = tags.substring(0, separator - 1);
 
 				Intent intent = new Intent();
