@@ -367,7 +367,7 @@ public class MoreActivity extends BaseListActivity {
 
         public MoreAdapter(Context context) {
             this.inflater = ((LayoutInflater) context
-                    .getSystemService("layout_inflater"));
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         }
 
         @Override

@@ -79,8 +79,8 @@ public class MultiLyricChoiceActivity extends BaseFragmentActivity {
             
             @Override
             public void onClick(View view) {
-                // Result code 0 tells the caller that no lyric was chosen.
-                setResult(0);
+                // RESULT_CANCELED tells the caller that no lyric was chosen.
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });

@@ -136,10 +136,9 @@ public class MusicPickerInternalFragment extends ListFragment {
                 // 10000 is the id of the extra "silent"/"custom ring" row
                 if (10000L == MusicPickerFragmentActivity.mAudioId) {
                     // The extra first row has no media file, so it is returned as a null data URI.
-                    // The result code -1 is Activity.RESULT_OK.
-                    getActivity().setResult(-1, new Intent().setData(null));
+                    getActivity().setResult(Activity.RESULT_OK, new Intent().setData(null));
                 } else {
-                    getActivity().setResult(-1, new Intent().setData(ContentUris.withAppendedId(Url, MusicPickerFragmentActivity.mAudioId)));
+                    getActivity().setResult(Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(Url, MusicPickerFragmentActivity.mAudioId)));
                 }
 
                 internalSelected = false;
