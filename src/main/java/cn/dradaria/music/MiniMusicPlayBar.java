@@ -102,7 +102,6 @@ public class MiniMusicPlayBar extends RelativeLayout{
                 // stayed unanswered shows the timeout toast.
                 if (!mGetData) {
                     mUpdataUIHandler.removeMessages(TIMEOUT_TOAST);
-                    mHandler.obtainMessage().what = TIMEOUT_TOAST;
                     mUpdataUIHandler.sendEmptyMessage(TIMEOUT_TOAST);
                 }
             }

@@ -541,7 +541,6 @@ public class ShareActivity extends BaseActivity implements DialogInterface.OnDis
 			// the lookup task are stopped either way.
 			if (mHandler != null && !mIsGetData) {
 				mHandler.removeMessages(LOADDATA_TIMEOUT);
-				mHandler.obtainMessage().what = LOADDATA_TIMEOUT;
 				mHandler.sendEmptyMessage(LOADDATA_TIMEOUT);
 			}
 			if(mGetSongByNameTask != null){
