@@ -1476,9 +1476,9 @@ public abstract class BaseMoreListActivity extends BaseListActivity implements
      */
     protected void playAllSongs() {
         if (mIsOnline) {
-            long l1 = System.currentTimeMillis();
-            long l2 = 0;
-            long l3 = 0;
+            long clickStart = System.currentTimeMillis();
+            long playStart = 0;
+            long playEnd = 0;
             if (!NetworkHelper.isNetworkConnected(this)) {
                 if (existDownload()) {
                     playAll();
@@ -1522,21 +1522,20 @@ public abstract class BaseMoreListActivity extends BaseListActivity implements
                             && !NetworkHelper
                                     .isWifiConnected(getApplicationContext())
                             && existDownload()) {
-                        l2 = System.currentTimeMillis();
+                        playStart = System.currentTimeMillis();
                         playAll();
                         ToastUtil.showMessage(getApplicationContext(),
                                 R.string.without_net_play, Toast.LENGTH_SHORT);
-                        l3 = System.currentTimeMillis();
+                        playEnd = System.currentTimeMillis();
                     } else {
                         playAll();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                long l4 = System.currentTimeMillis();
-                long l5 = l4 - l1;
-                BeanLog.v(TAG, "base more playallsongs  click time " + l5
-                        + ",playalltime: " + (l3 - l2));
+                long clickTime = System.currentTimeMillis() - clickStart;
+                BeanLog.v(TAG, "base more playallsongs  click time " + clickTime
+                        + ",playalltime: " + (playEnd - playStart));
             }
         } else {
             // A local list with no network songs plays directly and never checks the network.
