@@ -84,9 +84,7 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements Vie
 		if (savedInstanceState == null) {
 			// A new launch starts with no selection, however the last one was closed.
 			mAudioId = 10000;
-			MusicPickerInternalFragment.internalSelected = false;
-			MusicPickerFragment.musicSelected = false;
-			MusicPickerRecordFragment.recordSelected = false;
+			clearSelectedFlags();
 		}
 		setLastSetting(intent);
 	}
@@ -141,9 +139,7 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements Vie
 				mPagerListener.onPageScrolled(tab, 0, 0);
 			} else {
 				// The URL names the selection, so the flags of an earlier pick go.
-				MusicPickerInternalFragment.internalSelected = false;
-				MusicPickerFragment.musicSelected = false;
-				MusicPickerRecordFragment.recordSelected = false;
+				clearSelectedFlags();
 				// Keeps the text after the last "/", so ".../audio/media/42" gives "42". A URL
 				// ending in "/" gives "" and falls through to the internal tab.
 				String result = strUrl.substring(strUrl.lastIndexOf("/")+1);
@@ -198,6 +194,12 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements Vie
 		}
 	}
 
+	private static void clearSelectedFlags() {
+		MusicPickerInternalFragment.internalSelected = false;
+		MusicPickerFragment.musicSelected = false;
+		MusicPickerRecordFragment.recordSelected = false;
+	}
+
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		BeanLog.i(TAG, "onKeyUp");
@@ -205,9 +207,7 @@ public class MusicPickerFragmentActivity extends FragmentActivity implements Vie
 		case KeyEvent.KEYCODE_BACK:
 			// Back clears the static selection flags so a later launch does not start with a stale
 			// selection.
-			MusicPickerInternalFragment.internalSelected = false;
-			MusicPickerFragment.musicSelected = false;
-			MusicPickerRecordFragment.recordSelected = false;
+			clearSelectedFlags();
 		
 			break;
 		}
