@@ -208,11 +208,6 @@ public class SearchDetailActivity extends BaseFragmentActivity {
 	                    holder = new ViewHolder();
 	                    convertView = inflater.inflate(R.layout.artist_list_item, null, false);
 	                    holder.imageView = (RoundImageView) convertView.findViewById(R.id.artist_image);
-	                    // The round effect is set when a row is first inflated and again each
-	                    // time a row is bound below.
-	                    if (5 == mMediaModelAdapter.getType(position)) {
-	                        holder.imageView.setRoundEffect(false);
-	                    }
 	                    holder.nameView = (TextView) convertView.findViewById(R.id.artist_name);
 	                    holder.songCountView = (TextView) convertView.findViewById(R.id.artist_songs_num);
 	                    holder.albumTimeView = (TextView) convertView.findViewById(R.id.album_time);
@@ -226,6 +221,7 @@ public class SearchDetailActivity extends BaseFragmentActivity {
 	                holder.songCountView.setVisibility(View.GONE);
 	                holder.albumTimeView.setVisibility(View.GONE);
 	                int type = mMediaModelAdapter.getType(position);
+	                // Set on every bind, so a recycled row takes this row's shape.
 	                holder.imageView.setRoundEffect(5 != type);
 	                // Type 3 rows show no image, only the subtitle on the second line.
 	                if (3 == type) {
