@@ -130,6 +130,14 @@ public class MusicPickerTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
+    /** Chooses the first song of the music tab and opens its cut dialog. */
+    private static PickerAlertDialog cutDialog(ListFragment songs) {
+        tap(songs.getListView(), 0);
+        songs.getListView().getChildAt(0).findViewById(R.id.icon).performClick();
+        ShadowLooper.idleMainLooper();
+        return (PickerAlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void musicPickListsTheSongsAndReturnsTheChosenOne() throws Exception {
         addSong(mRecorderDir, addRecorderFolder(), "Memo");
@@ -183,11 +191,7 @@ public class MusicPickerTest {
         ActivityController<MusicPickerFragmentActivity> picker =
                 open(new Intent("android.intent.action.MUSIC_PICK"));
         ListFragment songs = tab(picker.get(), R.id.tab_2);
-        tap(songs.getListView(), 0);
-
-        songs.getListView().getChildAt(0).findViewById(R.id.icon).performClick();
-        ShadowLooper.idleMainLooper();
-        PickerAlertDialog dialog = (PickerAlertDialog) ShadowDialog.getLatestDialog();
+        PickerAlertDialog dialog = cutDialog(songs);
         AudiosCutView cutView = (AudiosCutView) dialog.findViewById(R.id.cut_record_view);
         cutView.setLeftPosition(1000);
         cutView.setRightPosition(3000);
@@ -210,10 +214,7 @@ public class MusicPickerTest {
         ActivityController<MusicPickerFragmentActivity> picker =
                 open(new Intent("android.intent.action.MUSIC_PICK"));
         ListFragment songs = tab(picker.get(), R.id.tab_2);
-        tap(songs.getListView(), 0);
-        songs.getListView().getChildAt(0).findViewById(R.id.icon).performClick();
-        ShadowLooper.idleMainLooper();
-        PickerAlertDialog dialog = (PickerAlertDialog) ShadowDialog.getLatestDialog();
+        PickerAlertDialog dialog = cutDialog(songs);
         ((AudiosCutView) dialog.findViewById(R.id.cut_record_view)).setRightPosition(1000);
 
         ImageView play = (ImageView) dialog.findViewById(R.id.paly_icon);
