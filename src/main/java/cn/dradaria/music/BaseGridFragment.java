@@ -287,9 +287,10 @@ public abstract class BaseGridFragment extends Fragment {
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // The next page is requested on the first scroll state change after onScroll has
             // passed the midpoint. If mState is LOAD_ALL, the flag stays set and no further loads
-            // happen.
+            // happen; while a page is LOADING, it stays set until that page is in.
             if (mIsScrollInMiddle) {
-                if (mState != State.LOAD_ALL) {
+                if (mState != State.LOAD_ALL && mState != State.LOADING) {
+                    mState = State.LOADING;
                     loadData();
                     mIsScrollInMiddle = false;
                 }
