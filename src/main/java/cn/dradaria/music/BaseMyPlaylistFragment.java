@@ -143,9 +143,10 @@ public abstract class BaseMyPlaylistFragment extends Fragment implements
     /**
      * Runs on the "syncquery" thread. It takes the cover from the first song, in title_letter
      * order, that has image_url_220_220, and otherwise from the first that has album_art. Rows
-     * with neither are skipped.
+     * with neither are skipped. It holds the fragment's lock, as the rebuild of mModelList and
+     * the copies into the adapter do, so the list does not change while it is read.
      */
-    private void updatePlaylistImage(long mediaId){
+    private synchronized void updatePlaylistImage(long mediaId){
         // Selection expands to "title != '' AND _id IN (SELECT audio_id FROM playlistdatas WHERE
         // playlist_id = 42)" for mediaId 42, so only songs with a non-empty title in that playlist
         // are read, ordered by title_letter.
@@ -230,7 +231,7 @@ public abstract class BaseMyPlaylistFragment extends Fragment implements
     /**
      * A no-op until onCreateView has created mAdapter.
      */
-    public void RefreshGridView() {
+    public synchronized void RefreshGridView() {
         if (mAdapter != null) {
             mAdapter.setData(mModelList);
         }
@@ -621,7 +622,7 @@ public abstract class BaseMyPlaylistFragment extends Fragment implements
     /**
      * Touches views, so it must run on the main thread.
      */
-    protected void onComplete() {
+    protected synchronized void onComplete() {
         BeanLog.d("ArtistList", "onGetArtistInArea OK ");
 
         if (mEmptyView != null) {

@@ -158,7 +158,7 @@ public class MyPlaylistFragment extends BaseMyPlaylistFragment implements Handle
      * Runs on the "sync" thread. It rebuilds mModelList and then notifies the main handler, so the
      * grid is only told about changes once the list is complete.
      */
-    private void parseData(Cursor cursor) {
+    private synchronized void parseData(Cursor cursor) {
 
         PlaylistModel model = null;
         
