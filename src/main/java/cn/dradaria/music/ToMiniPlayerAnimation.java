@@ -49,7 +49,9 @@ public class ToMiniPlayerAnimation {
 	ToMiniPlayerAnimation(Context context) {
 		mContext = context.getApplicationContext();
 
-		mWindowManager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
+		// The caller's window manager gives the icon's window that screen's token; the
+		// application's has none, and adding the window through it fails.
+		mWindowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		mWindowParams = new WindowManager.LayoutParams();
 
 		mDragView = new ImageView(mContext);
