@@ -143,10 +143,11 @@ public abstract class BaseMyPlaylistFragment extends Fragment implements
     /**
      * Runs on the "syncquery" thread. It takes the cover from the first song, in title_letter
      * order, that has image_url_220_220, and otherwise from the first that has album_art. Rows
-     * with neither are skipped. It holds the fragment's lock, as the rebuild of mModelList and
-     * the copies into the adapter do, so the list does not change while it is read.
+     * with neither are skipped. It reads mModelList under the fragment's lock, which the rebuild
+     * of the list and the copies into the adapter also hold, so the list does not change while it
+     * is read; the query itself runs outside the lock.
      */
-    private synchronized void updatePlaylistImage(long mediaId){
+    private void updatePlaylistImage(long mediaId){
         // Selection expands to "title != '' AND _id IN (SELECT audio_id FROM playlistdatas WHERE
         // playlist_id = 42)" for mediaId 42, so only songs with a non-empty title in that playlist
         // are read, ordered by title_letter.
@@ -165,16 +166,18 @@ public abstract class BaseMyPlaylistFragment extends Fragment implements
                 // A non-null image_url_220_220 ends the scan even when no model in mModelList has
                 // this id.
                 if (imageUrl != null ) {
-                    for(MediaModel model : mModelList){
-                        if (model.mMediaId == mediaId){
-                            // Any model whose mMediaId equals the queried id must be a
-                            // PlaylistModel, or this cast throws.
-                            PlaylistModel playlistModel = (PlaylistModel)model;
-                            playlistModel.putImageUrlFromCursor(cursor, 0);
-                            // The cover is stored on the model; the grid only shows it after
-                            // PicHandler rebinds the adapter on the main thread.
-                            mPicHandler.sendEmptyMessage(UPDATE_PICTURE);
-                            break;
+                    synchronized (this) {
+                        for(MediaModel model : mModelList){
+                            if (model.mMediaId == mediaId){
+                                // Any model whose mMediaId equals the queried id must be a
+                                // PlaylistModel, or this cast throws.
+                                PlaylistModel playlistModel = (PlaylistModel)model;
+                                playlistModel.putImageUrlFromCursor(cursor, 0);
+                                // The cover is stored on the model; the grid only shows it after
+                                // PicHandler rebinds the adapter on the main thread.
+                                mPicHandler.sendEmptyMessage(UPDATE_PICTURE);
+                                break;
+                            }
                         }
                     }
                     break;
@@ -182,12 +185,14 @@ public abstract class BaseMyPlaylistFragment extends Fragment implements
                     String albumArtUrl = cursor.getString(cursor.getColumnIndexOrThrow("album_art"));
                     BeanLog.v("album art url +++" + ",,," + albumArtUrl);
                     if (albumArtUrl != null){
-                        for(MediaModel model : mModelList){
-                            if (model.mMediaId == mediaId){
-                                PlaylistModel playlistModel = (PlaylistModel)model;
-                                playlistModel.putImageUrlFromCursor(cursor, 1);
-                                mPicHandler.sendEmptyMessage(UPDATE_PICTURE);
-                                break;
+                        synchronized (this) {
+                            for(MediaModel model : mModelList){
+                                if (model.mMediaId == mediaId){
+                                    PlaylistModel playlistModel = (PlaylistModel)model;
+                                    playlistModel.putImageUrlFromCursor(cursor, 1);
+                                    mPicHandler.sendEmptyMessage(UPDATE_PICTURE);
+                                    break;
+                                }
                             }
                         }
                         break;
